@@ -1,0 +1,142 @@
+package com.weldefen.connectline.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.weldefen.connectline.BaseActivity;
+import com.weldefen.connectline.R;
+import com.weldefen.connectline.controller.FrontController;
+import com.weldefen.connectline.b.AppSettings;
+import com.weldefen.connectline.b.DataStore;
+import com.weldefen.connectline.protocol.DeviceInfo;
+import com.weldefen.connectline.protocol.FrameCodec;
+import com.weldefen.connectline.utilities.AppUtils;
+
+/**
+ * Setting screen for the cell phone ring tone; the choice is stored in AppSettings and, outside
+ * demo mode, written to bit 14 of the dispenser settings.
+ */
+public class RingToneCell extends BaseActivity implements OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ring_tone_cell);
+
+		Button btn = (Button)findViewById(R.id.btn_done);		
+		btn.setOnClickListener(this);
+		LinearLayout backButton = (LinearLayout) findViewById(R.id.btn_back);
+		backButton.setOnClickListener(this);
+		TextView showMsg = (TextView)findViewById(R.id.txt_setting_title);
+		showMsg.setText(getString(R.string.GatewaySettings_ringToneCell_title));
+		
+		AppSettings appSettings = DataStore.getInstance().getSettings();
+		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_cell);
+		 // setShowDividers exists only above API level 10, so older devices skip the dividers.
+		 if(android.os.Build.VERSION.SDK_INT > 10)
+		  radioGroup.setShowDividers(RadioGroup.SHOW_DIVIDER_MIDDLE|RadioGroup.SHOW_DIVIDER_END); 
+		// The initial check is set before the listener is attached, so showing the stored value
+		// never sends a request.
+		if(!appSettings.alternateCellRingTone)			
+			radioGroup.check(R.id.cell_rad_btn1);
+		else
+			radioGroup.check(R.id.cell_rad_btn2);
+		
+		
+		radioGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() 
+		{ 
+			@Override 
+			public final void onCheckedChanged(RadioGroup group, int checkedId) { 
+             
+				switch(checkedId) 
+				{
+				case R.id.cell_rad_btn1:
+					DataStore.getInstance().getSettings().alternateCellRingTone = false;
+					// In demo mode only the app setting changes; nothing is sent to the device.
+					if(!DataStore.getInstance().isDemoMode())
+					{
+						// Bit 14 of dispenserSettings holds the cell ring tone; the whole settings
+						// block is then resent.
+						FrameCodec.setBit(FrameCodec.dispenserSettings, 14, false);  
+						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
+						FrontController.getInstance().sendSerialRequest(connectionManager);
+					}
+					break;
+				case R.id.cell_rad_btn2:
+					DataStore.getInstance().getSettings().alternateCellRingTone = true;
+					if(!DataStore.getInstance().isDemoMode())
+					{
+						FrameCodec.setBit(FrameCodec.dispenserSettings, 14, true);
+						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
+						FrontController.getInstance().sendSerialRequest(connectionManager);
+					}
+					break;
+				default:
+					break;
+				}
+			} 
+		}); 
+
+		if(DataStore.getInstance().isDemoMode())
+		{
+
+
+		}
+
+	}
+
+
+
+
+	public void onClick(View v) 
+	{
+
+		switch (v.getId()) 
+		{
+		case R.id.btn_done:			
+			// Result 0 tells the caller to close as well; -1 from back only returns to it.
+			setResult(0);	
+			finish();
+			break;
+		case R.id.btn_back:
+			setResult(-1);	
+			finish();
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+			break;
+		
+		}
+
+	}
+	@Override
+	public final void setSelectedSource(int id){		
+
+		switch(id)
+		{
+		// Ids 110 and 11 both lead to the connection screen.
+		case 110:
+
+			AppUtils.startConnectionActivity(this);	
+
+			break;
+
+		case 11:
+
+			AppUtils.startConnectionActivity(this);	
+			break;
+
+		}
+	}
+
+
+	public void onBackPressed() 
+	{
+		setResult(-1);	
+		finish();
+		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+	}
+}

@@ -1,0 +1,19 @@
+package com.weldefen.connectline.carousel;
+
+/**
+ * Data for one carousel entry. imageResId holds a drawable resource id as decimal text, which the
+ * adapter parses into an int.
+ */
+public final class CarouselItem {
+
+    String imageResId;
+    Integer sortOrder;
+    String description;
+
+    public CarouselItem(String imageResId, Integer sortOrder, String description) {
+
+        this.imageResId = imageResId;
+        this.sortOrder = sortOrder;
+        this.description = description;
+    }
+}
