@@ -19,7 +19,7 @@ public abstract class BaseActivity extends FragmentActivity
      * Standard callback for the onCreate method of an Activity
      */
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
         // Registers this activity as current as soon as it is created, before any callbacks can
         // reach it.
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends FragmentActivity
     }
     
 	@Override
-	public void onStart(){
+	protected void onStart(){
 		super.onStart();
 		//Disable Flurry logging
 		FlurryAgent.setLogEnabled(false);
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends FragmentActivity
 	}
 	
 	@Override
-	public void onStop(){
+	protected void onStop(){
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends FragmentActivity
      * Standard callback for the onDestroy method of an Activity
      */
     @Override
-    public void onDestroy()
+    protected void onDestroy()
     {
         super.onDestroy();
         ConnectLineApplication app = (ConnectLineApplication) getApplicationContext();
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends FragmentActivity
      * @see android.app.Activity#onResume()
      */
     @Override
-    public void onResume()
+    protected void onResume()
     {
         super.onResume();
         ConnectLineApplication app = (ConnectLineApplication) getApplicationContext();
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends FragmentActivity
      * @see android.app.Activity#onPause()
      */
     @Override
-    public void onPause()
+    protected void onPause()
     {
         super.onPause();
     }
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends FragmentActivity
     }
     
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
         ConnectLineApplication app = (ConnectLineApplication) getApplicationContext();

@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         this.programCount = DataStore.getInstance().getPrograms().size();
         numProgram.setText(this.programCount + 1 + "");
         final TextView numSources = (TextView) this.findViewById(R.id.txt_no_connected_sources);
-        numSources.setText(FrameCodec.connectedCount + "");
+        numSources.setText(FrameCodec.n_devices + "");
 
         // Demo mode hides the streamer rows and bottom bars and shows AppConfig.sourceId as the
         // source count in place of FrameCodec.connectedCount.

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -30,8 +30,10 @@ import com.weldefen.connectline.BaseActivity;
 import com.weldefen.connectline.ConnectLineApplication;
 import com.weldefen.connectline.R;
 import com.weldefen.connectline.controller.FrontController;
+import com.weldefen.connectline.b.AudioSource;
 import com.weldefen.connectline.b.DataStore;
 import com.weldefen.connectline.b.DeviceNameUtil;
+import com.weldefen.connectline.b.ProgramEntry;
 import com.weldefen.connectline.carousel.CarrouselActivity;
 import com.weldefen.connectline.protocol.DeviceInfo;
 import com.weldefen.connectline.protocol.FrameCodec;
@@ -55,8 +57,8 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	// set when the activity is finishing
 	public static Boolean finishing = false;
-	public static ArrayList pendingDevices;
-	public static ArrayList deviceList;
+	public static ArrayList<ProgramEntry> pendingDevices;
+	public static ArrayList<AudioSource> deviceList;
 
 	public static boolean takingControl = false;
 	public static boolean sendZeroMessage = false;
@@ -68,7 +70,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	private NotificationManager notificationManager;
 	private static int notificationId = 1001;
 	int notificationState = -1; // none = -1, battery notification shown = 0;
-	public boolean connectionPending = false;
+	public static boolean connectionPending = false;
 
 	// listener for the headset profile proxy
 	private BluetoothProfile.ServiceListener profileListener;
@@ -103,6 +105,7 @@ public class BluetoothChatActivity extends BaseActivity {
 		// request the Bluetooth state change broadcast
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("battery_notification");
 		this.registerReceiver(mReceiver, filter);
 
 		instance = this;
@@ -148,9 +151,9 @@ public class BluetoothChatActivity extends BaseActivity {
 									// sees a gateway connect, so both paths must be changed
 									// together.
 									if (Build.VERSION.SDK_INT <= 16) {
-										connectionManager.connect(device, false);
+										connectionManager.connect2(device, false);
 									} else {
-										connectionManager.connect(device, true);
+										connectionManager.connect2(device, true);
 									}
 									// Close proxy connection after use.
 									BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -162,7 +165,7 @@ public class BluetoothChatActivity extends BaseActivity {
 						// activity
 						stopAnimation();
 						if (connectionManager != null) {
-							connectionManager.disconnect();
+							connectionManager.stop();
 						}
 
 						AppUtils.startConnectionActivity(instance);
@@ -182,11 +185,13 @@ public class BluetoothChatActivity extends BaseActivity {
 		// Create a new streamer connection managing object
 		if (connectionManager == null) {
 			connectionManager = new DeviceInfo(this, statusHandler);
+			// the looper that sends the status requests one at a time
+			connectionManager.startHandlerThread();
 		}
 
 		// start the connection manager when it is in its initial state
 		if ((connectionManager != null) && (connectionManager.getState() == 0)) {
-			connectionManager.start();
+			connectionManager.startListening();
 		}
 
 		// If BT is off, go to the connection activity
@@ -212,7 +217,7 @@ public class BluetoothChatActivity extends BaseActivity {
 				if ((supportDevice == null) && (platformDevice == null)) {
 					AppUtils.startConnectionActivity(this);
 					stopAnimation();
-					connectionManager.disconnect();
+					connectionManager.stop();
 				} else {
 					String supportDeviceName = null;
 					String platformDeviceName = null;
@@ -227,22 +232,22 @@ public class BluetoothChatActivity extends BaseActivity {
 					deviceAddress = connectDevice.getAddress();
 					if (supportDeviceName != null) {
 						if (supportDeviceName.contains(AppConfig.supportUrl.toLowerCase(Locale.getDefault()))) {
-							connectionManager.connect(supportDevice, false);
+							connectionManager.connect2(supportDevice, false);
 						} else {
 							AppUtils.startConnectionActivity(this);
-							connectionManager.disconnect();
+							connectionManager.stop();
 						}
 					} else {
 						if (platformDeviceName != null) {
 							if (platformDeviceName.contains(AppConfig.platformName.toLowerCase(Locale.getDefault()))) {
-								connectionManager.connect(platformDevice, false);
+								connectionManager.connect2(platformDevice, false);
 							} else {
 								AppUtils.startConnectionActivity(this);
-								connectionManager.disconnect();
+								connectionManager.stop();
 							}
 						} else {
 							AppUtils.startConnectionActivity(this);
-							connectionManager.disconnect();
+							connectionManager.stop();
 						}
 					}
 				}
@@ -256,12 +261,12 @@ public class BluetoothChatActivity extends BaseActivity {
 					if (!profilepresent) {
 						AppUtils.startConnectionActivity(this);
 						stopAnimation();
-						connectionManager.disconnect();
+						connectionManager.stop();
 					}
 				} else {
 					AppUtils.startConnectionActivity(this);
 					stopAnimation();
-					connectionManager.disconnect();
+					connectionManager.stop();
 				}
 			}
 		}
@@ -303,7 +308,7 @@ public class BluetoothChatActivity extends BaseActivity {
 				// extra; request code 5 routes a later result code 7 to the carrousel in
 				// onActivityResult.
 				if (connectionManager.getState() == 3) {
-					if (intent.getBooleanExtra("takecontrol", false) || FrameCodec.tokenPending) {
+					if (intent.getBooleanExtra("takecontrol", false) || FrameCodec.isWriteApptoken) {
 						// clear all the pending notifications
 						cancelNotifications();
 
@@ -340,11 +345,11 @@ public class BluetoothChatActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Codec state is static and would otherwise carry over into the next activity instance.
-		FrameCodec.sequenceNumber = 0;
-		FrameCodec.nodeId = 0;
-		FrameCodec.sourceType = 1;
-		FrameCodec.tokenPending = false;
-		FrameCodec.connected = false;
+		FrameCodec.samples = 0;
+		FrameCodec.nodeID = 0;
+		FrameCodec.tidbyte = 1;
+		FrameCodec.isWriteApptoken = false;
+		FrameCodec.isBTPairedSuccess = false;
 		finishing = true;
 
 		// Unregister broadcast listeners
@@ -392,8 +397,8 @@ public class BluetoothChatActivity extends BaseActivity {
 	public static void sendStatusMessages() {
 		// Status requests are skipped while a take-control token is pending, so they are not sent
 		// before control is taken.
-		if ((connectionManager.getState() == 3) && !FrameCodec.tokenPending) {
-			DataStore.getInstance().setDeviceAddress(deviceAddress);
+		if ((connectionManager.getState() == 3) && !FrameCodec.isWriteApptoken) {
+			DataStore.getInstance().loadAudioSource(deviceAddress);
 
 			ArrayList messageHandles = new ArrayList<Message>();
 			messageHandles.add(Message.obtain(null, 40));
@@ -402,7 +407,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			messageHandles.add(Message.obtain(null, 17));
 			messageHandles.add(Message.obtain(null, 10));
 			
-			if (!FrameCodec.connected) {
+			if (!FrameCodec.isBTPairedSuccess) {
 				// Message 1 is added only until the first connection has been flagged, and message
 				// 0 only when sendZeroMessage is set; the remaining ids are always queued, in this
 				// order.
@@ -424,7 +429,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			for (int i = 0; i < messageHandles.size(); i++) {
 				// Messages are queued on the manager's handler in list order, so the order above
 				// is the order they are processed.
-				connectionManager.messageHandler.handler.sendMessage((Message) messageHandles.get(i));
+				connectionManager.handlerThread.handler.sendMessage((Message) messageHandles.get(i));
 			}
 		}
 	}
@@ -436,7 +441,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			stopAnimation();
 		} else {
 			// show take control if a token is pending
-			if (FrameCodec.tokenPending) {
+			if (FrameCodec.isWriteApptoken) {
 				AppUtils.startTakeControlActivity(this);
 			} else {
 				startAnimation2();
@@ -452,9 +457,9 @@ public class BluetoothChatActivity extends BaseActivity {
 		// only when the app has a current activity
 		if ((((ConnectLineApplication) this.getApplicationContext()).getCurrentActivity() != null)) {
 			// start carrousel if not connected before
-			if (!FrameCodec.connected) {
+			if (!FrameCodec.isBTPairedSuccess) {
 				// update connectivity boolean in Framecodec to true
-				FrameCodec.connected = true;
+				FrameCodec.isBTPairedSuccess = true;
 				Intent carIntent = new Intent(this, CarrouselActivity.class);
 				carIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				carIntent.putExtra("connection", true);
@@ -487,7 +492,7 @@ public class BluetoothChatActivity extends BaseActivity {
 							// If not, request disconnect
 							if (!bluetoothAdapter.isDiscovering()) {
 								if (connectionManager != null) {
-									connectionManager.disconnect();
+									connectionManager.stop();
 								}
 								stopAnimation();
 							}
@@ -498,9 +503,9 @@ public class BluetoothChatActivity extends BaseActivity {
 								deviceAddress = device.getAddress();
 
 								if (Build.VERSION.SDK_INT <= 16) {
-									connectionManager.connect(device, false);
+									connectionManager.connect2(device, false);
 								} else {
-									connectionManager.connect(device, true);
+									connectionManager.connect2(device, true);
 								}
 							}
 						}
@@ -532,7 +537,7 @@ public class BluetoothChatActivity extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				startActivityForResult(intent, 6);
-				FrameCodec.connected = true;
+				FrameCodec.isBTPairedSuccess = true;
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -599,7 +604,7 @@ public class BluetoothChatActivity extends BaseActivity {
 		}
 	}
 
-	private void showNotification(v notificationBuilder, int batteryIconId) {
+	private void showNotification(NotificationCompat.Builder notificationBuilder, int batteryIconId) {
 		// Start activity on clicking on notification
 		Intent notifyIntent = new Intent(this, BluetoothChatActivity.class);
 		notifyIntent.setAction(Intent.ACTION_MAIN);
@@ -610,20 +615,20 @@ public class BluetoothChatActivity extends BaseActivity {
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The tap intent reopens this activity as single top, so the tap arrives through
 		// onNewIntent.
-		notificationBuilder.d = intent;
+		notificationBuilder.setContentIntent(intent);
 
 		// Get the manager instance for NOTIFICATION_SERVICE
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Publish the notification
 		if (notificationState <= 0) {
-			notificationManager.notify(notificationId, notificationBuilder.b());
+			notificationManager.notify(notificationId, notificationBuilder.getNotification());
 			// Set the notification state to 0: battery notification is on the
 			// screen
 			notificationState = 0;
 		} else if (notificationState == 1) {
 			if (lastBatteryStatus != batteryIconId) {
-				notificationManager.notify(notificationId, notificationBuilder.b());
+				notificationManager.notify(notificationId, notificationBuilder.getNotification());
 				// Set the notification state to 0: battery notification is on
 				// the screen
 				notificationState = 0;
@@ -633,7 +638,7 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	// Update Battery Charging Message
 	public final void showChargingNotification() {
-		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.tokenPending) {
+		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
 			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
 			int batteryIconId = settings.getInt("batterystatus", 0);
@@ -644,17 +649,17 @@ public class BluetoothChatActivity extends BaseActivity {
 			// which sets notificationState to 1.
 			PendingIntent broadcast = PendingIntent.getBroadcast(this, 1, notifyIntent, 0);
 
-			v notificationBuilder = new v(this).a(R.drawable.icon_batteryindicator_charging).a().a(broadcast);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon_batteryindicator_charging).setAutoCancel(true).setDeleteIntent(broadcast);
 
-			notificationBuilder.b = getString(R.string.IncomingCall_connectivitySystem);
-			notificationBuilder.c = getString(R.string.BatteryAlert_charging);
+			notificationBuilder.setContentTitle(getString(R.string.IncomingCall_connectivitySystem));
+			notificationBuilder.setContentText(getString(R.string.BatteryAlert_charging));
 			showNotification(notificationBuilder, batteryIconId);
 		}
 	}
 
 	// Update Full Charge Message
 	public final void showFullyChargedNotification() {
-		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.tokenPending) {
+		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
 			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
 			int batteryIconId = settings.getInt("batterystatus", 0);
@@ -663,17 +668,17 @@ public class BluetoothChatActivity extends BaseActivity {
 
 			PendingIntent broadcast = PendingIntent.getBroadcast(this, 1, notifyIntent, 0);
 
-			v notificationBuilder = new v(this).a(R.drawable.icon_batteryindicator_full).a().a(broadcast);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon_batteryindicator_full).setAutoCancel(true).setDeleteIntent(broadcast);
 
-			notificationBuilder.b = getString(R.string.IncomingCall_connectivitySystem);
-			notificationBuilder.c = getString(R.string.BatteryAlert_fullyCharged);
+			notificationBuilder.setContentTitle(getString(R.string.IncomingCall_connectivitySystem));
+			notificationBuilder.setContentText(getString(R.string.BatteryAlert_fullyCharged));
 			showNotification(notificationBuilder, batteryIconId);
 		}
 	}
 
 	// Update Battery Level Message
 	public final void showBatteryNotification() {
-		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.tokenPending) {
+		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
 			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
 			int batteryIconId = settings.getInt("batterystatus", 0);
@@ -687,10 +692,10 @@ public class BluetoothChatActivity extends BaseActivity {
 
 			PendingIntent broadcast = PendingIntent.getBroadcast(this, 1, notifyIntent, 0);
 
-			v notificationBuilder = new v(this).a(R.drawable.icon_batteryindicator).a().a(broadcast);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon_batteryindicator).setAutoCancel(true).setDeleteIntent(broadcast);
 
-			notificationBuilder.b = AppUtils.getAppLabel(this);
-			notificationBuilder.c = getString(R.string.BatteryAlert_remaining, batterylevel);
+			notificationBuilder.setContentTitle(AppUtils.getAppLabel(this));
+			notificationBuilder.setContentText(getString(R.string.BatteryAlert_remaining, batterylevel));
 			showNotification(notificationBuilder, batteryIconId);
 
 			ConnectLineApplication appState = ((ConnectLineApplication) this.getApplicationContext());
@@ -741,6 +746,15 @@ public class BluetoothChatActivity extends BaseActivity {
 	}
 
 	// Cancel all existing notifications
+	/**
+	 * Hides the action bar, if the theme has one, while another app holds the streamer.
+	 */
+	public final void hideActionBar() {
+		if (getActionBar() != null) {
+			getActionBar().hide();
+		}
+	}
+
 	public final void cancelNotifications() {
 		if (notificationManager != null) {
 			notificationManager.cancelAll();
@@ -766,7 +780,7 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	// Clear the pending take control token
 	public static void resetTakeControl() {
-		FrameCodec.tokenPending = false;
+		FrameCodec.isWriteApptoken = false;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -38,7 +38,7 @@ final class BluetoothMessageHandler extends Handler {
                     // A fresh connection leaves demo mode unless already connected, then asks for
                     // device status after 200 ms.
                     case 3:
-                        if(!FrameCodec.connected){
+                        if(!FrameCodec.isBTPairedSuccess){
                             DataStore.getInstance().setDemoMode(false);
                             SettingsActivity.demoMode = false;
                         }
@@ -47,16 +47,16 @@ final class BluetoothMessageHandler extends Handler {
                             public void run() {
                                 activityRef.get();
                                 FrontController.getInstance();
-                                FrontController.requestDeviceStatus(BluetoothChatActivity.connectionManager);
+                                FrontController.sendStatusRequest(BluetoothChatActivity.connectionManager);
                             }
                         }, 200);
                         break;
                     case 4:
                         // Disconnect is ignored during shutdown, and also while in demo mode with
                         // a live connection.
-                        if((!BluetoothChatActivity.finishing)&&(!DataStore.getInstance().isDemoMode()|| !FrameCodec.connected)) {
+                        if((!BluetoothChatActivity.finishing)&&(!DataStore.getInstance().isDemoMode()|| !FrameCodec.isBTPairedSuccess)) {
                             BluetoothChatActivity.logEvent("StreamerDisconnected", true);
-                            FrameCodec.tokenPending = false;
+                            FrameCodec.isWriteApptoken = false;
                             ((BluetoothChatActivity)activityRef.get()).cancelNotifications();
                             AppUtils.startConnectionActivity(((BluetoothChatActivity) activityRef.get()));
                             ((BluetoothChatActivity)activityRef.get()).stopAnimation();
@@ -67,7 +67,7 @@ final class BluetoothMessageHandler extends Handler {
                         // Unlike the case above, this one applies even in demo mode and leaves
                         // notifications as they are.
                         if(!BluetoothChatActivity.finishing) {
-                            FrameCodec.tokenPending = false;
+                            FrameCodec.isWriteApptoken = false;
                             AppUtils.startConnectionActivity(((BluetoothChatActivity) activityRef.get()));
                             ((BluetoothChatActivity)activityRef.get()).stopAnimation();
                         }
@@ -82,7 +82,7 @@ final class BluetoothMessageHandler extends Handler {
                 FdxStatus result = FrameCodec.decodeFrame(buffer, msg.arg1);
                 // Only a fully decoded frame is handled; partial or bad frames are dropped here.
                 if (result == FdxStatus.FDX_SUCCESS) {
-                    FrameCodec.handleResponse(((Context)activityRef.get()), FrameCodec.frameBuffer);
+                    FrameCodec.handleResponse(((Context)activityRef.get()), FrameCodec.fdxDecodeBuffer);
                 }
                 return;
             case 6:
@@ -90,7 +90,7 @@ final class BluetoothMessageHandler extends Handler {
 
                 // Token 0 means this app has control: demo mode ends and status requests go out.
                 if(msg.arg1 == 0){
-                    FrameCodec.tokenPending = false;
+                    FrameCodec.isWriteApptoken = false;
                     DataStore.getInstance().setDemoMode(false);
                     SettingsActivity.demoMode=false;
                     activityRef.get();
@@ -108,13 +108,13 @@ final class BluetoothMessageHandler extends Handler {
                     // In demo mode the token is only marked pending and no command is sent.
                     if (DataStore.getInstance().isDemoMode()) {
 
-                        FrameCodec.tokenPending = true;
+                        FrameCodec.isWriteApptoken = true;
                     } else {
                         // First loss of control opens the take-control screen; a repeat loss
                         // cancels notifications and relaunches it single-top so an open instance
                         // is reused through onNewIntent.
-                        if(!FrameCodec.tokenPending){
-                        	FrameCodec.tokenPending = true;
+                        if(!FrameCodec.isWriteApptoken){
+                        	FrameCodec.isWriteApptoken = true;
 
                         	short[] data = new short[8];
                             data[0] = 39;
@@ -124,7 +124,7 @@ final class BluetoothMessageHandler extends Handler {
                             AppUtils.startTakeControlActivity(((Context) activityRef.get()));
 
                         }else{
-                        	FrameCodec.tokenPending = true;
+                        	FrameCodec.isWriteApptoken = true;
                             ((BluetoothChatActivity) activityRef.get()).cancelNotifications();
                             short[] data = new short[8];
                             data[0] = 39;
@@ -143,7 +143,7 @@ final class BluetoothMessageHandler extends Handler {
             case 7:
                 ((BluetoothChatActivity) activityRef.get()).takingControl = false;
                 // When control ends without a connection, status is requested again after a delay.
-                if (!FrameCodec.connected) {
+                if (!FrameCodec.isBTPairedSuccess) {
                     ((BluetoothChatActivity) activityRef.get()).requestDelayedStatus();
                 }
 

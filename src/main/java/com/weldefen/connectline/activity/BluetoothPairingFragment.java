@@ -74,20 +74,20 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
   private TextView searchingText;
 
   @Override
-  public final void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     switch (DataStore.appTheme) {
       case 0:
       case 2:
-        iconDrawable = c().getDrawable(R.drawable.splash);
-        altIconDrawable = c().getDrawable(R.drawable.white_splash);
+        iconDrawable = getResources().getDrawable(R.drawable.splash);
+        altIconDrawable = getResources().getDrawable(R.drawable.white_splash);
         break;
 
       case 1:
       case 3:
-        iconDrawable = c().getDrawable(R.drawable.white_splash);
-        altIconDrawable = c().getDrawable(R.drawable.splash);
+        iconDrawable = getResources().getDrawable(R.drawable.white_splash);
+        altIconDrawable = getResources().getDrawable(R.drawable.splash);
         break;
     }
 
@@ -96,25 +96,25 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
     discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
     discoveryFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-    t.registerReceiver(bluetoothReceiver, discoveryFilter);
+    getActivity().registerReceiver(bluetoothReceiver, discoveryFilter);
 
     // Register for broadcasts when a device is bonded after pairing
     IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-    t.registerReceiver(bluetoothReceiver, bondFilter);
+    getActivity().registerReceiver(bluetoothReceiver, bondFilter);
 
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
   }
 
   @Override
-  public final void b(Bundle outState) {
-    super.b(outState);
+  public final void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_bt_discovery, container, false);
 
-    adapter = new GatewayListAdapter(t, gateways);
+    adapter = new GatewayListAdapter(getActivity(), gateways);
     adapter.setSelectionListener(this);
 
     ListView gatewaysListView = (ListView)rootView.findViewById(R.id.list_found_gateways);
@@ -159,16 +159,16 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
   private void showUnsupportedGatewayDialog(final DeviceItem deviceItem) {
     // show firmware details when enabled, else a generic message
-    String notSupported = t.getString(R.string.BluetoothPairing_unsupportedGateway);
+    String notSupported = getActivity().getString(R.string.BluetoothPairing_unsupportedGateway);
     if (AppConfig.phoneActive) {
       String child = String.valueOf(DeviceNameUtil.parseTrailingNumber(deviceItem.device.getName()));
-      notSupported = t.getString(R.string.ErrorHandling_unsupportedFirmware_body, child, String.valueOf(AppConfig.scaleFactor));
+      notSupported = getActivity().getString(R.string.ErrorHandling_unsupportedFirmware_body, child, String.valueOf(AppConfig.scaleFactor));
     }
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(t, DataStore.dialogStyle);
-    builder.setTitle(t.getString(R.string.BluetoothPairing_notSupported))
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DataStore.dialogStyle);
+    builder.setTitle(getActivity().getString(R.string.BluetoothPairing_notSupported))
             .setMessage(notSupported)
-            .setNeutralButton(t.getString(R.string.Common_ok), new DialogInterface.OnClickListener() {
+            .setNeutralButton(getActivity().getString(R.string.Common_ok), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
               }
@@ -191,19 +191,19 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           timedOutDevice = selectedGateway.device;
           // if this fragment is hosted by the current activity,
           // fall back to device Bluetooth settings
-          ConnectLineApplication app = (ConnectLineApplication)t.getApplicationContext();
+          ConnectLineApplication app = (ConnectLineApplication)getActivity().getApplicationContext();
           String msg = "fallback(): CurrentActivity: " + app.getCurrentActivity();
-          if (app.getCurrentActivity() == t) {
+          if (app.getCurrentActivity() == getActivity()) {
             BluetoothChatActivity.logEvent("PairingFallbackToDeviceBTSettings", false);
-            t.onBackPressed();
+            getActivity().onBackPressed();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-            if (t == null) {
+            if (getActivity() == null) {
               throw new IllegalStateException("Fragment " + BluetoothPairingFragment.this + " not attached to Activity");
             }
-            t.a(intent);
+            getActivity().startActivity(intent);
           } else {
-            t.finish();
+            getActivity().finish();
           }
           synchronized (this) {
             gateways.clear();
@@ -254,19 +254,19 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
                       && device.getBondState() == BluetoothDevice.BOND_BONDING) {
 
                 timedOutDevice = null; // clear
-                ConnectLineApplication app = (ConnectLineApplication)t.getApplicationContext();
+                ConnectLineApplication app = (ConnectLineApplication)getActivity().getApplicationContext();
                 String um = "fallback(): CurrentActivity: " + app.getCurrentActivity();
-                if (app.getCurrentActivity() == t) {
+                if (app.getCurrentActivity() == getActivity()) {
                   BluetoothChatActivity.logEvent("PairingFallbackToDeviceBTSettings", false);
-                  t.onBackPressed();
+                  getActivity().onBackPressed();
                   Intent intentBTSettings = new Intent();
                   intentBTSettings.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-                  if (t == null) {
+                  if (getActivity() == null) {
                     throw new IllegalStateException("Fragment " + BluetoothPairingFragment.this + " not attached to Activity");
                   }
-                  t.a(intentBTSettings);
+                  getActivity().startActivity(intentBTSettings);
                 } else {
-                  t.finish();
+                  getActivity().finish();
                 }
               } else {
                 // Is this gateway already in the list?
@@ -499,7 +499,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     // searching animation plus search message if no gateways discovered
     if (gateways.size() == 0) {
       searchImage.setVisibility(View.VISIBLE);
-      Animation anim = AnimationUtils.loadAnimation(t, R.anim.fadeinout);
+      Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeinout);
       searchImage.startAnimation(anim);
       showSearchingIndicator();
     } else {
@@ -530,8 +530,8 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
   }
 
   @Override
-  public final void n() {
-    super.n();
+  public final void onDestroy() {
+    super.onDestroy();
     adapter.setSelectionListener(null);
     adapter = null;
     stopPairing();
@@ -543,7 +543,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     // dynamically registered receivers must be unregistered to avoid having the receivers leak
     profileListener = null;
     try {
-      t.unregisterReceiver(bluetoothReceiver);
+      getActivity().unregisterReceiver(bluetoothReceiver);
     } catch (IllegalArgumentException e) {
     } // receiver may already be unregistered
   }

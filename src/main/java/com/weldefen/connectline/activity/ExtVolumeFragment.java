@@ -110,8 +110,8 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     ArrayList devices = DataStore.getInstance().getAudioSources();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Themes 0 and 2 are the black sets and 1 and 3 the white sets, with 2 and 3 being the
         // high contrast variants.
@@ -136,13 +136,13 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -167,9 +167,9 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
                     Drawable progressDrawable;
                     if (DataStore.appTheme == 0
                             || DataStore.appTheme == 2) {
-                        progressDrawable = c().getDrawable(R.drawable.progress);
+                        progressDrawable = getResources().getDrawable(R.drawable.progress);
                     } else {
-                        progressDrawable = c().getDrawable(R.drawable.progress_wt);
+                        progressDrawable = getResources().getDrawable(R.drawable.progress_wt);
                     }
 
                     // The bounds of the old progress drawable are carried over because a drawable
@@ -203,7 +203,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
                     iconViews[i].setVisibility(View.VISIBLE);
                     seekBars[i].setVisibility(View.VISIBLE);
 
-                    Drawable progressDrawable = c().getDrawable(
+                    Drawable progressDrawable = getResources().getDrawable(
                             R.drawable.seekbar_progress_inactive);
                     Rect bound = seekBars[i].getProgressDrawable().getBounds();
                     seekBars[i].setProgressDrawable(progressDrawable);
@@ -221,9 +221,9 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
                     Drawable progressDrawable;
                     if (DataStore.appTheme == 0
                             || DataStore.appTheme == 2) {
-                        progressDrawable = c().getDrawable(R.drawable.progress);
+                        progressDrawable = getResources().getDrawable(R.drawable.progress);
                     } else {
-                        progressDrawable = c().getDrawable(R.drawable.progress_wt);
+                        progressDrawable = getResources().getDrawable(R.drawable.progress_wt);
                     }
 
                     Rect bound = seekBars[i].getProgressDrawable().getBounds();
@@ -251,7 +251,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
                     iconViews[i].setVisibility(View.VISIBLE);
                     seekBars[i].setVisibility(View.VISIBLE);
 
-                    Drawable progressDrawable = c().getDrawable(
+                    Drawable progressDrawable = getResources().getDrawable(
                             R.drawable.seekbar_progress_inactive);
                     Rect bound = seekBars[i].getProgressDrawable().getBounds();
                     seekBars[i].setProgressDrawable(progressDrawable);
@@ -309,7 +309,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.extvolfragment2_layout, container, false);
 
@@ -322,16 +322,16 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
         seekBars[0].setOnSeekBarChangeListener(this);
         seekBars[1].setOnSeekBarChangeListener(this);
 
-        bigMargin = (int) c().getDimension(R.dimen.margin_xxxlarge);
+        bigMargin = (int) getResources().getDimension(R.dimen.margin_xxxlarge);
         // On large screens and above the icon gap is reduced by half an icon width, for example a
         // margin of 96 with a 48 icon gives an icon margin of 72.
         smallMargin = bigMargin;
         // A masked size value of 3 or more means SCREENLAYOUT_SIZE_LARGE or larger.
-        int screenSize = (c().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+        int screenSize = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 
         // large screens and up
         if (screenSize >= 3) {
-            int icon_size = (int) c().getDimension(R.dimen.default_icon_size);
+            int icon_size = (int) getResources().getDimension(R.dimen.default_icon_size);
             smallMargin -= (icon_size / 2);
         }
 
@@ -367,7 +367,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!DataStore.getInstance().isDemoMode()) {
-            DeviceInfo deviceInfo = BluetoothChatActivity.getDeviceInfo();
+            DeviceInfo deviceInfo = BluetoothChatActivity.getConnectionManager();
             FrontController.getInstance();
             FrontController.sendAddressSet(deviceInfo);
         }
@@ -375,7 +375,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
 
     public void refresh() {
         refreshSeekBars();
-        I.invalidate();
+        getView().invalidate();
 
     }
 }

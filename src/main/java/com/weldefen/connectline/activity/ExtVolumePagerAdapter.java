@@ -9,14 +9,14 @@ import com.weldefen.connectline.b.DataStore;
  * Pager with up to two pages of external volume controls, which also shows or hides the page dots
  * from ExternalDeviceVolActivity.
  */
-public final class ExtVolumePagerAdapter extends android.support.v4.app.k {
-    public ExtVolumePagerAdapter(android.support.v4.app.h fm) {
+public final class ExtVolumePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+    public ExtVolumePagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
 
     }
 
     @Override
-    public int c() {
+    public int getCount() {
 
         if (DataStore.getInstance().isDemoMode()) {
             ExternalDeviceVolActivity.firstDot.setVisibility(View.VISIBLE);
@@ -44,7 +44,7 @@ public final class ExtVolumePagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         Fragment fragment = null;
         switch (i) {
         case 0:
@@ -63,7 +63,7 @@ public final class ExtVolumePagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public int d() {
+    public int getItemPosition(Object object) {
         // Returning -2 marks every page as changed, so the pager rebuilds its fragments whenever
         // the data set changes.
         return -2;

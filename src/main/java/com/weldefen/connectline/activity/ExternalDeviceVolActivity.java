@@ -2,7 +2,7 @@ package com.weldefen.connectline.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ba;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -23,15 +23,15 @@ import java.util.List;
  * sources each. Page lists, fragments and dots are static so the static updateDots and device
  * events can reach them.
  */
-public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.OnClickListener {
-	public static List firstPageItems, secondPageItems;
+public class ExternalDeviceVolActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+	public static List<AudioSource> firstPageItems, secondPageItems;
 	static ExternalVolumeFragment firstPageList;
 	static ExtVolumeFragment secondPageList;
 
 	static ImageView firstDot, secondDot;
 	private ExtVolumePagerAdapter pagerAdapter;
 	private ViewPager pager;
-	private ArrayList levelItems = DataStore.getInstance().getAudioSources();
+	private ArrayList<AudioSource> levelItems = DataStore.getInstance().getAudioSources();
 	private int currentPage = 0;
 
 	@Override
@@ -49,7 +49,7 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.
 		pager = (ViewPager) findViewById(R.id.pager);
 		// The adapter needs the field b inherited from the base activity, so it is built after
 		// super.onCreate.
-		pagerAdapter = new ExtVolumePagerAdapter(b);
+		pagerAdapter = new ExtVolumePagerAdapter(getSupportFragmentManager());
 
 		// Must run before setAdapter and setCurrentItem: it fills the page lists the adapter reads
 		// and sets currentPage to the page holding the active source.
@@ -57,7 +57,7 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(this);
 		pager.setCurrentItem(currentPage);
-		pagerAdapter.a_3.notifyChanged();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.
 			splitLevelItems();
 			// The page lists were just replaced, so the adapter must be told before the fragments
 			// refresh.
-			pagerAdapter.a_3.notifyChanged();
+			pagerAdapter.notifyDataSetChanged();
 
 			if (firstPageItems != null && firstPageItems.size() > 0)
 				firstPageList.refreshView();
@@ -166,7 +166,15 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	public final void onPageSelected(int position) {
 		updateDots(position);
 	}
 
@@ -210,8 +218,8 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ba, View.
 	}
 
 	private void splitLevelItems() {
-		firstPageItems = new ArrayList();
-		secondPageItems = new ArrayList();
+		firstPageItems = new ArrayList<>();
+		secondPageItems = new ArrayList<>();
 		
 		// Reads the first six entries of levelItems, so the list must hold at least six sources or
 		// get throws.

@@ -83,8 +83,8 @@ public final class ExternalVolumeFragment extends Fragment implements SeekBar.On
 	private int iconMargin;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Themes 0 to 3 choose black, white, black high-contrast and white high-contrast icons;
 		// any other value leaves currentIcons null, and updateSeekBars then fails when it indexes
 		// it.
@@ -108,18 +108,18 @@ public final class ExternalVolumeFragment extends Fragment implements SeekBar.On
 	}
 	
 	@Override
-	public void l() {
-		super.l();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void m() {
-		super.m();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 private void updateSeekBars(){
@@ -342,7 +342,7 @@ private void updateSeekBars(){
 		
 		
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    rootView = inflater.inflate(R.layout.extvolfragment1_layout, container, false);
 		    seekBars[0]=(SeekBar) rootView.findViewById(R.id.seekbar_1);
 			seekBars[1]=(SeekBar) rootView.findViewById(R.id.seekbar_2);
@@ -416,7 +416,7 @@ private void updateSeekBars(){
 		// the values stay local.
 		if(DataStore.getInstance().isDemoMode()==false){
 		 DeviceInfo dInfo= BluetoothChatActivity.getConnectionManager();
-		 android.support.v4.app.d activity=this.t;
+		 android.support.v4.app.FragmentActivity activity=getActivity();
 		 FrontController.getInstance().sendAddressSet(dInfo);
 		 
 		}
@@ -428,7 +428,7 @@ private void updateSeekBars(){
 	 * inflating method.
 	 */
 	public void refreshView(){
-		I.invalidate();
+		getView().invalidate();
 		updateSeekBars();
 	}
 	

@@ -42,7 +42,7 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 		setContentView(R.layout.activity_gatewaysetting);
 		// Dispenser settings are synced before the rows are built, so the rows show the current
 		// device state.
-		FrameCodec.syncDispenserSettings();
+		FrameCodec.applyDispenserSettings();
 
 		gatewayConfig = DataStore.getInstance().getSettings();
 		TextView title = (TextView) findViewById(R.id.txt_setting_title);
@@ -297,7 +297,7 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 			int index = childPosition;
 			// The index shift here depends on variant 6, while onCreate shifts on phoneActive; the
 			// two must agree for row and option to match.
-			if (AppConfig.variant == 6 && index > 0) // skip one entry for this variant
+			if (AppConfig.sourceId == 6 && index > 0) // skip one entry for this variant
 				index++;
 
 			switch (index) {

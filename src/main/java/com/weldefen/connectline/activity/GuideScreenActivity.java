@@ -3,7 +3,7 @@ package com.weldefen.connectline.activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ba;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Guidescreen activity to display the ViewPager layout with page dots
  * 
  */
-public class GuideScreenActivity extends BaseActivity implements ba {
+public class GuideScreenActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 	private ViewPager pager;
 	private GuidePagerAdapter pagerAdapter;
 	/**
@@ -32,7 +32,7 @@ public class GuideScreenActivity extends BaseActivity implements ba {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_guide_screen);
-		pagerAdapter = new GuidePagerAdapter(b);
+		pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
 
 		pager = (ViewPager) findViewById(R.id.pager_guidescreen);
 		pager.setAdapter(pagerAdapter);
@@ -89,7 +89,15 @@ public class GuideScreenActivity extends BaseActivity implements ba {
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	public final void onPageSelected(int position) {
 		updateDots(position);
 	}
 

@@ -406,11 +406,11 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 				FrameCodec.dispenserSettings[1] = (byte) 0x50;
 				FrameCodec.dispenserSettings[2] = (byte) 0x03;
 				FrameCodec.dispenserSettings[3] = (byte) 0x00;
-				FrameCodec.connected = true;
+				FrameCodec.isBTPairedSuccess = true;
   				DataStore.getInstance().setDemoMode(false);
   				demoMode = false;
-				FrameCodec.connected = true;
-  				BluetoothChatActivity.instance.refreshState();
+				FrameCodec.isBTPairedSuccess = true;
+  				BluetoothChatActivity.instance.refreshConnection();
   				adapter.notifyDataSetChanged();
   				
   			}  			

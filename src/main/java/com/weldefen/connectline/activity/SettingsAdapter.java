@@ -108,7 +108,7 @@ public final class SettingsAdapter extends ArrayAdapter {
 												.resetSourceStates();
 										// Source states and the device are reset before the demo
 										// command so it runs from a clean state.
-										device.reset();
+										device.clearPendingMessages();
 
 										// Eight-element payload with only the first element set;
 										// the rest stay zero.
@@ -131,8 +131,8 @@ public final class SettingsAdapter extends ArrayAdapter {
 										DataStore.getInstance().setDemoMode(
 												false);
 										SettingsActivity.demoMode = false;
-										BluetoothChatActivity.controller
-												.stopDemo();
+										BluetoothChatActivity.instance
+												.refreshConnection();
 									}
 
 									// Reloaded after either transition so programs and sources

@@ -47,7 +47,7 @@ public class TakeControl extends BaseActivity implements OnClickListener {
         btnBig.setText(R.string.GatewayNotAvailable_takeControl);
         btnSmall.setText(R.string.GatewayNotAvailable_continueInDemoMode);
 
-        String logText = "onCreate>>>>>>>>>>>>> "+FrameCodec.tokenPending;
+        String logText = "onCreate>>>>>>>>>>>>> "+FrameCodec.isWriteApptoken;
         BluetoothChatActivity.logEvent("OtherAppHasControl", false);
         // One timer per activity instance; it is cancelled in onDestroy, so tasks scheduled later
         // than that never run.
@@ -112,7 +112,7 @@ public class TakeControl extends BaseActivity implements OnClickListener {
 			finish();
 		}else if(v.getId() == R.id.btn_big){
             // Marks the token write as in progress; onDestroy clears it even when no reply came.
-            FrameCodec.writingAppToken = true;
+            FrameCodec.isWritingAppToken = true;
 
             DeviceInfo device = BluetoothChatActivity.getConnectionManager();
 			FrontController.getInstance();
@@ -141,7 +141,7 @@ public class TakeControl extends BaseActivity implements OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         progressBar.setVisibility(View.GONE);
-        FrameCodec.writingAppToken = false;
+        FrameCodec.isWritingAppToken = false;
         timer.cancel();
         timer.purge();
     }

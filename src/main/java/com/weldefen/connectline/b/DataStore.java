@@ -89,7 +89,7 @@ public final class DataStore
         // initialize DB adapter with app context
         dbHelper = new ConnectLineDatabase(context);
         // Opens the writable database once here; finalize is the only place that closes it.
-        dbHelper.database = dbHelper.openHelper.getWritableDatabase();
+        dbHelper.database = dbHelper.helper.getWritableDatabase();
 
         this.context = context;
 
@@ -486,19 +486,19 @@ public final class DataStore
                 // Only rows of sources 0, 1 and 2 that match the known source address are kept
                 if (tableId == 0) {
                     btAddress = cursor.getString(cursor.getColumnIndex("audiosourcebtaddress"));
-                    if (!btAddress.equalsIgnoreCase(FrameCodec.tvAddress)) {
+                    if (!btAddress.equalsIgnoreCase(FrameCodec.tvMAC)) {
                         // In a do-while, continue still runs the moveToNext condition, so a
                         // skipped row does not end the loop.
                         continue;
                     }
                 } else if (tableId == 1) {
                     btAddress = cursor.getString(cursor.getColumnIndex("audiosourcebtaddress"));
-                    if (!btAddress.equalsIgnoreCase(FrameCodec.microphoneAddress)) {
+                    if (!btAddress.equalsIgnoreCase(FrameCodec.emicMAC)) {
                         continue;
                     }
                 } else if (tableId == 2) {
                     btAddress = cursor.getString(cursor.getColumnIndex("audiosourcebtaddress"));
-                    if (!btAddress.equalsIgnoreCase(FrameCodec.a2dpAddress)) {
+                    if (!btAddress.equalsIgnoreCase(FrameCodec.a2dpMAC)) {
                         continue;
                     }
                 }

@@ -79,7 +79,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		super.onStart();
 		// The back-direction button is hidden when no non-phone source is active, shown when the
 		// feature is enabled, and otherwise kept INVISIBLE so it still holds its layout space.
-		FrameCodec.writingAppToken = false;
+		FrameCodec.isWritingAppToken = false;
 		updateMuteButton();
 		if(!AppConfig.nonPhoneActive) {
 			((Button)findViewById(R.id.btn_backdir)).setVisibility(View.GONE);			
@@ -173,9 +173,9 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 				StateListDrawable states = new StateListDrawable();
 				// Pressed and focused states use the icon at iconIndex+1, the normal state uses
 				// iconIndex, so each icon pair sits at consecutive indices.
-				states.addState(new int[] {android.R.attr.state_pressed}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconIndex+1)));
-				states.addState(new int[] {android.R.attr.state_focused}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconIndex+1)));
-				states.addState(new int[] {}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconIndex)));
+				states.addState(new int[] {android.R.attr.state_pressed}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal+1)));
+				states.addState(new int[] {android.R.attr.state_focused}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal+1)));
+				states.addState(new int[] {}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal)));
 				btn.setBackgroundDrawable(states);
 				btn.setVisibility(View.VISIBLE);
 			}
@@ -301,7 +301,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Marks the link as connected for FrameCodec; onDestroy clears it.
-		FrameCodec.connected = true;
+		FrameCodec.isBTPairedSuccess = true;
 	    DataStore.getInstance().loadBackDirSettings();
 	    // The static names are cleared so values from a previous instance do not leak into this
 	    // one.
@@ -1146,7 +1146,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		// Together with onCreate, this limits connected to this screen's lifetime.
-		FrameCodec.connected = false;
+		FrameCodec.isBTPairedSuccess = false;
 		DataStore.styleIndex = 0;
 	}
 

@@ -36,27 +36,27 @@ public final class FrontController {
 			switch(sourceId) {
 			case 1:
 				data[0] = 0x01;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			case 2:
 				data[0] = 0x02;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			case 3:
 				data[0] = 0x03;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			case 4:
 				data[0] = 0x04;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			case 5:
 				data[0] = 0x05;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			case 6:
 				data[0] = 0x06;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
 				break;
 			}
         }
@@ -69,7 +69,7 @@ public final class FrontController {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             byte [] data = new byte [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 			data [0] = 0x00;
-			currentDevice.send(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
+			currentDevice.write(FrameCodec.buildDataFrame((short) 32, (short) 1, data));
         }
     }
     
@@ -78,13 +78,13 @@ public final class FrontController {
 	 */
 	public static void sendStatusRequest(DeviceInfo currentDevice) {
         if (null != currentDevice) {
-			currentDevice.send(FrameCodec.buildNodeRequest());
+			currentDevice.write(FrameCodec.buildNodeAddressRequest());
         }
 	}
 
     public static void sendInfoRequest(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-            currentDevice.send(FrameCodec.buildAddressRequest());
+            currentDevice.write(FrameCodec.buildVariantRequest());
         }
     }
 
@@ -93,7 +93,7 @@ public final class FrontController {
      */
     public static void sendConfigRequest(DeviceInfo currentDevice) {
         if (null != currentDevice) {
-            currentDevice.send(FrameCodec.buildAuthChallenge());
+            currentDevice.write(FrameCodec.buildAuthChallenge());
         }
     }
     
@@ -102,13 +102,13 @@ public final class FrontController {
      */
     public static void sendPingRequest(DeviceInfo currentDevice) {
         if (null != currentDevice) {
-            currentDevice.send(FrameCodec.buildAuthResponse());
+            currentDevice.write(FrameCodec.buildAuthResponse());
         }
     }
     
     public static void sendRawCommand(DeviceInfo currentDevice, byte group, byte code, short [] data) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-            currentDevice.send(FrameCodec.buildConfigFrame(group, code, data));
+            currentDevice.write(FrameCodec.buildConfigFrame(group, code, data));
         }
     }
     
@@ -121,11 +121,11 @@ public final class FrontController {
 			switch(subMode_ID) {
 			case 1:
 				data[0] = 0x00;
-	            currentDevice.send(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
+	            currentDevice.write(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
 				break;
 			case 2:
 				data[0] = 0x01;
-	            currentDevice.send(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
+	            currentDevice.write(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
 				break;
 			}
         }
@@ -153,7 +153,7 @@ public final class FrontController {
 				data[1] = 0x04;
     			break;
 			}
-	        currentDevice.send(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
+	        currentDevice.write(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
         }
 	}
 	
@@ -161,7 +161,7 @@ public final class FrontController {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             byte [] data = new byte [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	    	data[0] = 0x05;
-	        currentDevice.send(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
+	        currentDevice.write(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
         }
 	}	
 	
@@ -174,31 +174,31 @@ public final class FrontController {
 			switch(programId) {
 			case 0:
 				data[0] = 0x00;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 1:
 				data[0] = 0x01;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 2:
 				data[0] = 0x02;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 3:
 				data[0] = 0x03;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 4:
 				data[0] = 0x04;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 5:
 				data[0] = 0x05;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			case 6:
 				data[0] = 0x06;
-				currentDevice.send(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
+				currentDevice.write(FrameCodec.buildDataFrame((short) 37, (short) 1, data));
 				break;
 			}
         }
@@ -210,7 +210,7 @@ public final class FrontController {
      */
     public static void sendSerialRequest(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-			currentDevice.send(FrameCodec.buildDataFrame((short) 35, (short) 4, new byte [] {
+			currentDevice.write(FrameCodec.buildDataFrame((short) 35, (short) 4, new byte [] {
 					FrameCodec.dispenserSettings [0], FrameCodec.dispenserSettings [1], FrameCodec.dispenserSettings [2], FrameCodec.dispenserSettings [3],
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 			}));
@@ -222,7 +222,7 @@ public final class FrontController {
      */
     public static void sendAddressRequest(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-			currentDevice.send(FrameCodec.buildDataFrame((short) 39, (short) 6, new byte [] {
+			currentDevice.write(FrameCodec.buildDataFrame((short) 39, (short) 6, new byte [] {
 					FrameCodec.nodeAddress [0], FrameCodec.nodeAddress [1],
 					FrameCodec.nodeAddress [2], FrameCodec.nodeAddress [3],
 					FrameCodec.nodeAddress [4], FrameCodec.nodeAddress [5],
@@ -233,7 +233,7 @@ public final class FrontController {
 	
     public static void sendAddressQuery(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-			currentDevice.send(FrameCodec.buildLevelFrame((short) 39));
+			currentDevice.write(FrameCodec.buildLevelFrame((short) 39));
         }
 	}
 
@@ -243,7 +243,7 @@ public final class FrontController {
      */
     public static void sendAddressSet(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-			currentDevice.send(FrameCodec.buildDataFrame((short) 38, (short) 7,
+			currentDevice.write(FrameCodec.buildDataFrame((short) 38, (short) 7,
                     new byte[] { 6, 
 					FrameCodec.deviceAddress[0], FrameCodec.deviceAddress[1],
 					FrameCodec.deviceAddress[2], FrameCodec.deviceAddress[3],
@@ -258,7 +258,7 @@ public final class FrontController {
      */
     public static void sendBackDirection(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-        	currentDevice.send(FrameCodec.buildDataFrame((short) 42, (short) 2,
+        	currentDevice.write(FrameCodec.buildDataFrame((short) 42, (short) 2,
                     new byte[] { 21, (byte)BackDirSettingActivity.backDirTimer, 0, 0, 0, 0, 0, 0, 0, 0,
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             }));
@@ -270,7 +270,7 @@ public final class FrontController {
      */
     public static void sendBackDirectionReset(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-        	currentDevice.send(FrameCodec.buildDataFrame((short) 42, (short) 2,
+        	currentDevice.write(FrameCodec.buildDataFrame((short) 42, (short) 2,
                     new byte[] { 22, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0 
             }));

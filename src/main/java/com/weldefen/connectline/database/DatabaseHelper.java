@@ -102,7 +102,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             for (ProgramEntry d : demoPrograms) {
                 values.put(ConnectLineDatabase.PROGRAM_ID, d.programId);
-                values.put(ConnectLineDatabase.PROGRAM_ICON_NORMAL, d.iconId);
+                values.put(ConnectLineDatabase.PROGRAM_ICON_NORMAL, d.iconNormal);
                 values.put(ConnectLineDatabase.PROGRAM_LABEL, d.label);
                 // Demo programs are stored under the fixed demo streamer address that
                 // updateProgram uses in demo mode.
@@ -121,7 +121,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     private static void remapIcons(ArrayList<ProgramEntry> ar) {
         if ((ar != null) && (ar.size() > 0)) {
             for (int i = 0; i < ar.size(); i++) {
-                int icon_id = ar.get(i).iconId;
+                int icon_id = ar.get(i).iconNormal;
                 // Every value is mapped once from the original id, so chains such as 8->68 and
                 // 68->18 are never applied twice.
                 if (icon_id > 6) {          // map old icon ids above 6 to the new icon ids
@@ -163,7 +163,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         default: break;
                     }
                 }
-                ar.get(i).iconId = icon_id;
+                ar.get(i).iconNormal = icon_id;
             }
         }
     }
@@ -227,8 +227,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     private static void writeAudioSources (SQLiteDatabase d, ArrayList<AudioSource> arr) {
         ContentValues cv = new ContentValues();
         for (AudioSource as : arr) {
-            cv.put(ConnectLineDatabase.AUDIO_SOURCE_ID, as.id);
-            cv.put(ConnectLineDatabase.AUDIO_SOURCE_ENABLE, as.enable);
+            cv.put(ConnectLineDatabase.AUDIO_SOURCE_ID, as.sourceId);
+            cv.put(ConnectLineDatabase.AUDIO_SOURCE_ENABLE, as.enabled);
             cv.put(ConnectLineDatabase.AUDIO_SOURCE_LABEL, as.label);
             cv.put(ConnectLineDatabase.AUDIO_SOURCE_STREAMERBTADDRESS, "dd:dd:dd:dd:dd:dd");
             cv.put(ConnectLineDatabase.AUDIO_SOURCE_SOURCEBTADDRESS, "00:00:00:00:00:00");

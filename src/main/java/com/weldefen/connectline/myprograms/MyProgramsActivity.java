@@ -107,8 +107,8 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
         // Blank names are filled with the default name for the program number before saving, so no
         // program is stored without a name.
         for (ProgramEntry entry : programs) {
-            if (entry.name.isEmpty()) {
-                entry.name = getString(R.string.ProgramSettings_program_name, entry.number);
+            if (entry.label.isEmpty()) {
+                entry.label = getString(R.string.ProgramSettings_program_name, entry.programId);
             }
         }
         DataStore.getInstance().savePrograms(programs);
@@ -156,7 +156,7 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
             ArrayList<ProgramEntry> programsData = DataStore.getInstance().getPrograms();
             ArrayList<Integer> programNumber = new ArrayList<Integer>();
             for (ProgramEntry program : programsData) {
-                programNumber.add(program.number);
+                programNumber.add(program.programId);
             }
 
             // A result code of 1 leaves the stored programs and the add button unchanged; only
@@ -185,9 +185,9 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
                 for (ProgramEntry progData : programsData) {
                     // In edit mode the request code is taken as the program number being replaced;
                     // any other request code matches nothing and no entry is rewritten.
-                    if ((requestCode == 2 && progData.number == 2)
-                            || (requestCode == 3 && progData.number == 3)
-                            || (requestCode == 4 && progData.number == 4)) {
+                    if ((requestCode == 2 && progData.programId == 2)
+                            || (requestCode == 3 && progData.programId == 3)
+                            || (requestCode == 4 && progData.programId == 4)) {
                         // The edited entry always gets the default name for its number, so a
                         // custom name is replaced.
                         ProgramEntry progEntry = new ProgramEntry(requestCode, selectedIcon, getString(R.string.ProgramSettings_program_name, requestCode));
@@ -258,7 +258,7 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
 
         // The entry is read before deletion because its number is the key passed to deleteProgram.
         ProgramEntry progEntry = programs.get(position);
-        DataStore.getInstance().deleteProgram(progEntry.number);
+        DataStore.getInstance().deleteProgram(progEntry.programId);
         DataStore.getInstance().loadPrograms();
         programs = DataStore.getInstance().getPrograms();
 
@@ -270,16 +270,16 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
             ProgramEntry program = programs.get(i);
             // Icons below 6 drop by 2 along with the shift, matching the default icons 0, 2 and 4
             // that go with numbers 2, 3 and 4; icons of 6 or more keep their value.
-            if (program.icon < 6) {
-                program.icon -= 2;
+            if (program.iconNormal < 6) {
+                program.iconNormal -= 2;
                 // The old number is deleted before the number is decremented, since deleteProgram
                 // is keyed by number.
-                DataStore.getInstance().deleteProgram(program.number);
-                program.number -= 1;
+                DataStore.getInstance().deleteProgram(program.programId);
+                program.programId -= 1;
                 DataStore.getInstance().insertProgram(program);
             } else {
-                DataStore.getInstance().deleteProgram(program.number);
-                program.number -= 1;
+                DataStore.getInstance().deleteProgram(program.programId);
+                program.programId -= 1;
                 DataStore.getInstance().insertProgram(program);
             }
         }
@@ -301,8 +301,8 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
      */
     public final void setProgramName(int progId, String text) {
         for (ProgramEntry program : programs) {
-            if (program.number == progId) {
-                program.name = text;
+            if (program.programId == progId) {
+                program.label = text;
                 break;
             }
         }

@@ -58,10 +58,10 @@ public final class ProgramListAdapter extends ArrayAdapter {
         holder.deleteButton = (ImageView)convertView.findViewById(R.id.img_del_program);
         convertView.setTag(holder);
         tag = (ProgramViewHolder)convertView.getTag();
-        tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconPosition));
-        tag.icon.setTag(Integer.valueOf(((ProgramEntry)programs.get(position)).id));
-        tag.nameEdit.setText(((ProgramEntry)programs.get(position)).name);
-        tag.nameEdit.setTag(Integer.valueOf(((ProgramEntry)programs.get(position)).id));
+        tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconNormal));
+        tag.icon.setTag(Integer.valueOf(((ProgramEntry)programs.get(position)).programId));
+        tag.nameEdit.setText(((ProgramEntry)programs.get(position)).label);
+        tag.nameEdit.setTag(Integer.valueOf(((ProgramEntry)programs.get(position)).programId));
         // Each keystroke is written both into the entry at this position and to the activity,
         // keyed by the program id stored as the EditText tag.
         tag.nameEdit.addTextChangedListener(new TextWatcher() {
@@ -79,7 +79,7 @@ public final class ProgramListAdapter extends ArrayAdapter {
             	// still attached to a row.
             	if(!programs.isEmpty())
             	{
-        			((ProgramEntry)programs.get(position)).name = editable.toString();
+        			((ProgramEntry)programs.get(position)).label = editable.toString();
         			((MyProgramsActivity)activity).setProgramName(((Integer)tag.nameEdit.getTag()).intValue(), editable.toString());	
             	}
             }
@@ -91,17 +91,17 @@ public final class ProgramListAdapter extends ArrayAdapter {
                 // Touch feedback: the highlighted icon is the resource one above the normal icon,
                 // shown while pressed and replaced on move, up or cancel.
                 if(motionevent.getAction() == MotionEvent.ACTION_CANCEL)
-                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconPosition));
+                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconNormal));
                 else
                 if(motionevent.getAction() == MotionEvent.ACTION_OUTSIDE)
                     return false;
                 else
                 if(motionevent.getAction() == MotionEvent.ACTION_MOVE || motionevent.getAction() == MotionEvent.ACTION_UP)
                 {
-                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconPosition));
+                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconNormal));
                 } else
                 {
-                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconPosition + 1));
+                    tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconNormal + 1));
                 }
                 // Returning false lets the click listener still receive the tap.
                 return false;
@@ -115,11 +115,11 @@ public final class ProgramListAdapter extends ArrayAdapter {
                 // matched back to the program.
                 Intent intent = new Intent(activity, com.weldefen.connectline.myprograms.ProgramIconActivity.class);
                 intent.putExtra("Edit", true);
-                intent.putExtra("position", ((ProgramEntry)programs.get(position)).iconPosition);
-                intent.putExtra("requestCode", ((ProgramEntry)programs.get(position)).id);
-                intent.putExtra("requestName", ((ProgramEntry)programs.get(position)).name);
-                activity.startActivityForResult(intent, ((ProgramEntry)programs.get(position)).id);
-                tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconPosition));
+                intent.putExtra("position", ((ProgramEntry)programs.get(position)).iconNormal);
+                intent.putExtra("requestCode", ((ProgramEntry)programs.get(position)).programId);
+                intent.putExtra("requestName", ((ProgramEntry)programs.get(position)).label);
+                activity.startActivityForResult(intent, ((ProgramEntry)programs.get(position)).programId);
+                tag.icon.setImageResource(com.weldefen.connectline.myprograms.ProgramIconActivity.getIconResource(((ProgramEntry)programs.get(position)).iconNormal));
             }
 
         });

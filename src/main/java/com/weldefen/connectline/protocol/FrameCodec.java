@@ -142,31 +142,31 @@ public final class FrameCodec {
                                 }
                                 AppSettings settingsregister = DataStore.getInstance().getSettings();
                                 setBit(dispenserSettings, 0, settingsregister.bit0);
-                                setBit(dispenserSettings, 1, settingsregister.bit1);
-                                setBit(dispenserSettings, 2, settingsregister.bit2);
-                                setBit(dispenserSettings, 3, settingsregister.bit3);
-                                setBit(dispenserSettings, 8, settingsregister.bit8);
-                                setBit(dispenserSettings, 11, settingsregister.bit11);
-                                setBit(dispenserSettings, 14, settingsregister.bit14);
-                                setBit(dispenserSettings, 15, settingsregister.bit15);
-                                setBit(dispenserSettings, 19, settingsregister.bit19);
-                                setBit(dispenserSettings, 4, settingsregister.bit4);
-                                setBit(dispenserSettings, 5, settingsregister.bit5);
-                                setBit(dispenserSettings, 9, settingsregister.bit9);
-                                setBit(dispenserSettings, 10, settingsregister.bit10);
-                                setBit(dispenserSettings, 12, settingsregister.bit12);
-                                setBit(dispenserSettings, 13, settingsregister.bit13);
-                                setBit(dispenserSettings, 16, settingsregister.bit16);
-                                setBit(dispenserSettings, 17, settingsregister.bit17);
+                                setBit(dispenserSettings, 1, settingsregister.phoneOption1);
+                                setBit(dispenserSettings, 2, settingsregister.phoneOption2);
+                                setBit(dispenserSettings, 3, settingsregister.phoneOption3);
+                                setBit(dispenserSettings, 8, settingsregister.phoneOption4);
+                                setBit(dispenserSettings, 11, settingsregister.phoneOption5);
+                                setBit(dispenserSettings, 14, settingsregister.alternateCellRingTone);
+                                setBit(dispenserSettings, 15, settingsregister.alternateLandlineRingTone);
+                                setBit(dispenserSettings, 19, settingsregister.phoneOption6);
+                                setBit(dispenserSettings, 4, settingsregister.streamerOption1);
+                                setBit(dispenserSettings, 5, settingsregister.streamerOption2);
+                                setBit(dispenserSettings, 9, settingsregister.otherOption1);
+                                setBit(dispenserSettings, 10, settingsregister.otherOption2);
+                                setBit(dispenserSettings, 12, settingsregister.otherOption3);
+                                setBit(dispenserSettings, 13, settingsregister.otherOption4);
+                                setBit(dispenserSettings, 16, settingsregister.otherOption5);
+                                setBit(dispenserSettings, 17, settingsregister.otherOption6);
                                 return true;
                             }
                             case 0x27:
                                 if (status34 == 1 && isWritingAppToken) {
                                     if (Build.VERSION.SDK_INT == 17) {
-                                        DeviceInfo.applyJellyBeanWorkaround();
+                                        DeviceInfo.updateActivityUi();
                                     }
                                     short[] deviceID = new short[8];
-                                    FrontController.getInstance().sendConfigFrame(s34, (byte) 1, (byte) 0, deviceID);
+                                    FrontController.getInstance().sendRawCommand(s34, (byte) 1, (byte) 0, deviceID);
                                     isWriteApptoken = false;
                                     isWritingAppToken = false;
                                 }
@@ -195,7 +195,7 @@ public final class FrameCodec {
                                             }
                                         }
                                         String nameMsg = "Gateway Device Name:" + bytesToString(gatewayName);
-                                        SharedPreferences.Editor editor = BluetoothChatActivity.chatActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+                                        SharedPreferences.Editor editor = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
                                         editor.putString("gatewayName", bytesToString(gatewayName));
                                         editor.commit();
                                         break;
@@ -210,14 +210,14 @@ public final class FrameCodec {
                                             }
                                         }
                                         String serialMsg = "Gateway Serial Number:" + bytesToString(serialNumber);
-                                        DataStore.getInstance().setSerialNumber(bytesToString(serialNumber));
+                                        DataStore.getInstance().setHashInput(bytesToString(serialNumber));
                                         break;
                                     }
                                     case 12: {
                                         byte[] firmwareVersion = {paramByteBuffer.get(17), paramByteBuffer.get(18), paramByteBuffer.get(19),
                                                 paramByteBuffer.get(20), paramByteBuffer.get(21)};
                                         String firmwareMsg = "Firmware Version:" + bytesToString(firmwareVersion);
-                                        SharedPreferences.Editor editor = BluetoothChatActivity.chatActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+                                        SharedPreferences.Editor editor = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
                                         editor.putString("firmwareVersion", bytesToString(firmwareVersion));
                                         editor.commit();
                                         break;
@@ -357,7 +357,7 @@ public final class FrameCodec {
                                             default:
                                                 break;
                                         }
-                                        s34.notifyStateChanged();
+                                        s34.wakeWaiters();
                                         return true;
                                     }
                                     case 21:
@@ -367,7 +367,7 @@ public final class FrameCodec {
                                         updateBatteryStatus(context, paramByteBuffer, false);
                                         break;
                                     case 0x23: {
-                                        SharedPreferences sharedpref = BluetoothChatActivity.chatActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+                                        SharedPreferences sharedpref = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                                         dispenserSettings[0] = paramByteBuffer.get(17);
                                         dispenserSettings[1] = paramByteBuffer.get(18);
                                         dispenserSettings[2] = paramByteBuffer.get(19);
@@ -393,7 +393,7 @@ public final class FrameCodec {
                                         if (phoneStyle != 0) {
                                             connectionManager = BluetoothChatActivity.getConnectionManager();
 
-                                            connectionManager.onPhoneStateChanged();
+                                            connectionManager.notifyDeviceDisconnected();
                                         }
                                         break;
                                     }
@@ -438,11 +438,11 @@ public final class FrameCodec {
                                             return true;
                                         }
                                         if (!isdefault && isLocalAddress) {
-                                            connectionManager.setPairingMode(0);
+                                            connectionManager.sendStatus(0);
                                             assignedNodeAddress = false;
                                             return true;
                                         }
-                                        connectionManager.setPairingMode(1);
+                                        connectionManager.sendStatus(1);
                                         assignedNodeAddress = false;
                                         return true;
                                     }
@@ -480,7 +480,7 @@ public final class FrameCodec {
                                             if (!phoneMAC.equalsIgnoreCase(profileImage.btAddress)) {
                                                 DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
                                             }
-                                            s34.notifyStateChanged();
+                                            s34.wakeWaiters();
                                         }
                                         return true;
                                     case 0x29:
@@ -514,13 +514,13 @@ public final class FrameCodec {
                                                     DataStore.getInstance().assignAudioSourceAddress(a2dpMAC, BluetoothChatActivity.deviceAddress, InputSource.MUSIC_PLAYER.getCode());
                                                 }
                                             }
-                                            s34.notifyStateChanged();
+                                            s34.wakeWaiters();
                                         }
                                         return true;
                                     default:
                                         return true;
                                 }
-                                s34.notifyStateChanged();
+                                s34.wakeWaiters();
                                 return true;
                             }
                         }
@@ -563,7 +563,7 @@ public final class FrameCodec {
                                 pos.put(checksum(pos));
 
                                 samples = (byte) ((byte) samples + 0x01);
-                                connectionManager.sendFrame(command);
+                                connectionManager.write(command);
                             }
                         }
                         final byte ModifiedByte = readAttribute;
@@ -582,7 +582,7 @@ public final class FrameCodec {
                                     return true;
                                 }
                                 if (!assignedNodeAddress && !isWriteApptoken) {
-                                    connectionManager.setPairingMode(0);
+                                    connectionManager.sendStatus(0);
                                     return true;
                                 }
                             }
@@ -591,7 +591,7 @@ public final class FrameCodec {
                         if (byte12 == 0) {
                             Integer subhex = Integer.valueOf(byte12);
                             Integer.toHexString(subhex);
-                            connectionManager.reportError();
+                            connectionManager.sendPairingNotice();
                             return true;
                         }
                         return true;
@@ -626,7 +626,7 @@ public final class FrameCodec {
                             return true;
                         }
                         if (setNodeAddressStatus == 0) {
-                            connectionManager.reportError();
+                            connectionManager.sendPairingNotice();
                         }
                         return true;
                     }
@@ -687,7 +687,7 @@ public final class FrameCodec {
                         boolean isManf = actualmanufactorerName.equals(expectedManufacturer);
 
                         if (isDomain && isVersion && isManf) {
-                            connectionManager.markVariantValid();
+                            connectionManager.notifyConnectionLost();
                             return true;
                         }
 
@@ -695,7 +695,7 @@ public final class FrameCodec {
                         String dbg2 = "Protocol Version was: " + bytesToString(actualProtocolVersion) + " expected: " + AppConfig.vendorName;
                         String dbg3 = "Manufacturer was: " + bytesToString(actualManufactorerName) + " expected: " + AppConfig.supportEmail;
                         BluetoothChatActivity.logEvent("VariantCheckFailed", false);
-                        connectionManager.reportError();
+                        connectionManager.sendPairingNotice();
                         return true;
                     }
                     default:
@@ -711,16 +711,16 @@ public final class FrameCodec {
                     paramByteBuffer.get(localResponse, 0, 16);
                     sessionKey = nativeBridge.process(authChallenge, remoteNonce, localResponse);
                     if (sessionKey != null) {
-                        FrontController.getInstance().sendAuthResponse(connectionManager);
+                        FrontController.getInstance().sendPingRequest(connectionManager);
                         return true;
                     }
-                    connectionManager.reportError();
+                    connectionManager.sendPairingNotice();
                     return true;
                 }
                 if (paramByteBuffer.get(13) == 0x01) {
-                    FrontController.getInstance().sendAuthChallenge(connectionManager);
+                    FrontController.getInstance().sendInfoRequest(connectionManager);
 
-                    FrontController.getInstance().sendAuthChallenge(connectionManager);
+                    FrontController.getInstance().sendInfoRequest(connectionManager);
                     BluetoothChatActivity.logEvent("GatewayAuthenticated", false);
                     return true;
                 }
@@ -729,7 +729,7 @@ public final class FrameCodec {
                 return true;
         }
 
-        connectionManager.reportError();
+        connectionManager.sendPairingNotice();
         return true;
     }
 
@@ -804,7 +804,7 @@ public final class FrameCodec {
         String per = "battery level " + (int) batteryLevel;
 
         String status = "battery Status " + (int) batteryStatus;
-        SharedPreferences sharedpref = BluetoothChatActivity.chatActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedpref = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpref.edit();
         editor.putInt("batterylevel", batteryLevel);
         editor.putInt("batterystatus", batteryStatus);
@@ -819,24 +819,24 @@ public final class FrameCodec {
             }
             switch (batteryStatus) {
                 case 0:
-                    BluetoothChatActivity.chatActivity.cancelNotifications();
+                    BluetoothChatActivity.instance.cancelNotifications();
                     break;
                 case 1:
                 case 2:
                 case 3:
                     if(ishearingaiddisconnected) {
-                        BluetoothChatActivity.chatActivity.showBatteryNotification();
+                        BluetoothChatActivity.instance.showBatteryNotification();
                     }else {
                         DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();
-                        connectionManager.onBatteryChanged();
+                        connectionManager.notifyDeviceConnected();
                     }
                     break;
                 case 4:
 
-                    BluetoothChatActivity.chatActivity.showChargingNotification();
+                    BluetoothChatActivity.instance.showChargingNotification();
                     break;
                 case 5:
-                    BluetoothChatActivity.chatActivity.showFullyChargedNotification();
+                    BluetoothChatActivity.instance.showFullyChargedNotification();
                     break;
                 default:
                     break;
@@ -848,25 +848,25 @@ public final class FrameCodec {
     public static void applyDispenserSettings() {
         AppSettings settingsregister = DataStore.getInstance().getSettings();
         settingsregister.bit0 = isBitSet(dispenserSettings, 0);
-        settingsregister.bit1 = isBitSet(dispenserSettings, 1);
-        settingsregister.bit2 = isBitSet(dispenserSettings, 2);
-        settingsregister.bit3 = isBitSet(dispenserSettings, 3);
-        settingsregister.bit4 = isBitSet(dispenserSettings, 4);
-        settingsregister.bit5 = isBitSet(dispenserSettings, 5);
-        settingsregister.bit6 = isBitSet(dispenserSettings, 6);
-        settingsregister.bit7 = isBitSet(dispenserSettings, 7);
-        settingsregister.bit8 = isBitSet(dispenserSettings, 8);
-        settingsregister.bit9 = isBitSet(dispenserSettings, 9);
-        settingsregister.bit10 = isBitSet(dispenserSettings, 10);
-        settingsregister.bit11 = isBitSet(dispenserSettings, 11);
-        settingsregister.bit12 = isBitSet(dispenserSettings, 12);
-        settingsregister.bit13 = isBitSet(dispenserSettings, 13);
-        settingsregister.bit14 = isBitSet(dispenserSettings, 14);
-        settingsregister.bit15 = isBitSet(dispenserSettings, 15);
-        settingsregister.bit16 = isBitSet(dispenserSettings, 16);
-        settingsregister.bit17 = isBitSet(dispenserSettings, 17);
+        settingsregister.phoneOption1 = isBitSet(dispenserSettings, 1);
+        settingsregister.phoneOption2 = isBitSet(dispenserSettings, 2);
+        settingsregister.phoneOption3 = isBitSet(dispenserSettings, 3);
+        settingsregister.streamerOption1 = isBitSet(dispenserSettings, 4);
+        settingsregister.streamerOption2 = isBitSet(dispenserSettings, 5);
+        settingsregister.showMuteIdle = isBitSet(dispenserSettings, 6);
+        settingsregister.showMuteStreaming = isBitSet(dispenserSettings, 7);
+        settingsregister.phoneOption4 = isBitSet(dispenserSettings, 8);
+        settingsregister.otherOption1 = isBitSet(dispenserSettings, 9);
+        settingsregister.otherOption2 = isBitSet(dispenserSettings, 10);
+        settingsregister.phoneOption5 = isBitSet(dispenserSettings, 11);
+        settingsregister.otherOption3 = isBitSet(dispenserSettings, 12);
+        settingsregister.otherOption4 = isBitSet(dispenserSettings, 13);
+        settingsregister.alternateCellRingTone = isBitSet(dispenserSettings, 14);
+        settingsregister.alternateLandlineRingTone = isBitSet(dispenserSettings, 15);
+        settingsregister.otherOption5 = isBitSet(dispenserSettings, 16);
+        settingsregister.otherOption6 = isBitSet(dispenserSettings, 17);
         settingsregister.bit18 = isBitSet(dispenserSettings, 18);
-        settingsregister.bit19 = isBitSet(dispenserSettings, 19);
+        settingsregister.phoneOption6 = isBitSet(dispenserSettings, 19);
 
         DataStore.getInstance().setSettings(settingsregister);
     }
@@ -1020,7 +1020,7 @@ public final class FrameCodec {
                 if (phoneStyle == 6 || DataStore.defaultStyle == 0 || DataStore.defaultStyle == 2) {
                     DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
                 }
-                BluetoothChatActivity.getConnectionManager().onPhoneStateChanged();
+                BluetoothChatActivity.getConnectionManager().notifyDeviceDisconnected();
                 break;
             }
             case 0x26: {
@@ -1061,14 +1061,14 @@ public final class FrameCodec {
                         break;
                     }
                     DeviceInfo inbound1 = appInfo1;
-                    Handler timeoutHandle = inbound1.statusHolder.handler;
+                    Handler timeoutHandle = inbound1.handlerThread.handler;
                     if (timeoutHandle != null) {
                         timeoutHandle.removeCallbacksAndMessages(null);
                     }
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            appInfo1.setPairingMode(1);
+                            appInfo1.sendStatus(1);
                         }
                     };
 
