@@ -46,6 +46,8 @@ public final class StandInStreamer {
     /** Last data written to each attribute. */
     public final Map<Integer, byte[]> writes = new HashMap<>();
     public volatile boolean authenticated;
+    /** A streamer that is not genuine can't answer the app's challenge. */
+    public boolean genuine = true;
 
     private final byte[] nodeAddress;
     private final InputStream fromApp;
@@ -175,7 +177,7 @@ public final class StandInStreamer {
             new SecureRandom().nextBytes(nonce);
             r = reply(f, 36, 0, 33);
             System.arraycopy(nonce, 0, r, 13, 16);
-            System.arraycopy(md5(challenge), 0, r, 29, 16);
+            System.arraycopy(genuine ? md5(challenge) : nonce, 0, r, 29, 16);
         } else if (func == 36 && f[12] == 1) {
             authenticated = challenge != null
                     && Arrays.equals(md5(nonce, challenge), Arrays.copyOfRange(f, 13, 29));

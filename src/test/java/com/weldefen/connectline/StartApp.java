@@ -20,6 +20,10 @@ public class StartApp {
             host.connectStreamer("Streamer 3");
         }
         host.launch();
+        if (host.streamer != null) {
+            host.runUntil(() -> host.top() instanceof com.weldefen.connectline.carousel.CarrouselActivity
+                    || host.top() instanceof com.weldefen.connectline.activity.NoConnectionActivity, 30);
+        }
         System.out.println("Screens: " + String.join(" -> ", host.screens));
         System.out.println("Screenshot: " + host.screenshot("start").getAbsolutePath());
     }

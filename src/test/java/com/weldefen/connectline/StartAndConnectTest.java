@@ -1,0 +1,105 @@
+package com.weldefen.connectline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.weldefen.connectline.activity.AboutActivity;
+import com.weldefen.connectline.activity.NoConnectionActivity;
+import com.weldefen.connectline.b.DataStore;
+import com.weldefen.connectline.carousel.CarouselView;
+import com.weldefen.connectline.carousel.CarrouselActivity;
+import com.weldefen.connectline.protocol.FrameCodec;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import streamer.StandInStreamer;
+
+/** Start, the no-connection screen with demo mode, and the connection to a streamer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndConnectTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void shutdown() {
+        host.shutdown();
+    }
+
+    private int carouselItems() {
+        return ((CarouselView) host.top().findViewById(R.id.fancyCoverFlow)).getAdapter().getCount();
+    }
+
+    @Test
+    public void noStreamerEndsOnNoConnectionScreenAndDemoModeOpensCarousel() {
+        host.launch();
+        assertTrue(host.screens.toString(), host.top() instanceof NoConnectionActivity);
+
+        host.click(R.id.btn_small);
+
+        assertTrue(host.top() instanceof CarrouselActivity);
+        assertTrue(DataStore.getInstance().isDemoMode());
+        assertEquals(7, carouselItems());
+    }
+
+    @Test
+    public void connectsToStreamerAndShowsItsState() throws Exception {
+        StandInStreamer streamer = host.connectStreamer("Streamer 3");
+        streamer.firmware = "4.2.7";
+        streamer.batteryLevel = 55;
+        host.launch();
+        host.runUntil(() -> host.top() instanceof CarrouselActivity, 30);
+        assertTrue(streamer.authenticated);
+        assertEquals(3, carouselItems());
+
+        host.runUntil(() -> host.top().getSharedPreferences("MyPreferences", 0)
+                .contains("firmwareVersion"), 30);
+        host.click(R.id.btn_setting);
+        host.clickItem(R.id.listSettings, 5);
+        assertTrue(host.top() instanceof AboutActivity);
+        assertEquals("Streamer 3", text(R.id.txt_streamer_name).trim());
+        assertEquals("4.2.7", text(R.id.txt_streamer_version));
+        assertEquals("55%", text(R.id.txt_batt_percentage));
+    }
+
+    private String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void streamerOfAnotherVariantEndsOnNoConnectionScreen() throws Exception {
+        host.connectStreamer("Streamer 3").domain = "Other";
+        host.launch();
+        host.runUntil(() -> host.top() instanceof NoConnectionActivity, 30);
+    }
+
+    @Test
+    public void streamerThatFailsTheChallengeEndsOnNoConnectionScreen() throws Exception {
+        host.connectStreamer("Streamer 3").genuine = false;
+        host.launch();
+        host.runUntil(() -> host.top() instanceof NoConnectionActivity, 30);
+    }
+
+    @Test
+    public void framingBytesInsideAFrameSurviveEncodeAndDecode() {
+        byte[] frame = {(byte) 0xBE, (byte) 0xEF, 8, 0, 0x7D, 0x7E, 0x7F, 2, 1, 0, 35, 0x7F, 0x7D};
+        ByteBuffer wire = FrameCodec.encodeFrame(frame, frame.length);
+        byte[] read = new byte[200];
+        wire.get(read, 0, wire.limit());
+
+        FdxStatus status = FrameCodec.decodeFrame(ByteBuffer.wrap(read).order(ByteOrder.LITTLE_ENDIAN), wire.limit());
+
+        assertEquals(FdxStatus.FDX_SUCCESS, status);
+        byte[] decoded = new byte[frame.length];
+        FrameCodec.fdxDecodeBuffer.flip();
+        FrameCodec.fdxDecodeBuffer.get(decoded);
+        assertArrayEquals(frame, decoded);
+    }
+}
