@@ -228,7 +228,7 @@ public final class StandInStreamer {
         writes.put(attribute, data);
         switch (attribute) {
             case INPUT_SELECT:
-                activeSource = data[0] == 0 ? 0 : (data[0] == 6 ? 7 : data[0]);
+                activeSource = data[0];
                 activeState = data[0] == 0 ? 0 : 2;
                 break;
             case SETTINGS: System.arraycopy(data, 0, settings, 0, 4); break;

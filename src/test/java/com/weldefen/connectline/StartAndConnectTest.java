@@ -59,8 +59,7 @@ public class StartAndConnectTest {
         assertTrue(streamer.authenticated);
         assertEquals(3, carouselItems());
 
-        host.runUntil(() -> host.top().getSharedPreferences("MyPreferences", 0)
-                .contains("firmwareVersion"), 30);
+        host.runUntil(host::statusRead, 30);
         host.click(R.id.btn_setting);
         host.clickItem(R.id.listSettings, 5);
         assertTrue(host.top() instanceof AboutActivity);
