@@ -343,9 +343,9 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 	private void applySetting(int option, boolean on) {
 		
 		SharedPreferences pref = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-		// Factory defaults for the four settings bytes come from preferences, with built-in
-		// defaults when none are stored.
-		int defaultByte0 = pref.getInt("defaultDispenserSettings_byte0", 0xF6);
+		// Factory defaults for the four settings bytes come from preferences, stored as signed
+		// bytes, with built-in defaults when none are stored.
+		int defaultByte0 = pref.getInt("defaultDispenserSettings_byte0", (byte) 0xF6);
 		int defaultByte1 = pref.getInt("defaultDispenserSettings_byte1", 0x50);
 		int defaultByte2 = pref.getInt("defaultDispenserSettings_byte2", 0x03);
 		int defaultByte3 = pref.getInt("defaultDispenserSettings_byte3", 0x00);
