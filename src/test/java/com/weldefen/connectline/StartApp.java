@@ -1,5 +1,8 @@
 package com.weldefen.connectline;
 
+import com.weldefen.connectline.activity.NoConnectionActivity;
+import com.weldefen.connectline.carousel.CarrouselActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +24,8 @@ public class StartApp {
         }
         host.launch();
         if (host.streamer != null) {
-            host.runUntil(() -> host.top() instanceof com.weldefen.connectline.carousel.CarrouselActivity
-                    || host.top() instanceof com.weldefen.connectline.activity.NoConnectionActivity, 30);
+            host.runUntil(() -> host.top() instanceof CarrouselActivity && host.statusRead()
+                    || host.top() instanceof NoConnectionActivity, 30);
         }
         System.out.println("Screens: " + String.join(" -> ", host.screens));
         System.out.println("Screenshot: " + host.screenshot("start").getAbsolutePath());
