@@ -1,3 +1,10 @@
+/*
+ * A plain stand-in for the Bluetooth streamer, the device the app remote-controls; no real
+ * streamer can be had here. It speaks the app's frame protocol over a pair of byte streams (the
+ * app's RFCOMM socket), keeps its own state and answers each request from it: node address,
+ * authentication, variant texts, attribute reads, writes and set-attribute requests. A frame
+ * whose checksum is wrong is dropped. It can also send the indications a streamer sends by itself.
+ */
 package streamer;
 
 import java.io.ByteArrayOutputStream;
@@ -13,13 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/**
- * A plain stand-in for the Bluetooth streamer, the device the app remote-controls; no real
- * streamer can be had here. It speaks the app's frame protocol over a pair of byte streams (the
- * app's RFCOMM socket), keeps its own state and answers each request from it: node address,
- * authentication, variant texts, attribute reads, writes and set-attribute requests. A frame
- * whose checksum is wrong is dropped. It can also send the indications a streamer sends by itself.
- */
 public final class StandInStreamer {
     public static final int NAME = 3, SERIAL = 10, FIRMWARE = 12, AUDIO_STATE = 17, SOURCES = 21,
             BATTERY = 25, SETTINGS = 0x23, PHONE_STATE = 0x24, LEVELS = 0x26, CONTROL = 0x27,

@@ -15,11 +15,6 @@ import java.util.Map;
 public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
 
-    /**
-     * True between onStartSession and onEndSession.
-     */
-    static boolean sessionOpen = false;
-
     private FlurryAgent() {
     }
 
@@ -30,19 +25,17 @@ public final class FlurryAgent {
     }
 
     public static void onStartSession(Context context, String apiKey) {
-        sessionOpen = true;
         Log.d(TAG, "session start: " + context);
     }
 
     public static void onEndSession(Context context) {
-        sessionOpen = false;
         Log.d(TAG, "session end: " + context);
     }
 
     /**
-     * Logs every event, marked with whether a session is open.
+     * Logs every event.
      */
     public static void logEvent(String eventName, Map<String, String> parameters) {
-        Log.d(TAG, "event " + eventName + " " + parameters + (sessionOpen ? "" : " (no session)"));
+        Log.d(TAG, "event " + eventName + " " + parameters);
     }
 }

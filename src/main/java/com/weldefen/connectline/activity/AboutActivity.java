@@ -72,7 +72,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         numSources.setText(FrameCodec.n_devices + "");
 
         // Demo mode hides the streamer rows and bottom bars and shows AppConfig.sourceId as the
-        // source count in place of FrameCodec.connectedCount.
+        // source count in place of FrameCodec.n_devices.
         if (DataStore.getInstance().isDemoMode()) {
             this.findViewById(R.id.txt_streamer).setVisibility(View.GONE);
             this.findViewById(R.id.txt_streamer_firmware).setVisibility(View.GONE);

@@ -745,7 +745,6 @@ public class BluetoothChatActivity extends BaseActivity {
 		}
 	}
 
-	// Cancel all existing notifications
 	/**
 	 * Hides the action bar, if the theme has one, while another app holds the streamer.
 	 */
@@ -755,6 +754,7 @@ public class BluetoothChatActivity extends BaseActivity {
 		}
 	}
 
+	// Cancel all existing notifications
 	public final void cancelNotifications() {
 		if (notificationManager != null) {
 			notificationManager.cancelAll();

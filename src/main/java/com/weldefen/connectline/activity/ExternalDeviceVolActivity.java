@@ -2,7 +2,6 @@ package com.weldefen.connectline.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -47,7 +46,7 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ViewPager
 		firstDot = (ImageView) findViewById(R.id.image_first);
 		secondDot = (ImageView) findViewById(R.id.image_second);
 		pager = (ViewPager) findViewById(R.id.pager);
-		// The adapter needs the field b inherited from the base activity, so it is built after
+		// The adapter needs getSupportFragmentManager() of the base activity, so it is built after
 		// super.onCreate.
 		pagerAdapter = new ExtVolumePagerAdapter(getSupportFragmentManager());
 

@@ -94,8 +94,6 @@ public final class GatewaySettingsAdapter extends BaseExpandableListAdapter {
 		((TextView) convertView.findViewById(R.id.txt_row_info)).setText(info.value);
 
 		ToggleButton toggle = (ToggleButton) convertView.findViewById(R.id.switch_row);
-		// Not focusable, so the row itself still receives clicks.
-		toggle.setFocusable(false);
 		// Rows 5 and 6 of the phone group open the ring-tone screens (see the activity's
 		// OnChildClickListener) and have no switch.
 		if (groupPosition == 0 && !AppConfig.phoneActive

@@ -3,7 +3,6 @@ package com.weldefen.connectline.activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 

@@ -171,8 +171,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 				ProgramEntry p = programs.get(i);
 				Button btn = (Button) findViewById(programButtons[i]);
 				StateListDrawable states = new StateListDrawable();
-				// Pressed and focused states use the icon at iconIndex+1, the normal state uses
-				// iconIndex, so each icon pair sits at consecutive indices.
+				// Pressed and focused states use the icon at iconNormal+1, the normal state uses
+				// iconNormal, so each icon pair sits at consecutive indices.
 				states.addState(new int[] {android.R.attr.state_pressed}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal+1)));
 				states.addState(new int[] {android.R.attr.state_focused}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal+1)));
 				states.addState(new int[] {}, getResources().getDrawable(ProgramIconActivity.getIconResource(p.iconNormal)));
@@ -1145,7 +1145,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Together with onCreate, this limits connected to this screen's lifetime.
+		// Together with onCreate, this limits isBTPairedSuccess to this screen's lifetime.
 		FrameCodec.isBTPairedSuccess = false;
 		DataStore.styleIndex = 0;
 	}
