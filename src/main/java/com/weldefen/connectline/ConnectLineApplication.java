@@ -34,6 +34,7 @@ public class ConnectLineApplication extends Application {
             InputStream inputStream = assetManager.open("a.properties");
             Properties properties = new Properties();
             properties.load(inputStream);
+            inputStream.close();
             AppConfig.productName = (String) properties.get("a");
             AppConfig.vendorName = (String) properties.get("b");
             AppConfig.supportEmail = (String) properties.get("c");

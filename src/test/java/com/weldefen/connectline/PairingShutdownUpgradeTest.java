@@ -244,7 +244,8 @@ public class PairingShutdownUpgradeTest {
             for (int id = 0; id < 7; id++) {
                 db.execSQL("INSERT INTO audiosourcedata(audiosourceid, audiosourceenable, audiosourcelabel,"
                         + " audiosourcestreamerbtaddress, audiosourcebtaddress) VALUES (?, 1, ?, ?, ?)",
-                        new Object[] {id, id < sourceLabels.length ? streamer + sourceLabels[id] : "", streamer,
+                        new Object[] {id, id >= sourceLabels.length ? "" : sourceLabels[id] == null ? null
+                                : streamer + sourceLabels[id], streamer,
                                 "00:00:00:00:00:0" + id});
             }
         }
@@ -284,6 +285,15 @@ public class PairingShutdownUpgradeTest {
             assertEquals("connectedKitchen TV", stored.getString(0));
         }
         db.close();
+    }
+
+    @Test
+    public void aVersionThreeSourceWithNoLabelDoesNotStopTheUpgrade() {
+        versionThreeDatabase(new int[][] {{1, 8}}, new int[0][], null, "Mic");
+
+        assertEquals("connectedMic", BluetoothChatActivity.deviceList.get(1).label);
+        assertTrue(BluetoothChatActivity.sendZeroMessage);
+        assertTrue(BluetoothChatActivity.connectionPending);
     }
 
     @Test

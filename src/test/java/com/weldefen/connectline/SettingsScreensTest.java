@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -224,6 +225,7 @@ public class SettingsScreensTest {
         host.clickItem(R.id.listSettings, 0);
         tap(host.top().findViewById(R.id.layout_backDir));
         assertTrue(host.top() instanceof BackDirSettingActivity);
+        assertEquals(AppConfig.longIntervalSeconds + " seconds", text(R.id.rad_btn3));
         host.click(R.id.toggle_backdir);
         host.click(R.id.rad_btn3);
         host.back();
@@ -254,6 +256,12 @@ public class SettingsScreensTest {
         ViewPager pager = host.top().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        host.settle();
+        pager.setCurrentItem(1);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.image_first).getVisibility());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.image_second).getVisibility());
+        host.settle();
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.seekbar_4).getVisibility());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.seekbar_6).getVisibility());
         ImageView tcoil = host.top().findViewById(R.id.img_5);
@@ -286,6 +294,22 @@ public class SettingsScreensTest {
         host.connectStreamer("Streamer 3");
         connect();
         assertEquals(Arrays.asList("TV", "Radio", "T-coil"), carouselNames());
+    }
+
+    @Test
+    public void moreThanSevenStoredSourceRowsStillLoadTheSevenSources() throws Exception {
+        connect();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.top().getDatabasePath("connectline.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO audiosourcedata(audiosourceid, audiosourceenable, audiosourcelabel,"
+                + " audiosourcestreamerbtaddress, audiosourcebtaddress) VALUES (3, 1, 'Old FM', ?, ?)",
+                new Object[] {BluetoothChatActivity.deviceAddress, "00:00:00:00:00:00"});
+        db.close();
+
+        DataStore.getInstance().loadAudioSourcesFromDb();
+
+        assertEquals(7, DataStore.getInstance().getAudioSources().size());
+        assertEquals("", DataStore.getInstance().getAudioSources().get(3).label);
     }
 
     @Test
@@ -371,8 +395,11 @@ public class SettingsScreensTest {
         store.loadPrograms();
         host.click(R.id.btn_setting);
         host.clickItem(R.id.listSettings, 0);
+        EditText lastRow = row(R.id.list_myprogram, 2).findViewById(R.id.edt_program);
 
         tap(row(R.id.list_myprogram, 1).findViewById(R.id.img_del_program));
+        // the row that was last is gone, but its name field is still watched
+        lastRow.setText("Late");
 
         store.loadPrograms();
         assertEquals("[2/0/Program 2, 3/2/Program 4]", programs());

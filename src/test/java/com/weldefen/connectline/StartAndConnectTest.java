@@ -2,24 +2,33 @@ package com.weldefen.connectline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.weldefen.connectline.activity.AboutActivity;
+import com.weldefen.connectline.activity.BluetoothChatActivity;
 import com.weldefen.connectline.activity.NoConnectionActivity;
 import com.weldefen.connectline.b.DataStore;
 import com.weldefen.connectline.carousel.CarouselView;
 import com.weldefen.connectline.carousel.CarrouselActivity;
+import com.weldefen.connectline.protocol.DeviceInfo;
 import com.weldefen.connectline.protocol.FrameCodec;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import streamer.StandInStreamer;
 
@@ -100,5 +109,45 @@ public class StartAndConnectTest {
         FrameCodec.fdxDecodeBuffer.flip();
         FrameCodec.fdxDecodeBuffer.get(decoded);
         assertArrayEquals(frame, decoded);
+
+        // a read with no frame start in it
+        byte[] noise = new byte[200];
+        Arrays.fill(noise, 0, 8, (byte) 0x11);
+        assertEquals(FdxStatus.FDX_ERROR, FrameCodec.decodeFrame(ByteBuffer.wrap(noise).order(ByteOrder.LITTLE_ENDIAN), 8));
+    }
+
+    @Test
+    public void streamerLeavingAsAHeadsetStopsTheConnectionWithoutListeningAgain() throws Exception {
+        StandInStreamer streamer = host.connectStreamer("Streamer 3");
+        host.launch();
+        host.runUntil(host::statusRead, 30);
+        DeviceInfo manager = BluetoothChatActivity.getConnectionManager();
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHost.STREAMER_ADDRESS);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
+        host.settle();
+        // the streamer's next frame finds the link closed, and the app's read ends with it
+        streamer.setBattery(50, 0);
+        host.runUntil(() -> manager.getState() != 0, 10);
+        Thread.sleep(300);
+        host.settle();
+
+        assertEquals(4, manager.getState());
+        assertTrue(host.top() instanceof NoConnectionActivity);
+    }
+
+    @Test
+    public void withoutABluetoothAdapterTheSplashClosesWithoutACrash() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host.launch();
+        assertNull(host.screens.toString(), host.top());
+    }
+
+    @Test
+    public void theSerialIsHashedToTheWholeMd5() {
+        DataStore.getInstance().setHashInput("abc");
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", DataStore.getInstance().md5Hash());
     }
 }

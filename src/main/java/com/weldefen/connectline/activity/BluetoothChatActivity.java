@@ -124,9 +124,12 @@ public class BluetoothChatActivity extends BaseActivity {
 							for (BluetoothDevice device : devices) {
 								String info = "onServiceConnected " + device.getName() + " " + device.getAddress() + " " + proxy.getConnectionState(device) + "(connected = "
 										+ BluetoothProfile.STATE_CONNECTED + ")";
+								// continue loop if not a valid device, or one whose name is not yet known
+								if (device.getName() == null) {
+									continue;
+								}
 								String deviceName = device.getName().toLowerCase(Locale.getDefault());
 
-								// continue loop if not a valid device
 								if (!(deviceName.contains(AppConfig.supportUrl.toLowerCase(Locale.getDefault())) || deviceName.contains(AppConfig.platformName.toLowerCase(Locale
 										.getDefault())))) {
 									continue;
@@ -352,8 +355,10 @@ public class BluetoothChatActivity extends BaseActivity {
 		FrameCodec.isBTPairedSuccess = false;
 		finishing = true;
 
-		// Unregister broadcast listeners
-		this.unregisterReceiver(mReceiver);
+		// Unregister broadcast listeners; without an adapter onCreate returned before registering
+		if (bluetoothAdapter != null) {
+			this.unregisterReceiver(mReceiver);
+		}
 
 		cancelNotifications();
 

@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 
 /**
  * Holds the activity weakly so queued messages don't keep it alive; the casts of get() assume it
- * is still there and throw if it was collected.
+ * is still there, except in the delayed battery and call runnables, which skip a collected one.
  */
 final class BluetoothMessageHandler extends Handler {
     final WeakReference activityRef;
@@ -153,14 +153,20 @@ final class BluetoothMessageHandler extends Handler {
                 // The delay lets the UI settle before the battery notification shows.
                 BluetoothChatActivity.mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        ((BluetoothChatActivity) activityRef.get()).showBatteryNotification();
+                        BluetoothChatActivity activity = (BluetoothChatActivity) activityRef.get();
+                        if (activity != null) {
+                            activity.showBatteryNotification();
+                        }
                     }
                 }, 500);
                 return;
             case 9:
                 BluetoothChatActivity.mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        ((BluetoothChatActivity) activityRef.get()).showIncomingCall();
+                        BluetoothChatActivity activity = (BluetoothChatActivity) activityRef.get();
+                        if (activity != null) {
+                            activity.showIncomingCall();
+                        }
                     }
                 }, 200);
                 return;

@@ -100,6 +100,9 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
     // Register for broadcasts when a device is bonded after pairing
     IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+    bondFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+    bondFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+    bondFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
     getActivity().registerReceiver(bluetoothReceiver, bondFilter);
 
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,7 +280,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
                       // gateway found, update rssi & rank
                       String m = "Device already in list, updating RSSI to " + rssi;
                       item.rssi = rssi;
-                      item.rank++;
+                      item.rank = discoveryRound;
                       String reconnectMsg = "mReconnectToDeviceAfterUnpair is null? " + ((reconnectDevice != null) ? "NO" : "YES");
                       device.getBondState();
                       newGateway = false;  // existing device
@@ -558,7 +561,11 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
       String msg = "BT profile: " + proxy.toString() + " (" + profile + ")";
-      if (profile == BluetoothProfile.A2DP) onA2dpServiceConnected((BluetoothA2dp)proxy);
+      if (profile == BluetoothProfile.A2DP) {
+        onA2dpServiceConnected((BluetoothA2dp)proxy);
+        // Closed on every path, whether or not the gateway could be connected
+        bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+      }
     }
 
     @Override
@@ -591,7 +598,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
       }
       try {
         connect.invoke(a2dp, gatewayDevice);
-        bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp);
         BluetoothChatActivity.logEvent("PairingGatewayConnectedAsA2DP", false);
         stopPairing();
       } catch (InvocationTargetException e) {

@@ -107,12 +107,14 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ViewPager
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The page lists are static and outlive this activity, so they are cleared here;
+		// The page lists and dots are static and outlive this activity, so they are cleared here;
 		// updateDots would throw if it ran after this.
 		pager = null;
 		pagerAdapter = null;
 		firstPageItems = null;
 		secondPageItems = null;
+		firstDot = null;
+		secondDot = null;
 	}
 
 	/**
@@ -206,6 +208,9 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ViewPager
 				secondDot.setVisibility(View.INVISIBLE);
 			}
 		} else if (position == 1) {
+			// Page two exists, so both dots show.
+			firstDot.setVisibility(View.VISIBLE);
+			secondDot.setVisibility(View.VISIBLE);
 			firstDot.setBackgroundResource(R.drawable.button_page_grey);
 
 			if (DataStore.appTheme != 0 && DataStore.appTheme != 2) {

@@ -227,14 +227,18 @@ private void updateSeekBars(){
   seekBars[3].setProgress(com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[3]]);
   // Two items sit on either side of dummy_seek with half margins each; three items centre the
   // second and place the others against seekbar_2 and img_2; any other count, including one or
-  // zero, uses the four-slot layout.
+  // zero, uses the four-slot layout. The rules and side margins of an earlier count go first.
+  for (int i = 0; i < 8; i++) {
+   RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (i < 4 ? seekBars[i] : iconViews[i - 4]).getLayoutParams();
+   lp.addRule(RelativeLayout.LEFT_OF, 0);
+   lp.addRule(RelativeLayout.RIGHT_OF, 0);
+   lp.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
+   lp.leftMargin = lp.rightMargin = 0;
+  }
   if(ExternalDeviceVolActivity.firstPageItems.size()==2){
 			android.widget.RelativeLayout.LayoutParams iconLp=null;
 			
 			RelativeLayout.LayoutParams params1= (RelativeLayout.LayoutParams) seekBars[0].getLayoutParams();
-			 // Rules are added to the existing layout params without clearing earlier ones, so
-			 // repeated refreshes with a different item count can leave rules from an earlier
-			 // layout in place.
 			 params1.addRule(RelativeLayout.LEFT_OF, R.id.dummy_seek);
 			 params1.rightMargin=baseMargin/2;
 			 

@@ -84,9 +84,10 @@ public final class SettingsAdapter extends ArrayAdapter {
 										((ConnectLineApplication) context
 												.getApplicationContext())
 												.notifyActivity(110);
-										// The switch itself stays unchecked here; only the flag is
-										// restored, so the next getView call re-checks it.
+										// The flag and the switch both go back to on; checking it
+										// again takes no branch below that acts.
 										SettingsActivity.demoMode = true;
+										buttonView.setChecked(true);
 									}
 								} else if (DataStore.getInstance().isDemoMode()
 										&& device.getState() != 3) {
@@ -97,6 +98,7 @@ public final class SettingsAdapter extends ArrayAdapter {
 												.getApplicationContext())
 												.notifyActivity(110);
 										SettingsActivity.demoMode = true;
+										buttonView.setChecked(true);
 									}
 
 								} else {

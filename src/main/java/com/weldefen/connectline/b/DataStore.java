@@ -178,9 +178,9 @@ public final class DataStore
             byte[] digest = md.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
-                // Each byte is printed without zero padding, so a byte of 0x0A gives "a" and the
-                // result can be shorter than 32 characters.
-                sb.append(Integer.toHexString(digest[i] & 0xFF));
+                // Two hex digits a byte, so a byte of 0x0A gives "0a" and the result is always 32
+                // characters.
+                sb.append(String.format("%02x", digest[i] & 0xFF));
             }
 
             md5Hash = sb.toString();
@@ -292,7 +292,8 @@ public final class DataStore
         String[] where = {btAddress};
 
         // Queries by the given streamer address, but loadAudioSourcesFromDb queries again with the
-        // demo or connected address.
+        // demo or connected address. The previous cursor is closed before it is replaced.
+        if (sourceCursor != null) sourceCursor.close();
         sourceCursor = dbHelper.queryAudioSources("audiosourcestreamerbtaddress=?", where);
 
         if (sourceCursor != null) {
@@ -314,6 +315,7 @@ public final class DataStore
         String btAddress = DataStore.getInstance().isDemoMode() ? "dd:dd:dd:dd:dd:dd" : BluetoothChatActivity.deviceAddress;
         String[] where = {btAddress};
 
+        if (sourceCursor != null) sourceCursor.close();
         sourceCursor = dbHelper.queryAudioSources("audiosourcestreamerbtaddress=?", where);
 
         if (sourceCursor != null) {
@@ -507,7 +509,9 @@ public final class DataStore
                 int sourceEnable = cursor.getInt(cursor.getColumnIndex("audiosourceenable"));
                 String sourceLabel = cursor.getString(cursor.getColumnIndex("audiosourcelabel"));
 
-                if (!audioSources.isEmpty()) {
+                // Rows past the end of an existing list are dropped; an empty list takes all the
+                // collected rows below.
+                if (index < audioSources.size()) {
                     audioSources.get(index).sourceId = sourceId;
                     audioSources.get(index).enabled = sourceEnable;
                     audioSources.get(index).label = sourceLabel;
@@ -532,6 +536,7 @@ public final class DataStore
     {
         String btAddress = DataStore.getInstance().isDemoMode() ? "dd:dd:dd:dd:dd:dd" : BluetoothChatActivity.deviceAddress;
 
+        if (programCursor != null) programCursor.close();
         programCursor = dbHelper.database.query("myprogramdata",
                 new String[]{"myprogramid", "myprogramiconnoraml", "myprogramiconfocused", "myprogramlabel",
                         "myprogramstreamer"},

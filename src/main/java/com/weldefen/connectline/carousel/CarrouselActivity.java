@@ -566,9 +566,11 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		});
 
 		final Button buttonMute = (Button) findViewById(R.id.btn_mute_hi);
-		// The size is scaled by 2.7 from the button's width and height at this point.
-		buttonMute.setWidth((int) ((int) buttonMute.getWidth() * 2.70f));
-		buttonMute.setHeight((int) ((int) buttonMute.getHeight() * 2.70f));
+		// The size is scaled by 2.7 from the button's own measured width and height, as it is not
+		// laid out yet.
+		buttonMute.measure(0, 0);
+		buttonMute.setWidth((int) ((int) buttonMute.getMeasuredWidth() * 2.70f));
+		buttonMute.setHeight((int) ((int) buttonMute.getMeasuredHeight() * 2.70f));
 		buttonMute.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -584,8 +586,9 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		});
 		
 		final Button buttonBackDir = (Button) findViewById(R.id.btn_backdir);
-		buttonBackDir.setWidth((int) ((int) buttonBackDir.getWidth() * 2.70f));
-		buttonBackDir.setHeight((int) ((int) buttonBackDir.getHeight() * 2.70f));
+		buttonBackDir.measure(0, 0);
+		buttonBackDir.setWidth((int) ((int) buttonBackDir.getMeasuredWidth() * 2.70f));
+		buttonBackDir.setHeight((int) ((int) buttonBackDir.getMeasuredHeight() * 2.70f));
 		buttonBackDir.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1148,6 +1151,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		// Together with onCreate, this limits isBTPairedSuccess to this screen's lifetime.
 		FrameCodec.isBTPairedSuccess = false;
 		DataStore.styleIndex = 0;
+		timer.cancel();
 	}
 
 	@Override

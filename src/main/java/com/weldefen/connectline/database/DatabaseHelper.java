@@ -75,9 +75,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             // check to send zero message to connected device:
             if (BluetoothChatActivity.deviceList != null) {
                 for (int i = 0; i < BluetoothChatActivity.deviceList.size(); i++) {
-                    // A null label would throw here; readAudioSources can return one when the
-                    // column is NULL.
-                    if(!BluetoothChatActivity.deviceList.get(i).label.isEmpty()) {
+                    // readAudioSources returns a null label when the column is NULL.
+                    if(BluetoothChatActivity.deviceList.get(i).label != null && !BluetoothChatActivity.deviceList.get(i).label.isEmpty()) {
                         BluetoothChatActivity.sendZeroMessage = true;
                         break;
                     }
@@ -85,7 +84,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 // first match only
                 if(BluetoothChatActivity.sendZeroMessage) {
                     for (int j = 0; j < BluetoothChatActivity.deviceList.size(); j++) {
-                        if (!BluetoothChatActivity.deviceList.get(j).label.isEmpty()) {
+                        if (BluetoothChatActivity.deviceList.get(j).label != null && !BluetoothChatActivity.deviceList.get(j).label.isEmpty()) {
                             BluetoothChatActivity.sendZeroMessage = true;
                             break;
                         }
@@ -189,13 +188,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     arrayList.add(new ProgramEntry(pId, pIcon, pLabel));
                 } while (c.moveToNext());
             }
+            if (c != null) c.close();
         }
         return arrayList;
     }
 
     /**
      * Returns the audio sources whose streamer address equals s; the result is empty when nothing
-     * matches. The cursor is not closed here.
+     * matches.
      */
     private static ArrayList<AudioSource> readAudioSources (SQLiteDatabase d, String s) {
         String[] columns = new String[] { ConnectLineDatabase.AUDIO_SOURCE_ID,
@@ -217,6 +217,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(new AudioSource(aId, aEnable, aLabel, aAdress, sAdress));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         return arrayList;
     }
 

@@ -457,13 +457,13 @@ public class ProgramIconActivity extends BaseActivity implements View.OnClickLis
                     setResult(RESULT_CANCELED, returnIntent);
                 } else {
                     final ImageView imageButtonIcon = (ImageView) v;
-                    imageButtonIcon.setImageResource(iconList.get(position)+1);
+                    imageButtonIcon.setImageResource(icons[(position*2)+7]);
 
                     // Turns the grid position back into a table index. For example, position 1
                     // gives 1*2+6 = 8 (group), and position 3 gives 12 (soccer). getIconResource
                     // reads that index from the active theme's table.
                     Integer selectedIcon = (position*2)+6;
-                    Integer selectedIconFocused = (position*2)+6;
+                    Integer selectedIconFocused = (position*2)+7;
                     returnIntent.putExtra("SelectedIcon", selectedIcon);
                     returnIntent.putExtra("SelectedFocusedIcon", selectedIconFocused);
                     setResult(RESULT_OK, returnIntent);

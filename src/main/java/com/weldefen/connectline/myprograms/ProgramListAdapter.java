@@ -75,9 +75,9 @@ public final class ProgramListAdapter extends ArrayAdapter {
 
             public final void afterTextChanged(Editable editable)
             {
-            	// The guard skips the write when the list has been emptied while this watcher is
-            	// still attached to a row.
-            	if(!programs.isEmpty())
+            	// The guard skips the write when the list has shrunk past this row while its watcher
+            	// is still attached.
+            	if(position < programs.size())
             	{
         			((ProgramEntry)programs.get(position)).label = editable.toString();
         			((MyProgramsActivity)activity).setProgramName(((Integer)tag.nameEdit.getTag()).intValue(), editable.toString());	

@@ -36,8 +36,8 @@ final class AcceptThread extends Thread {
         String result = "Socket Type: " + socketType + "BEGIN mAcceptThread" + this;
         setName("AcceptThread" + socketType);
         BluetoothSocket socket = null;
-        // Listen to the server socket if we're not connected
-        while (manager.state != 3) {
+        // Listen to the server socket if we're not connected; without one the thread ends at once
+        while (manager.state != 3 && serverSocket != null) {
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception

@@ -54,6 +54,10 @@ final class ConnectThread extends Thread {
         boolean failedConnection = false;
         while (manager.connectAttempts < 3) {
             failedConnection = true;
+            // Without a socket the connection has failed
+            if (socket == null) {
+                break;
+            }
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
@@ -89,7 +93,7 @@ final class ConnectThread extends Thread {
         if (failedConnection) {
             // Close the socket
             try {
-                socket.close();
+                if (socket != null) socket.close();
             } catch (IOException e) {
                 String result2 = "unable to close() " + socketType + " socket during connection failure";
             }
@@ -113,7 +117,7 @@ final class ConnectThread extends Thread {
     public final void cancel() {
         try {
             // Closing the socket makes a blocked connect() throw IOException.
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException e) {
             String result = "close() of connect " + socketType + " socket failed";
         }

@@ -67,10 +67,15 @@ final class ConnectedThread extends Thread {
                 }
             } catch (IOException e) {
                 // On a read failure the state becomes 4 and listening restarts unless the activity
-                // is finishing. This thread then ends.
-                manager.setState(4);
-                if (!BluetoothChatActivity.finishing) {
-                    manager.startListening();
+                // is finishing or stop() ended this thread. A thread that connected() or connect2()
+                // replaced does neither, so the new connection stays. This thread then ends.
+                synchronized (manager) {
+                    if (shutdownInitiated || manager.connectedThread == this) {
+                        manager.setState(4);
+                        if (!BluetoothChatActivity.finishing && !shutdownInitiated) {
+                            manager.startListening();
+                        }
+                    }
                 }
                 break;
             }

@@ -31,7 +31,7 @@ public final class DeviceInfo {
     final Handler handler;
     private AcceptThread acceptThread;
     ConnectThread connectThread;
-    private ConnectedThread connectedThread;
+    ConnectedThread connectedThread;
     private BluetoothProfile.ServiceListener profileListener;
     private BluetoothDevice connectingDevice;
     /**
@@ -156,6 +156,8 @@ public final class DeviceInfo {
                         String result = "BT profile: " + proxy.toString() + " (" + profile + ")";
                         if (profile == BluetoothProfile.HEADSET) {
                             connectHeadset((BluetoothHeadset) proxy);
+                            // Closed whether or not connect() could be invoked
+                            adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                         }
                     }
 
@@ -187,9 +189,6 @@ public final class DeviceInfo {
         }
         try {
             m.invoke(proxy, connectingDevice);
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            // The proxy is closed only when invoke() returns normally.
-            adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
             BluetoothChatActivity.logEvent("PairingGatewayConnectedAsHeadset", false);
         } catch (InvocationTargetException e) {
             String result = "Unable to invoke connect(BluetoothDevice) method on proxy: " + e.toString();

@@ -460,9 +460,9 @@ public final class FrameCodec {
                                                 }
                                             } else if (phoneStatus1 == 2 || phoneStatus2 == 2) {
                                                 profileImage.enabled = 1;
-                                                if (phoneStatus1 == 1) {
+                                                if (phoneStatus1 == 2) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 18);
-                                                } else if (phoneStatus2 == 1) {
+                                                } else if (phoneStatus2 == 2) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 25);
                                                 }
                                             } else if (phoneStatus1 == 3 || phoneStatus2 == 3) {
@@ -1092,9 +1092,9 @@ public final class FrameCodec {
                         }
                     } else if (phoneStatus1 == 2 || phoneStatus2 == 2) {
                         profileImage.enabled = 1;
-                        if (phoneStatus1 == 1) {
+                        if (phoneStatus1 == 2) {
                             phoneMAC = readMacAddress(paramByteBuffer, 17);
-                        } else if (phoneStatus2 == 1) {
+                        } else if (phoneStatus2 == 2) {
                             phoneMAC = readMacAddress(paramByteBuffer, 24);
                         }
                     } else if (phoneStatus1 == 3 || phoneStatus2 == 3) {
@@ -1364,8 +1364,8 @@ public final class FrameCodec {
         if (frame == null) {
             returnCode = FdxStatus.FDX_ERROR;
         } else {
-            // ... starts with Framingbyte 1
-            for (frameStart = end; !isFrameStart(frame.get(end
+            // ... starts with Framingbyte 1; with none in the end bytes read, frameStart ends at 0
+            for (frameStart = end; frameStart > 0 && !isFrameStart(frame.get(end
                     - frameStart)); frameStart--) {
             }
 
@@ -1377,9 +1377,9 @@ public final class FrameCodec {
 
                     byte c = frame.get(end - (frameStart - 1));
                     if (c == 0x7F) {
-                        // escape byte...so get contained character
+                        // escape byte...so get contained character, which must be a framing byte
                         frameStart--;
-                        if (!isFramingByte(c)) {
+                        if (frameStart == 0 || !isFramingByte(frame.get(end - (frameStart - 1)))) {
                             return FdxStatus.FDX_ERROR;
                         }
                     } else {

@@ -111,6 +111,7 @@ public class VerticalSeekbar extends SeekBar
                 
             case MotionEvent.ACTION_CANCEL:
                 super.onTouchEvent(event);
+                listener.onStopTrackingTouch(this);
                 setPressed(false);
                 setSelected(false);
                 break;

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.weldefen.connectline.AppHost;
 import com.weldefen.connectline.R;
+import com.weldefen.connectline.activity.BluetoothChatActivity;
 import com.weldefen.connectline.activity.IncomingCallActivity;
 import com.weldefen.connectline.activity.TakeControl;
 import com.weldefen.connectline.b.AppSettings;
@@ -25,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -101,10 +107,28 @@ public class CarouselJobsTest {
     }
 
     @Test
+    public void aConnectedPhoneInEitherSlotGivesThePhoneSourceItsAddress() throws Exception {
+        streamer = host.connectStreamer("Streamer 3");
+        streamer.phones[0] = 2;
+        streamer.phones[6] = 0x42;
+        host.launch();
+        host.runUntil(() -> host.top() instanceof CarrouselActivity && host.statusRead(), 30);
+        assertEquals("00:00:00:00:00:42", DataStore.getInstance().getAudioSources().get(6).btAddress);
+
+        byte[] phones = new byte[14];
+        phones[7] = 2;
+        phones[13] = 0x43;
+        streamer.indicate(StandInStreamer.PHONES, phones);
+        host.runUntil(() -> "00:00:00:00:00:43".equals(DataStore.getInstance().getAudioSources().get(6).btAddress), 5);
+    }
+
+    @Test
     public void buttonsSendVolumeMuteProgramAndBackDirection() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit()
                 .putBoolean("backdir_state", true).putInt("backdir_timer", 30).commit();
         CarrouselActivity carousel = connect();
+        assertTrue(((Button) carousel.findViewById(R.id.btn_mute_hi)).getMaxWidth() > 0);
+        assertTrue(((Button) carousel.findViewById(R.id.btn_backdir)).getMaxHeight() > 0);
 
         host.click(R.id.btn_volup);
         assertArrayEquals(new byte[]{0}, Arrays.copyOf(streamer.writes.get(StandInStreamer.VOLUME), 1));
@@ -201,6 +225,22 @@ public class CarouselJobsTest {
 
         streamer.setBattery(100, 0);
         host.runUntil(() -> shadowOf(notifications).size() == 0, 10);
+    }
+
+    @Test
+    public void batteryAndCallNoticesForASplashScreenThatIsGoneAreDropped() throws Exception {
+        host.launch();
+        Constructor<?> make = Class.forName("com.weldefen.connectline.activity.BluetoothMessageHandler")
+                .getDeclaredConstructor(BluetoothChatActivity.class);
+        make.setAccessible(true);
+        Handler handler = (Handler) make.newInstance(BluetoothChatActivity.instance);
+        Field activity = handler.getClass().getDeclaredField("activityRef");
+        activity.setAccessible(true);
+        ((WeakReference<?>) activity.get(handler)).clear();
+
+        handler.sendEmptyMessage(8);
+        handler.sendEmptyMessage(9);
+        host.settle();
     }
 
     private static String text(NotificationManager notifications) {
