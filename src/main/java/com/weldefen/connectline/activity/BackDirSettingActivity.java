@@ -179,7 +179,6 @@ public class BackDirSettingActivity extends BaseActivity implements View.OnClick
                 this.timerGroup.setVisibility(View.INVISIBLE);
                 BluetoothChatActivity.logEvent("BackDirDisabled", false);
                 final DeviceInfo deviceInfo = BluetoothChatActivity.getConnectionManager();
-                FrontController.getInstance();
                 // Turning the feature off also sends a back-direction reset to the connected
                 // device. Turning it on sends nothing.
                 FrontController.sendBackDirectionReset(deviceInfo);

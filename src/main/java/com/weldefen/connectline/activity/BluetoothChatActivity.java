@@ -122,8 +122,6 @@ public class BluetoothChatActivity extends BaseActivity {
 
 						if (!devices.isEmpty()) {
 							for (BluetoothDevice device : devices) {
-								String info = "onServiceConnected " + device.getName() + " " + device.getAddress() + " " + proxy.getConnectionState(device) + "(connected = "
-										+ BluetoothProfile.STATE_CONNECTED + ")";
 								// continue loop if not a valid device, or one whose name is not yet known
 								if (device.getName() == null) {
 									continue;
@@ -209,8 +207,6 @@ public class BluetoothChatActivity extends BaseActivity {
 				localAddress = bluetoothAdapter.getAddress();
 			}
 
-			String bdaddress = localAddress;
-
 			// On API 10 the headset profile proxy is not available, so bonded devices are looked
 			// up by name instead; the support device takes precedence over the platform device.
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -231,7 +227,6 @@ public class BluetoothChatActivity extends BaseActivity {
 						platformDeviceName = platformDevice.getName().toLowerCase(Locale.getDefault());
 					}
 					BluetoothDevice connectDevice = (supportDevice != null) ? supportDevice : platformDevice;
-					String message = "Connect to device: " + connectDevice.getName();
 					deviceAddress = connectDevice.getAddress();
 					if (supportDeviceName != null) {
 						if (supportDeviceName.contains(AppConfig.supportUrl.toLowerCase(Locale.getDefault()))) {
@@ -482,16 +477,12 @@ public class BluetoothChatActivity extends BaseActivity {
 			String action = intent.getAction();
 			if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				String message = "device is >>" + device;
 
 				if ((device != null) && (device.getName() != null)) {
-					message = "device.getName() >>>>" + device.getName();
-
 					if (device.getName().contains(AppConfig.supportUrl) || device.getName().contains(AppConfig.platformName)) {
 						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
 						if (state == BluetoothAdapter.STATE_DISCONNECTED) {
-							String info = device.getName() + " disconnected";
 
 							// Check if the state changed due to discovery mode
 							// If not, request disconnect
@@ -502,7 +493,6 @@ public class BluetoothChatActivity extends BaseActivity {
 								stopAnimation();
 							}
 						} else if (state == BluetoothAdapter.STATE_CONNECTED) {
-							String info = device.getName() + " Connected";
 							// device is connected
 							if (connectionManager != null) {
 								deviceAddress = device.getAddress();
@@ -595,7 +585,6 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	public static void logEventWithParams(String eventName, Map<String, String> params) {
 		DataStore.getInstance().selectedAddress = eventName;
-		String message = "Flurry: " + eventName;
 
 		if (!DataStore.getInstance().isDemoMode()) {
 			// Set timestamp if none exists

@@ -32,8 +32,6 @@ final class BluetoothMessageHandler extends Handler {
         switch (msg.what) {
             case 1:
 
-                String stateLog = "MESSAGE_STATE_CHANGE: " + msg.arg1;
-
                 switch (msg.arg1) {
                     // A fresh connection leaves demo mode unless already connected, then asks for
                     // device status after 200 ms.
@@ -45,8 +43,6 @@ final class BluetoothMessageHandler extends Handler {
 
                         BluetoothChatActivity.mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                activityRef.get();
-                                FrontController.getInstance();
                                 FrontController.sendStatusRequest(BluetoothChatActivity.connectionManager);
                             }
                         }, 200);
@@ -86,14 +82,12 @@ final class BluetoothMessageHandler extends Handler {
                 }
                 return;
             case 6:
-                String tokenLog = "App token " + msg.arg1;
 
                 // Token 0 means this app has control: demo mode ends and status requests go out.
                 if(msg.arg1 == 0){
                     FrameCodec.isWriteApptoken = false;
                     DataStore.getInstance().setDemoMode(false);
                     SettingsActivity.demoMode=false;
-                    activityRef.get();
                     BluetoothChatActivity.sendStatusMessages();
 
                 }else if(msg.arg1 == 1) {
@@ -118,8 +112,6 @@ final class BluetoothMessageHandler extends Handler {
 
                         	short[] data = new short[8];
                             data[0] = 39;
-                            activityRef.get();
-                            FrontController.getInstance();
                             FrontController.sendRawCommand(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
                             AppUtils.startTakeControlActivity(((Context) activityRef.get()));
 
@@ -128,8 +120,6 @@ final class BluetoothMessageHandler extends Handler {
                             ((BluetoothChatActivity) activityRef.get()).cancelNotifications();
                             short[] data = new short[8];
                             data[0] = 39;
-                            activityRef.get();
-                            FrontController.getInstance();
                             FrontController.sendRawCommand(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
                             Intent i = new Intent(((BluetoothChatActivity) activityRef.get()), TakeControl.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

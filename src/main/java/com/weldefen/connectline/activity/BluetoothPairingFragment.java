@@ -182,7 +182,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
   private void startTimeout(int msec) {
     cancelTimeout();
-    String msg = "Time out timer started with " + ((float) msec / 1000) + " sec";
 
     // Here we start the timer that checks for bonding timeout
     timeoutRunnable = new Runnable() {
@@ -195,7 +194,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           // if this fragment is hosted by the current activity,
           // fall back to device Bluetooth settings
           ConnectLineApplication app = (ConnectLineApplication)getActivity().getApplicationContext();
-          String msg = "fallback(): CurrentActivity: " + app.getCurrentActivity();
           if (app.getCurrentActivity() == getActivity()) {
             BluetoothChatActivity.logEvent("PairingFallbackToDeviceBTSettings", false);
             getActivity().onBackPressed();
@@ -245,10 +243,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           if ((device.getName().contains(AppConfig.supportUrl) || device.getName().contains(AppConfig.platformName))
                   && device.getAddress().startsWith("00:19:8E")) {
             if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
-              String gatewayName = (device.getName() != null) ? device.getName() : "<no name>";
-              String nameAndAddress = gatewayName + " (" + device.getAddress() + ")";
-              String msg = "Device found: " + nameAndAddress;
-              String bc = "  BluetoothClass: " + ((device.getBluetoothClass() != null) ? device.getBluetoothClass().getDeviceClass() : "N/A");
 
               // Leaving the activity in order to go to the system Bluetooth settings
               // means that if the bonding fails and timeout is reached then a fallback
@@ -258,7 +252,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
                 timedOutDevice = null; // clear
                 ConnectLineApplication app = (ConnectLineApplication)getActivity().getApplicationContext();
-                String um = "fallback(): CurrentActivity: " + app.getCurrentActivity();
                 if (app.getCurrentActivity() == getActivity()) {
                   BluetoothChatActivity.logEvent("PairingFallbackToDeviceBTSettings", false);
                   getActivity().onBackPressed();
@@ -278,17 +271,13 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
                   for (DeviceItem item : gateways) {
                     if (item.device.getAddress().equals(device.getAddress())) {
                       // gateway found, update rssi & rank
-                      String m = "Device already in list, updating RSSI to " + rssi;
                       item.rssi = rssi;
                       item.rank = discoveryRound;
-                      String reconnectMsg = "mReconnectToDeviceAfterUnpair is null? " + ((reconnectDevice != null) ? "NO" : "YES");
-                      device.getBondState();
                       newGateway = false;  // existing device
                     }
                   }
 
                   if (newGateway) {  // new device, add it to the list
-                    String m = "New device, added to the list, state: " + device.getBondState();
                     DeviceItem deviceItem = new DeviceItem(device, iconDrawable, altIconDrawable, discoveryRound);
 
                     if (deviceItem.deviceKind == 1) {
@@ -329,7 +318,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
       // When bluetooth is turned on/off
       else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-        String msg = "ACTION_STATE_CHANGED to " + state;
         if (state == BluetoothAdapter.STATE_ON) {
           // called also when 'enableButton' pressed
           if (enablingBluetooth) {
@@ -351,17 +339,13 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           BluetoothChatActivity.logEvent("PairingNoGatewayFound", false);
         }
         discoveryRound++;
-        String msg = "Discovery started! Round " + discoveryRound;
       }
       // When discovery stops
       else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-        String msg = "Discovery finished! KeepDiscovering? " + ((keepDiscovering) ? "YES" : "NO");
         if (keepDiscovering) {  // remove outdated gateways
           synchronized (this) {
             for (int i = gateways.size() - 1; i >= 0; i--) {
-              String message = "Round: " + discoveryRound + ", gateway was last seen in round " + gateways.get(i).rank;
               if (gateways.get(i).rank < discoveryRound) {
-                String msg1 = "Removing gateway at index " + i + ": " + gateways.get(i).device.getName();
                 gateways.remove(i);
               }
             }
@@ -385,7 +369,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
         int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
         adapter.notifyDataSetChanged();  // Now we can update the visual state of the GW list items
 
-        String msg = "from: " + prevBondState + " to " + bondState;
         if (bondState == BluetoothDevice.BOND_BONDED && prevBondState == BluetoothDevice.BOND_BONDING) {
           BluetoothChatActivity.logEvent("PairingGatewayPaired", false);
           bluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.A2DP);
@@ -394,7 +377,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
         } else if (bondState == BluetoothDevice.BOND_NONE) {
           // bond state changed to 'not bonded', remove it
           BluetoothDevice bondedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-          String m = "Unpaired " + bondedDevice.getName();
 
           // a gateway that was unpaired on purpose is paired again
           if (reconnectDevice != null && reconnectDevice.getAddress().equals(bondedDevice.getAddress())) {
@@ -407,18 +389,11 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           }
         }
       }
-      else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+      else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String msg = "ACTION_ACL_CONNECTED, " + device.getName() + "(" + device.getAddress() + ")";
-      } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String msg = "ACTION_ACL_DISCONNECTED, " + device.getName() + "(" + device.getAddress() + ")";
         if (selectedGateway != null && device.getAddress().equals(selectedGateway.device.getAddress())) {
           resetDiscovery();
         }
-      } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
-        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String msg = "ACTION_ACL_DISCONNECT_REQUESTED, " + device.getName() + "(" + device.getAddress() + ")";
       }
     }
   };
@@ -465,7 +440,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
   }
 
   final void cancelDiscovery() {
-    String msg = "cancelBluetoothDiscovery(), Discovering ongoing? " + ((bluetoothAdapter.isDiscovering()) ? "YES" : "NO");
     if (bluetoothAdapter.isDiscovering()) {
       keepDiscovering = false;
       bluetoothAdapter.cancelDiscovery();
@@ -484,8 +458,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
   final void enableBluetooth2() {
     if (!isBluetoothEnabled2()) {
-      Boolean enabled = bluetoothAdapter.isEnabled();
-      String m = "enableBluetooth()? " + ((enabled) ? "YES" : "NO");
       bluetoothAdapter.enable();
       enablingBluetooth = true;
     } else {
@@ -553,14 +525,12 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
   final Boolean isBluetoothEnabled2() {
     Boolean enabled = bluetoothAdapter.isEnabled();
-    String m = "isBluetoothEnabled()? " + ((enabled) ? "YES" : "NO");
     return enabled;
   }
 
   BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-      String msg = "BT profile: " + proxy.toString() + " (" + profile + ")";
       if (profile == BluetoothProfile.A2DP) {
         onA2dpServiceConnected((BluetoothA2dp)proxy);
         // Closed on every path, whether or not the gateway could be connected
@@ -570,7 +540,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
     @Override
     public void onServiceDisconnected(int profile) {
-      String m = "onServiceDisconnected(" + profile + ")";
     }
   };
 
@@ -585,7 +554,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
       BluetoothDevice gatewayDevice = null;
       for (BluetoothDevice bondedDevice : bluetoothAdapter.getBondedDevices()) {
-        String d = "Bonded device: " + bondedDevice.getName() + "(" + bondedDevice.getAddress() + ")";
         if (bondedDevice.getAddress().equals(selectedGateway.device.getAddress())) {
           gatewayDevice = bondedDevice;
           break;
@@ -601,11 +569,9 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
         BluetoothChatActivity.logEvent("PairingGatewayConnectedAsA2DP", false);
         stopPairing();
       } catch (InvocationTargetException e) {
-        String m = "Unable to invoke connect(BluetoothDevice) method on proxy: " + e.toString();
       } catch (IllegalAccessException e) {
-        String m = "Illegal Access! " + e.toString();
-      } catch (Exception e) {
-        String m = "Exception! " + e.toString();
+      } catch
+ (Exception e) {
       }
     } else {  // no gateway selected
       resetDiscovery();

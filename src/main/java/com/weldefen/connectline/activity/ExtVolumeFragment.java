@@ -368,7 +368,6 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!DataStore.getInstance().isDemoMode()) {
             DeviceInfo deviceInfo = BluetoothChatActivity.getConnectionManager();
-            FrontController.getInstance();
             FrontController.sendAddressSet(deviceInfo);
         }
     }

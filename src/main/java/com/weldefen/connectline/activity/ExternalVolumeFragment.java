@@ -420,7 +420,6 @@ private void updateSeekBars(){
 		// the values stay local.
 		if(DataStore.getInstance().isDemoMode()==false){
 		 DeviceInfo dInfo= BluetoothChatActivity.getConnectionManager();
-		 android.support.v4.app.FragmentActivity activity=getActivity();
 		 FrontController.getInstance().sendAddressSet(dInfo);
 		 
 		}

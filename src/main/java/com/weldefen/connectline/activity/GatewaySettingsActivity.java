@@ -362,7 +362,6 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 		// In demo mode the change stays local and is not sent to the device.
 		if(!DataStore.getInstance().isDemoMode()){
 		    DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();
-		FrontController.getInstance();
 		FrontController.sendSerialRequest(connectionManager);
 		}
 	}

@@ -29,7 +29,6 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_incomingcall);
-		String logText = "OnCreate " + DataStore.defaultStyle;
 
 		// Demo mode fakes an active call: it sets style 4 and marks only the phone source with
 		// state 2.
@@ -151,7 +150,6 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 		DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();
 		
 		if (v.getId() == R.id.btn_decline) {
-			FrontController.getInstance();
 			// Program select codes: 1 declines, 0 answers, 2 ends the call.
 			FrontController.sendProgramSelect(1, connectionManager);
 			finish();
@@ -160,11 +158,9 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 			findViewById(R.id.btn_decline).setVisibility(View.GONE);
 			findViewById(R.id.btn_answer).setVisibility(View.GONE);
 			
-			FrontController.getInstance();
 			FrontController.sendProgramSelect(0, connectionManager);
 			
         } else if(v.getId() == R.id.btn_end){
-			FrontController.getInstance();
 			FrontController.sendProgramSelect(2, connectionManager);	
 			
 			// Ending clears every source state and sets the phone to 0, so the rest of the app no

@@ -76,7 +76,6 @@ public class NoConnectionActivity extends BaseActivity implements OnClickListene
 	}	
 	@Override
 	public final void setSelectedSource(int id) {
-		String message = "updateUI()>>>>>>>>>>" + id;
 	}
 
 	/**

@@ -82,11 +82,6 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 			} 
 		}); 
 
-		if(DataStore.getInstance().isDemoMode())
-		{
-
-
-		}
 
 	}
 

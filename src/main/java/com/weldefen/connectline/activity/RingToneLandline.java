@@ -81,10 +81,6 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 			} 
 		}); 
 
-		if(DataStore.getInstance().isDemoMode())
-		{					
-
-		}
 	}
 	public void onClick(View v) 
 	{

@@ -394,8 +394,8 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
   					FrameCodec.dispenserSettings[3] = (byte) d;
 				      // Bit 0 is cleared in the restored bytes before they are sent.
 				      FrameCodec.setBit(FrameCodec.dispenserSettings, 0, false);
-					FrontController mFrontController = FrontController.getInstance();							
-					mFrontController.sendSerialRequest(connectionManager);
+					FrontController.sendSerialRequest(connectionManager);
+
   				}
   			}
   			else

@@ -63,28 +63,27 @@ public final class StreamingSourcesAdapter extends ArrayAdapter {
         tag.text = (EditText) convertView.findViewById(R.id.edittxt_source_item);
         convertView.setTag(tag);
 
-        StreamingSourceViewHolder holder = (StreamingSourceViewHolder) convertView.getTag();
         final int sourceId = ((AudioSource) (items.get(position))).sourceId;
-        holder.icon.setImageResource(
+        tag.icon.setImageResource(
                ((AudioSource) (items.get(position))).sortOrder);
         // sourceId indexes hints, so hints must be longer than the largest sourceId, or this
         // throws.
-        holder.icon.setContentDescription(hints[sourceId]);
-        holder.text.setHint(hints[sourceId]);
-        holder.text.setContentDescription(hints[sourceId]);
+        tag.icon.setContentDescription(hints[sourceId]);
+        tag.text.setHint(hints[sourceId]);
+        tag.text.setContentDescription(hints[sourceId]);
        
         if (((AudioSource) (items.get(position))).label.isEmpty()) {
-            holder.text.setHint(hints[sourceId]);
-            holder.text.setContentDescription(hints[sourceId]);
+            tag.text.setHint(hints[sourceId]);
+            tag.text.setContentDescription(hints[sourceId]);
         } else {
-            holder.text.setText(((AudioSource) (items.get(position))).label);
-            holder.text.setContentDescription(hints[sourceId]);
+            tag.text.setText(((AudioSource) (items.get(position))).label);
+            tag.text.setContentDescription(hints[sourceId]);
         }
         // The source id is stored on the view and read back by the watcher, so the rename targets
         // this row's source.
-        holder.text.setTag(((AudioSource) (items.get(position))).sourceId);
+        tag.text.setTag(((AudioSource) (items.get(position))).sourceId);
      // new text watcher
-        holder.text.addTextChangedListener(new TextWatcher() {
+        tag.text.addTextChangedListener(new TextWatcher() {
             
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -47,7 +47,6 @@ public class TakeControl extends BaseActivity implements OnClickListener {
         btnBig.setText(R.string.GatewayNotAvailable_takeControl);
         btnSmall.setText(R.string.GatewayNotAvailable_continueInDemoMode);
 
-        String logText = "onCreate>>>>>>>>>>>>> "+FrameCodec.isWriteApptoken;
         BluetoothChatActivity.logEvent("OtherAppHasControl", false);
         // One timer per activity instance; it is cancelled in onDestroy, so tasks scheduled later
         // than that never run.
@@ -78,7 +77,6 @@ public class TakeControl extends BaseActivity implements OnClickListener {
 
 	@Override
 	public final void setSelectedSource(int sourceId) {
-		String logText = "updateUI()>>>>>>>>>>" + sourceId;
 		if(sourceId == 110 || sourceId == 11){
 			
 			AppUtils.startConnectionActivity(this);
@@ -115,7 +113,6 @@ public class TakeControl extends BaseActivity implements OnClickListener {
             FrameCodec.isWritingAppToken = true;
 
             DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-			FrontController.getInstance();
 			FrontController.sendAddressRequest(device);
 			BluetoothChatActivity.logEvent("TakeControlActivated", false);
 			progressBar.setVisibility(View.VISIBLE);

@@ -615,7 +615,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		// list.
 		Integer activeSourceId = DataStore.getInstance().findActiveSource();
 		if(carouselInactive && null != activeSourceId){
-			 String logStr = "!!!!! sIsCarouselInActive:" + carouselInactive;
 			 rebuildSources();
 			 carouselInactive = false;
 		}
@@ -639,7 +638,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 			}
 			lastSelectedSource = item.sortOrder;
 			hideSourceLabel(sourceName);
-			 String logStr = "!!!!! onItemSelected:" + lastSelectedSource;
 		}
 	}
 
@@ -750,7 +748,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 1);
-						Integer activeSourceCode = InputSource.TV.getCode();
 						updateSelection();
 						// Input codes sent to the device: TV 1, microphone 2, music 3, FM 4,
 						// T-coil 5, jack 6.
@@ -773,7 +770,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.MICROPHONE.getCode(), 1);
-						Integer activeSourceCode = InputSource.MICROPHONE.getCode();
 						updateSelection();
 						FrontController.getInstance().sendInputSelect(2,device);	
 						BluetoothChatActivity.logEvent("StreamingStarted_Microphone", false);
@@ -794,7 +790,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.FM.getCode(), 1);
-						Integer activeSourceCode = InputSource.FM.getCode();
 						updateSelection();
 						FrontController.getInstance().sendInputSelect(4,device);				
 						BluetoothChatActivity.logEvent("StreamingStarted_FM", false);
@@ -815,7 +810,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.JACK.getCode(), 1);
-						Integer activeSourceCode = InputSource.JACK.getCode();
 						updateSelection();
 						FrontController.getInstance().sendInputSelect(6,device);	
 						BluetoothChatActivity.logEvent("StreamingStarted_AudioInOut", false);
@@ -858,7 +852,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.MUSIC_PLAYER.getCode(), 1);
-						Integer activeSourceCode = InputSource.MUSIC_PLAYER.getCode();
 						updateSelection();
 						FrontController.getInstance().sendInputSelect(
 							3, device);
@@ -879,7 +872,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					if(lastSelectedSource == lastClickedSource){
 						DataStore.getInstance().resetSourceStates();
 						DataStore.getInstance().putSourceState(InputSource.TCOIL.getCode(), 1);
-						Integer activeSourceCode = InputSource.TCOIL.getCode();
 						updateSelection();	
 						FrontController.getInstance().sendInputSelect(5, device);	
 						BluetoothChatActivity.logEvent("StreamingStarted_TCoil", false);
@@ -1127,7 +1119,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 				{
 					runOnUiThread(new Runnable() {
 			            public void run() {
-			            	Integer activeSourceId = 0;
 			            	rebuildSources();		            	
 			            }
 			        });
@@ -1202,13 +1193,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		if(reason == 136){
 			rebuildSources();		            
 		}
-		Integer tvStreamingStatus = DataStore.getInstance().getSourceState(InputSource.TV.getCode());
-		Integer micStreamingStatus = DataStore.getInstance().getSourceState(InputSource.MICROPHONE.getCode());
-		Integer jackStreamingStatus = DataStore.getInstance().getSourceState(InputSource.JACK.getCode());
-		Integer tCoilStreamingStatus = DataStore.getInstance().getSourceState(InputSource.TCOIL.getCode());
-		Integer FMStreamingStatus = DataStore.getInstance().getSourceState(InputSource.FM.getCode());
-		Integer musicStreamingStatus = DataStore.getInstance().getSourceState(InputSource.MUSIC_PLAYER.getCode());
-		Integer phoneStreamingStatus = DataStore.getInstance().getSourceState(InputSource.PHONE.getCode());
 
 		// The two chains below are checked independently: 101 and 100 reset the list, and the
 		// other listed codes rebuild it from DataStore states.
@@ -1217,27 +1201,21 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		}
 		else if (reason == 102)
 		{
-			Integer activeSourceCode = InputSource.TV.getCode();
 			rebuildSources();
 		}
 		else if (reason == 104) {
-			Integer activeSourceCode = InputSource.MICROPHONE.getCode();
 			rebuildSources();
 		}
 		else if (reason == 111) {
-			Integer activeSourceCode = InputSource.JACK.getCode();
 			rebuildSources();
 		}
 		else if (reason == 115) {
-			Integer activeSourceCode = InputSource.TCOIL.getCode();
 			rebuildSources();
 		}
 		else if (reason == 119) {
-			Integer activeSourceCode = InputSource.FM.getCode();
 			rebuildSources();
 		}
 		else if (reason == 123) {
-			Integer activeSourceCode = InputSource.MUSIC_PLAYER.getCode();
 			rebuildSources();
 		}
 
@@ -1246,34 +1224,27 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		}
 		else if(reason == 106)
 		{
-			Integer activeSourceCode = InputSource.TV.getCode();
 			rebuildSources();		            
 		}			
 		else if (reason == 108) {
-			Integer activeSourceCode = InputSource.MICROPHONE.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 113)
 		{
-			Integer activeSourceCode = InputSource.JACK.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 117)
 		{
-			Integer activeSourceCode = InputSource.TCOIL.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 125)
 		{
-			Integer activeSourceCode = InputSource.MUSIC_PLAYER.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 121) {
-			Integer activeSourceCode = InputSource.FM.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 129) {
-			Integer activeSourceCode = InputSource.PHONE.getCode();
 			rebuildSources();		            
 		}
 		else if (reason == 107 ||
@@ -1283,48 +1254,6 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 			     reason == 122 ||
 			     reason == 126 ||
 			     reason == 130 ) {
-
-			String tvtreamStr = "tvtreamingStatus:" + tvStreamingStatus;
-			String micStreamStr = "emicStreamingStatus:" + micStreamingStatus;
-			String jackStreamStr = "jackStreamingStatus:" + jackStreamingStatus;
-			String tCoilStreamStr = "tcoilStreamingStatus:" + tCoilStreamingStatus;
-			String FMStreamingStr = "FMStreamingStatus:" + FMStreamingStatus;
-			String musicStreamingStatusStr = "MusicStreamingStatus:" + musicStreamingStatus;
-
-			if ((tvStreamingStatus != null)  &&	(tvStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.TV.getCode();
-			}
-			else if ((micStreamingStatus != null) &&
-					 (micStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.MICROPHONE.getCode();
-			}		
-			else if ((jackStreamingStatus != null) &&
-					 (jackStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.JACK.getCode();
-			}
-			else if ((tCoilStreamingStatus != null) &&
-					 (tCoilStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.TCOIL.getCode();
-			}	
-			else if ((FMStreamingStatus != null) &&
-					 (FMStreamingStatus == 1))
-			{
-				Integer activeSourceCode = InputSource.FM.getCode();
-			}
-			else if ((musicStreamingStatus != null) &&
-					 (musicStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.MUSIC_PLAYER.getCode();
-			}		
-			else if ((phoneStreamingStatus != null) &&
-					 (phoneStreamingStatus ==  1))
-			{
-				Integer activeSourceCode = InputSource.PHONE.getCode();
-			}		
 			updateSelection();
 		}
 	}

@@ -145,8 +145,6 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String comment = "onActivityResult requestCode :" + requestCode;
-        comment = "onActivityResult resultCode :" + resultCode;
         if (data != null) {
             boolean backPressed = data.getBooleanExtra("BackPressed", true);
             boolean edit = data.getBooleanExtra("Edit", false);

@@ -27,13 +27,11 @@ final class AcceptThread extends Thread {
             // Secure RFCOMM listener under the SPP UUID. If this throws, serverSocket stays null.
             tmp = manager.adapter.listenUsingRfcommWithServiceRecord("ConnectLine", DeviceInfo.SPP_UUID);
         } catch (IOException e) {
-            String result = "Socket Type: " + socketType + "listen() failed";
         }
         serverSocket = tmp;
     }
 
     public final void run() {
-        String result = "Socket Type: " + socketType + "BEGIN mAcceptThread" + this;
         setName("AcceptThread" + socketType);
         BluetoothSocket socket = null;
         // Listen to the server socket if we're not connected; without one the thread ends at once
@@ -47,7 +45,6 @@ final class AcceptThread extends Thread {
                     socket = serverSocket.accept();
                 }
             } catch (IOException e) {
-                String result2 = "Socket Type: " + socketType + "accept() failed";
                 break;
             }
             // If a connection was accepted
@@ -59,7 +56,6 @@ final class AcceptThread extends Thread {
                         case 1:
                         case 2:
                             // Situation normal. Start the connected thread.
-                            BluetoothDevice device = socket.getRemoteDevice();
                             // connected() also cancels this AcceptThread and any pending
                             // ConnectThread, and it sets state 3, which ends this loop.
                             manager.connected(socket, socketType);
@@ -77,7 +73,6 @@ final class AcceptThread extends Thread {
                 }
             }
         }
-        String result3 = "END mAcceptThread, socket Type: " + socketType;
 
     }
 
@@ -85,11 +80,9 @@ final class AcceptThread extends Thread {
      * Closing the server socket is the only way to unblock accept().
      */
     public final void cancel() {
-        String result = "Socket Type" + socketType + "cancel " + this;
         try {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException e) {
-            String result2 = "Socket Type" + socketType + "close() of server failed";
         }
     }
 }

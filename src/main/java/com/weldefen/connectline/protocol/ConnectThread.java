@@ -35,7 +35,6 @@ final class ConnectThread extends Thread {
                 tmp = device.createInsecureRfcommSocketToServiceRecord(DeviceInfo.SPP_UUID);
             }
         } catch (IOException e) {
-            String result = "Socket Type: " + socketType + "create() failed";
             tmp = null;
         }
         socket = tmp;
@@ -44,7 +43,6 @@ final class ConnectThread extends Thread {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public final void run() {
-        String result = "BEGIN mConnectThread SocketType:" + socketType;
         setName("ConnectThread" + socketType);
         // Always cancel discovery because it will slow down a connection
         manager.adapter.cancelDiscovery();
@@ -95,7 +93,6 @@ final class ConnectThread extends Thread {
             try {
                 if (socket != null) socket.close();
             } catch (IOException e) {
-                String result2 = "unable to close() " + socketType + " socket during connection failure";
             }
             // Start the service over to restart listening mode
             manager.setState(5);
@@ -119,7 +116,6 @@ final class ConnectThread extends Thread {
             // Closing the socket makes a blocked connect() throw IOException.
             if (socket != null) socket.close();
         } catch (IOException e) {
-            String result = "close() of connect " + socketType + " socket failed";
         }
     }
 }

@@ -20,7 +20,6 @@ final class ConnectedThread extends Thread {
 
     public ConnectedThread(DeviceInfo manager, BluetoothSocket socket, String socketType) {
         this.manager = manager;
-        String result = "create ConnectedThread: " + socketType;
         this.socket = socket;
         InputStream tmpIn = null;
         OutputStream tmpOut = null;

@@ -146,14 +146,12 @@ public final class DeviceInfo {
         // If ICS or newer and the headset profile is not connected, connect it through the profile proxy
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int connectionState = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-            String result = "Headset connection state: " + connectionState;
             // Asks for a headset proxy only when the headset profile is neither connected nor
             // connecting.
             if (connectionState != BluetoothHeadset.STATE_CONNECTED &&
                     connectionState != BluetoothHeadset.STATE_CONNECTING) {
                 profileListener = new BluetoothProfile.ServiceListener() {
                     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
-                        String result = "BT profile: " + proxy.toString() + " (" + profile + ")";
                         if (profile == BluetoothProfile.HEADSET) {
                             connectHeadset((BluetoothHeadset) proxy);
                             // Closed whether or not connect() could be invoked
@@ -162,7 +160,6 @@ public final class DeviceInfo {
                     }
 
                     public final void onServiceDisconnected(int profile) {
-                        String result = "onServiceDisconnected(" + profile + ")";
                     }
                 };
                 // Asynchronous. connectHeadset() runs later from onServiceConnected(), and only
@@ -191,11 +188,9 @@ public final class DeviceInfo {
             m.invoke(proxy, connectingDevice);
             BluetoothChatActivity.logEvent("PairingGatewayConnectedAsHeadset", false);
         } catch (InvocationTargetException e) {
-            String result = "Unable to invoke connect(BluetoothDevice) method on proxy: " + e.toString();
         } catch (IllegalAccessException e) {
-            String result = "Illegal Access! " + e.toString();
-        } catch (Exception e) {
-            String result = "Exception! " + e.toString();
+        } catch
+ (Exception e) {
         }
     }
 
@@ -206,7 +201,6 @@ public final class DeviceInfo {
      * @param socketType The type of socket connection (Secure/Insecure)
      */
     public final synchronized void connected(BluetoothSocket socket, String socketType) {
-        String result = "connected, Socket Type:" + socketType;
         // Cancel the thread that completed the connection
         if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         // Close any socket currently running a connection

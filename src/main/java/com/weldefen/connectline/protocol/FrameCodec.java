@@ -180,7 +180,6 @@ public final class FrameCodec {
                         byte status34 = paramByteBuffer.get(14);
                         DeviceInfo s34 = BluetoothChatActivity.getConnectionManager();
                         if (s34 != null && !DataStore.getInstance().isDemoMode()) {
-                            String readMsg = "getReadAttributeRespons()>>>>>>>>" + (int) (short) paramByteBuffer.get(12);
                             ConnectLineApplication app = (ConnectLineApplication) context.getApplicationContext();
                             ArrayList<AudioSource> audioSources = DataStore.getInstance().getAudioSources();
                             if (status34 == 1) {
@@ -194,7 +193,6 @@ public final class FrameCodec {
                                                 idx++;
                                             }
                                         }
-                                        String nameMsg = "Gateway Device Name:" + bytesToString(gatewayName);
                                         SharedPreferences.Editor editor = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
                                         editor.putString("gatewayName", bytesToString(gatewayName));
                                         editor.commit();
@@ -209,30 +207,23 @@ public final class FrameCodec {
                                                 idx++;
                                             }
                                         }
-                                        String serialMsg = "Gateway Serial Number:" + bytesToString(serialNumber);
                                         DataStore.getInstance().setHashInput(bytesToString(serialNumber));
                                         break;
                                     }
                                     case 12: {
                                         byte[] firmwareVersion = {paramByteBuffer.get(17), paramByteBuffer.get(18), paramByteBuffer.get(19),
                                                 paramByteBuffer.get(20), paramByteBuffer.get(21)};
-                                        String firmwareMsg = "Firmware Version:" + bytesToString(firmwareVersion);
                                         SharedPreferences.Editor editor = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
                                         editor.putString("firmwareVersion", bytesToString(firmwareVersion));
                                         editor.commit();
                                         break;
                                     }
                                     case 13: {
-                                        String color17 = "device color 17->" + (int) paramByteBuffer.get(17);
-                                        String color18 = "device color 18->" + (int) paramByteBuffer.get(18);
-                                        String color19 = "device color 19->" + (int) paramByteBuffer.get(19);
                                         return true;
                                     }
                                     case 17: {
                                         byte streamPercent = paramByteBuffer.get(17);
                                         byte byte18 = paramByteBuffer.get(18);
-                                        String s_stream = "audiostate" + Integer.toHexString(paramByteBuffer.get(17));
-                                        String hs = "connectstate" + Integer.toHexString(paramByteBuffer.get(18));
 
                                         // active audio source and its connection state (2 connected, 1 paired)
                                         switch (streamPercent) {
@@ -241,7 +232,6 @@ public final class FrameCodec {
                                                 app.notifyActivity(101);
                                                 break;
                                             case 1:
-                                                String bConState = "buffConnectState:" + (int) byte18;
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 2);
@@ -387,7 +377,6 @@ public final class FrameCodec {
                                     }
                                     case 0x24: {
                                         byte phoneStyle = paramByteBuffer.get(17);
-                                        String str = "(int) phoneState :" + (int) phoneStyle;
                                         DataStore.defaultStyle = phoneStyle;
 
                                         if (phoneStyle != 0) {
@@ -398,13 +387,6 @@ public final class FrameCodec {
                                         break;
                                     }
                                     case 0x26: {
-                                        String fw_major = "" + (int) ((paramByteBuffer.get(17)));
-                                        String fw_minor = "" + (int) ((paramByteBuffer.get(18)));
-                                        String hw_major = "" + (int) ((paramByteBuffer.get(19)));
-                                        String hw_minor = "" + (int) ((paramByteBuffer.get(20)));
-                                        String pb_major = "" + (int) ((paramByteBuffer.get(21)));
-                                        String pb_minor = "" + (int) ((paramByteBuffer.get(22)));
-                                        String patch = "" + (int) ((paramByteBuffer.get(23)));
 
                                         deviceAddress[0] = (byte) (paramByteBuffer.get(18));
                                         deviceAddress[1] = (byte) (paramByteBuffer.get(19));
@@ -424,7 +406,6 @@ public final class FrameCodec {
                                         for (int i = 0; i < btaddress.length; i++) {
                                             sb.append(String.format("%02x%s", btaddress[i], (i < btaddress.length - 1) ? ":" : ""));
                                         }
-                                        String btaddress_str = "btaddress " + sb.toString();
                                         Boolean isdefault = false;
                                         if ((paramByteBuffer.get(17)) == 0x00 && (paramByteBuffer.get(18)) == 0x00
                                                 && (paramByteBuffer.get(19)) == 0x00 && (paramByteBuffer.get(20)) == 0x00
@@ -486,7 +467,6 @@ public final class FrameCodec {
                                     case 0x29:
                                         if (audioSources.size() > 0) {
                                             tvMAC = readMacAddress(paramByteBuffer, 17);
-                                            String tvmac = "btaddress of TV " + tvMAC;
 
                                             if (!tvMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                                                 AudioSource tv = audioSources.get(InputSource.TV.getCode());
@@ -496,7 +476,6 @@ public final class FrameCodec {
                                             }
 
                                             emicMAC = readMacAddress(paramByteBuffer, 23);
-                                            String emicmac = "btaddress of Emic " + emicMAC;
 
                                             if (!emicMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                                                 AudioSource mic = audioSources.get(InputSource.MICROPHONE.getCode());
@@ -506,7 +485,6 @@ public final class FrameCodec {
                                             }
 
                                             a2dpMAC = readMacAddress(paramByteBuffer, 29);
-                                            String a2dpmac = "btaddress of A2DP " + a2dpMAC;
 
                                             if (!a2dpMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                                                 AudioSource a2dp = audioSources.get(InputSource.MUSIC_PLAYER.getCode());
@@ -527,11 +505,9 @@ public final class FrameCodec {
                         return true;
                     }
                     case 2: {
-                        byte status12 = paramByteBuffer.get(12);
                         return true;
                     }
                     case 3: {
-                        byte status = paramByteBuffer.get(12);
                         return true;
                     }
                     case 4: {//GET_INDICATE_ATTRIBUTE
@@ -566,13 +542,11 @@ public final class FrameCodec {
                                 connectionManager.write(command);
                             }
                         }
-                        final byte ModifiedByte = readAttribute;
-                        handleIndication(context, ModifiedByte, paramByteBuffer);
+                        handleIndication(context, readAttribute, paramByteBuffer);
                         return true;
                     }
                     case 5: {//SET_ATTRIBUTE
                         byte byte12 = paramByteBuffer.get(12);
-                        Integer.toHexString(byte12);
 
                         connectionManager = BluetoothChatActivity.getConnectionManager();
                         if (byte12 == 1) {
@@ -589,15 +563,12 @@ public final class FrameCodec {
                             return true;
                         }
                         if (byte12 == 0) {
-                            Integer subhex = Integer.valueOf(byte12);
-                            Integer.toHexString(subhex);
                             connectionManager.sendPairingNotice();
                             return true;
                         }
                         return true;
                     }
                     case 6: {
-                        byte status6 = paramByteBuffer.get(12);
                         return true;
                     }
                     default:
@@ -618,7 +589,6 @@ public final class FrameCodec {
                                 nodeAddress[y] = paramByteBuffer.get(index);
                                 y++;
                             }
-                            String nodeidMsg = "node id " + Integer.toHexString(nodeID);
                             FrontController.getInstance().sendConfigRequest(connectionManager);
 
                             assignedNodeAddress = true;
@@ -670,10 +640,6 @@ public final class FrameCodec {
                         System.arraycopy(protocolVersion, 0, actualProtocolVersion, 0, len2);
                         System.arraycopy(manufactorerName, 0, actualManufactorerName, 0, len3);
 
-                        String logProtocolDomain = "protocol domain name:" + bytesToString(actualProtocolDomainName);
-                        String logProtocolVersion = "protocol version:" + bytesToString(actualProtocolVersion);
-                        String logManufactorerName = "manufactorer name:" + bytesToString(actualManufactorerName);
-
                         connectionManager = BluetoothChatActivity.getConnectionManager();
                         String expectedProtocolDomain = AppConfig.productName;
                         String expectedManufacturer = AppConfig.supportEmail;
@@ -691,9 +657,6 @@ public final class FrameCodec {
                             return true;
                         }
 
-                        String dbg1 = "Protocol Domain was: " + bytesToString(actualProtocolDomainName) + " expected: " + AppConfig.productName;
-                        String dbg2 = "Protocol Version was: " + bytesToString(actualProtocolVersion) + " expected: " + AppConfig.vendorName;
-                        String dbg3 = "Manufacturer was: " + bytesToString(actualManufactorerName) + " expected: " + AppConfig.supportEmail;
                         BluetoothChatActivity.logEvent("VariantCheckFailed", false);
                         connectionManager.sendPairingNotice();
                         return true;
@@ -764,7 +727,6 @@ public final class FrameCodec {
                         deviceimages.enabled = 0;
                     }
                     audioImages.set(z, deviceimages);
-                    String u = "" + (int) (paramByteBuffer.get(j));
                     j++;
                     z++;
                 }
@@ -781,7 +743,6 @@ public final class FrameCodec {
                         deviceimages.enabled = 0;
                     }
                     audioImages.set(z, deviceimages);
-                    String u = "" + (int) (paramByteBuffer.get(j));
                     j++;
                     z++;
                 }
@@ -801,9 +762,6 @@ public final class FrameCodec {
         byte batteryLevel = paramByteBuffer.get(j);
         byte batteryStatus = paramByteBuffer.get(j+1);
 
-        String per = "battery level " + (int) batteryLevel;
-
-        String status = "battery Status " + (int) batteryStatus;
         SharedPreferences sharedpref = BluetoothChatActivity.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpref.edit();
         editor.putInt("batterylevel", batteryLevel);
@@ -1015,7 +973,6 @@ public final class FrameCodec {
                 break;
             case 0x24: {
                 byte phoneStyle = paramByteBuffer.get(16);
-                String str = "(int) phoneState in indicate :" + (int) phoneStyle;
                 DataStore.defaultStyle = phoneStyle;
                 if (phoneStyle == 6 || DataStore.defaultStyle == 0 || DataStore.defaultStyle == 2) {
                     DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
@@ -1024,13 +981,6 @@ public final class FrameCodec {
                 break;
             }
             case 0x26: {
-                String fw_major = "" + (int) ((paramByteBuffer.get(16)));
-                String fw_minor = "" + (int) ((paramByteBuffer.get(17)));
-                String hw_major = "" + (int) ((paramByteBuffer.get(18)));
-                String hw_minor = "" + (int) ((paramByteBuffer.get(19)));
-                String pb_major = "" + (int) ((paramByteBuffer.get(20)));
-                String pb_minor = "" + (int) ((paramByteBuffer.get(21)));
-                String patch = "" + (int) ((paramByteBuffer.get(22)));
 
                 deviceAddress[0] = (byte) (paramByteBuffer.get(17));
                 deviceAddress[1] = (byte) (paramByteBuffer.get(18));
@@ -1050,18 +1000,16 @@ public final class FrameCodec {
                 for (int i1 = 0; i1 < btaddress.length; i1++) {
                     strBuilder.append(String.format("%02x%s", btaddress[i1], (i1 < btaddress.length - 1) ? ":" : ""));
                 }
-                String btaddress_str = "btaddress " + strBuilder.toString();
 
                 if (!isWritingAppToken) {
                     boolean isLocalAddress = strBuilder.toString().equalsIgnoreCase(BluetoothChatActivity.localAddress);
-                    String s3 = "isWriteApptoken >>>>>>>>>>>>>" + isWritingAppToken;
 
                     if (isLocalAddress) {
                         isWriteApptoken = false;
                         break;
                     }
-                    DeviceInfo inbound1 = appInfo1;
-                    Handler timeoutHandle = inbound1.handlerThread.handler;
+                    Handler timeoutHandle = appInfo1.handlerThread.handler;
+
                     if (timeoutHandle != null) {
                         timeoutHandle.removeCallbacksAndMessages(null);
                     }
@@ -1118,7 +1066,6 @@ public final class FrameCodec {
             case 0x29:
                 if (audioImages.size() > 0) {
                     tvMAC = readMacAddress(paramByteBuffer, 16);
-                    String tvmac = "btaddress of TV " + tvMAC;
 
                     if (!tvMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                         AudioSource tv = audioImages.get(InputSource.TV.getCode());
@@ -1128,7 +1075,6 @@ public final class FrameCodec {
                     }
 
                     emicMAC = readMacAddress(paramByteBuffer, 22);
-                    String emicmac = "btaddress of Emic " + emicMAC;
 
                     if (!emicMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                         AudioSource mic = audioImages.get(InputSource.MICROPHONE.getCode());
@@ -1138,7 +1084,6 @@ public final class FrameCodec {
                     }
 
                     a2dpMAC = readMacAddress(paramByteBuffer, 28);
-                    String a2dpmac = "btaddress of A2DP " + a2dpMAC;
 
                     if (!a2dpMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                         AudioSource a2dp = audioImages.get(InputSource.MUSIC_PLAYER.getCode());
