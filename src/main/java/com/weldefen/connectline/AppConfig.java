@@ -6,10 +6,10 @@ package com.weldefen.connectline;
  */
 public final class AppConfig
 {
-	public static String productName;
-	public static String vendorName;
-	public static String supportEmail;
-	public static String supportUrl;
+	public static String protocolDomain;
+	public static String protocolVersion;
+	public static String manufacturer;
+	public static String streamerName;
 	public static String platformName;
 	
 	public static String analyticsKey;
@@ -18,25 +18,26 @@ public final class AppConfig
 	 */
 	public static String defaultAnalyticsKey = "YOUR_FLURRY_API_KEY";
 
-	public static double scaleFactor;
+	public static double minimumVersion;
 
 	public static boolean debuggable;
 	
-    public static int sourceId;
+    public static int variant;
     
-    public static int retryCount;
-    
-    /**
-     * Set only when sourceId is 6; see nonPhoneActive.
-     */
-    public static boolean phoneActive= false; // Set true if phone is active.
+    public static int defaultTheme;
     
     /**
-     * Set for every sourceId other than 6, so exactly one of the two flags is true after startup.
+     * Set only when variant is 6; see nonPhoneVariant.
      */
-    public static boolean nonPhoneActive = false; // Set true if non-phone is active.
+    public static boolean phoneVariant= false; // Set true for the phone variant.
     
-    public static boolean featureEnabled;
+    /**
+     * Set for every variant other than 6, so exactly one of the two flags is true after startup.
+     */
+    public static boolean nonPhoneVariant = false; // Set true for the non-phone variant.
+
+    
+    public static boolean backDirEnabled;
     
     public static int shortIntervalSeconds = 15;
     public static int mediumIntervalSeconds = 30;

@@ -35,10 +35,10 @@ public class ConnectLineApplication extends Application {
             Properties properties = new Properties();
             properties.load(inputStream);
             inputStream.close();
-            AppConfig.productName = (String) properties.get("a");
-            AppConfig.vendorName = (String) properties.get("b");
-            AppConfig.supportEmail = (String) properties.get("c");
-            AppConfig.supportUrl = (String) properties.get("d");
+            AppConfig.protocolDomain = (String) properties.get("a");
+            AppConfig.protocolVersion = (String) properties.get("b");
+            AppConfig.manufacturer = (String) properties.get("c");
+            AppConfig.streamerName = (String) properties.get("d");
             // A missing "i" entry falls back to "unsupported" so platformName is never null once
             // the file has loaded.
             AppConfig.platformName = (String) properties.get("i");
@@ -52,15 +52,15 @@ public class ConnectLineApplication extends Application {
             } else {
             	AppConfig.analyticsKey = (String) properties.get("e");
             }
-            AppConfig.scaleFactor = Double.parseDouble((String) properties.get("f"));
-            AppConfig.sourceId = Integer.parseInt((String) properties.get("g"));
-            AppConfig.retryCount = Integer.parseInt((String) properties.get("h"));
-            // Exactly one of the two flags is set, chosen by whether sourceId equals 6, the code
+            AppConfig.minimumVersion = Double.parseDouble((String) properties.get("f"));
+            AppConfig.variant = Integer.parseInt((String) properties.get("g"));
+            AppConfig.defaultTheme = Integer.parseInt((String) properties.get("h"));
+            // Exactly one of the two flags is set, chosen by whether variant equals 6, the code
             // of InputSource.PHONE.
-            if(AppConfig.sourceId==6){
-            	AppConfig.phoneActive=true;
+            if(AppConfig.variant==InputSource.PHONE.getCode()){
+            	AppConfig.phoneVariant=true;
             }else{
-            	AppConfig.nonPhoneActive=true;
+            	AppConfig.nonPhoneVariant=true;
             }
         } catch(IOException ioe) {
         	// A missing or unreadable configuration file is ignored

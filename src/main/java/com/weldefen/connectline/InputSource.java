@@ -1,7 +1,7 @@
 package com.weldefen.connectline;
 
 /**
- * Input sources with the numeric codes used for sourceId and sendInputSelect.
+ * Input sources with the numeric codes used for the variant and sendInputSelect.
  */
 public enum InputSource
 {
@@ -12,7 +12,7 @@ public enum InputSource
     TCOIL(4),
     JACK(5), 
     /**
-     * Code 6 is the value that makes AppConfig.phoneActive true.
+     * Code 6 is the value that makes AppConfig.phoneVariant true.
      */
     PHONE(6);
 

@@ -197,7 +197,7 @@ public class PairingShutdownUpgradeTest {
 
     @Test
     public void streamerIsSupportedByItsPlatformNameOrANameEndingInAtLeastF() {
-        assertEquals(2.0, AppConfig.scaleFactor, 0);
+        assertEquals(2.0, AppConfig.minimumVersion, 0);
         assertEquals(1, DeviceNameUtil.getDeviceKind("Streamer 2"));
         assertEquals(1, DeviceNameUtil.getDeviceKind("connectline"));
         assertEquals(0, DeviceNameUtil.getDeviceKind("Streamer 1.9"));

@@ -71,14 +71,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         final TextView numSources = (TextView) this.findViewById(R.id.txt_no_connected_sources);
         numSources.setText(FrameCodec.n_devices + "");
 
-        // Demo mode hides the streamer rows and bottom bars and shows AppConfig.sourceId as the
+        // Demo mode hides the streamer rows and bottom bars and shows AppConfig.variant as the
         // source count in place of FrameCodec.n_devices.
         if (DataStore.getInstance().isDemoMode()) {
             this.findViewById(R.id.txt_streamer).setVisibility(View.GONE);
             this.findViewById(R.id.txt_streamer_firmware).setVisibility(View.GONE);
             this.findViewById(R.id.txt_streamer_batt_level).setVisibility(View.GONE);
 
-            numSources.setText(AppConfig.sourceId + "");
+            numSources.setText(AppConfig.variant + "");
             this.findViewById(R.id.line_bottombar1).setVisibility(View.GONE);
             this.findViewById(R.id.line_bottombar2).setVisibility(View.GONE);
             this.findViewById(R.id.line_bottombar3).setVisibility(View.GONE);

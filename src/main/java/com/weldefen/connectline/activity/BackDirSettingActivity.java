@@ -76,18 +76,18 @@ public class BackDirSettingActivity extends BaseActivity implements View.OnClick
         if (this.preferences == null)
         {
             final SharedPreferences.Editor editor = this.preferences.edit();
-            editor.putBoolean("backdir_state", AppConfig.featureEnabled);
+            editor.putBoolean("backdir_state", AppConfig.backDirEnabled);
             editor.putInt("backdir_timer", backDirTimer);
             editor.commit();
         }
         else
         {
             this.preferences = this.getSharedPreferences("MyPreferences", MODE_PRIVATE);
-            AppConfig.featureEnabled = this.preferences.getBoolean("backdir_state", false);
+            AppConfig.backDirEnabled = this.preferences.getBoolean("backdir_state", false);
             // With no stored timer this falls back to the short interval. A stored value that
             // matches none of the three intervals leaves every radio unchecked.
             backDirTimer = this.preferences.getInt("backdir_timer", AppConfig.shortIntervalSeconds);
-            this.toggleBackDir.setChecked(AppConfig.featureEnabled);
+            this.toggleBackDir.setChecked(AppConfig.backDirEnabled);
 
             if (backDirTimer == AppConfig.shortIntervalSeconds) {
 
@@ -106,7 +106,7 @@ public class BackDirSettingActivity extends BaseActivity implements View.OnClick
 
         // The timer choices are hidden but still laid out while the feature is off, so the screen
         // does not shift when it is toggled.
-        if (AppConfig.featureEnabled == false) {
+        if (AppConfig.backDirEnabled == false) {
             this.timerGroup.setVisibility(View.INVISIBLE);
 
         } else {
@@ -161,9 +161,9 @@ public class BackDirSettingActivity extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.toggle_backdir) {
             // The feature flag is read from the toggle itself, so it always matches what the user
             // sees.
-            AppConfig.featureEnabled = this.toggleBackDir.isChecked();
+            AppConfig.backDirEnabled = this.toggleBackDir.isChecked();
 
-            if (AppConfig.featureEnabled) {
+            if (AppConfig.backDirEnabled) {
                 this.timerGroup.setVisibility(View.VISIBLE);
                 final Animation slide = AnimationUtils.loadAnimation(this, R.anim.slide_down);
                 this.timerGroup.requestLayout();
@@ -216,11 +216,11 @@ public class BackDirSettingActivity extends BaseActivity implements View.OnClick
         super.onPause();
 
         // Saves both values whenever the screen is paused, including when it is left by Done or
-        // Back. The stored toggle state therefore always follows AppConfig.featureEnabled.
+        // Back. The stored toggle state therefore always follows AppConfig.backDirEnabled.
         this.preferences = this.getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
         final SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean("backdir_state", AppConfig.featureEnabled);
+        editor.putBoolean("backdir_state", AppConfig.backDirEnabled);
         editor.putInt("backdir_timer", backDirTimer);
         editor.commit();
     }

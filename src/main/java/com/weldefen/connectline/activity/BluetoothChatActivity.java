@@ -85,7 +85,7 @@ public class BluetoothChatActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		if (AppConfig.retryCount == 1) {
+		if (AppConfig.defaultTheme == 1) {
 			((ImageView) findViewById(R.id.img_streamer)).setImageResource(R.drawable.white_splash);
 			((ImageView) findViewById(R.id.oticonlogo)).setBackgroundDrawable(getResources().getDrawable(R.drawable.white_logo));
 		}
@@ -128,7 +128,7 @@ public class BluetoothChatActivity extends BaseActivity {
 								}
 								String deviceName = device.getName().toLowerCase(Locale.getDefault());
 
-								if (!(deviceName.contains(AppConfig.supportUrl.toLowerCase(Locale.getDefault())) || deviceName.contains(AppConfig.platformName.toLowerCase(Locale
+								if (!(deviceName.contains(AppConfig.streamerName.toLowerCase(Locale.getDefault())) || deviceName.contains(AppConfig.platformName.toLowerCase(Locale
 										.getDefault())))) {
 									continue;
 								}
@@ -210,7 +210,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			// On API 10 the headset profile proxy is not available, so bonded devices are looked
 			// up by name instead; the support device takes precedence over the platform device.
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
-				BluetoothDevice supportDevice = AppUtils.findBondedDevice(AppConfig.supportUrl);
+				BluetoothDevice supportDevice = AppUtils.findBondedDevice(AppConfig.streamerName);
 				BluetoothDevice platformDevice = AppUtils.findBondedDevice(AppConfig.platformName);
 
 				if ((supportDevice == null) && (platformDevice == null)) {
@@ -229,7 +229,7 @@ public class BluetoothChatActivity extends BaseActivity {
 					BluetoothDevice connectDevice = (supportDevice != null) ? supportDevice : platformDevice;
 					deviceAddress = connectDevice.getAddress();
 					if (supportDeviceName != null) {
-						if (supportDeviceName.contains(AppConfig.supportUrl.toLowerCase(Locale.getDefault()))) {
+						if (supportDeviceName.contains(AppConfig.streamerName.toLowerCase(Locale.getDefault()))) {
 							connectionManager.connect2(supportDevice, false);
 						} else {
 							AppUtils.startConnectionActivity(this);
@@ -479,7 +479,7 @@ public class BluetoothChatActivity extends BaseActivity {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				if ((device != null) && (device.getName() != null)) {
-					if (device.getName().contains(AppConfig.supportUrl) || device.getName().contains(AppConfig.platformName)) {
+					if (device.getName().contains(AppConfig.streamerName) || device.getName().contains(AppConfig.platformName)) {
 						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
 						if (state == BluetoothAdapter.STATE_DISCONNECTED) {

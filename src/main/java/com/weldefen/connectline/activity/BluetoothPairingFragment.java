@@ -163,9 +163,9 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
   private void showUnsupportedGatewayDialog(final DeviceItem deviceItem) {
     // show firmware details when enabled, else a generic message
     String notSupported = getActivity().getString(R.string.BluetoothPairing_unsupportedGateway);
-    if (AppConfig.phoneActive) {
+    if (AppConfig.phoneVariant) {
       String child = String.valueOf(DeviceNameUtil.parseTrailingNumber(deviceItem.device.getName()));
-      notSupported = getActivity().getString(R.string.ErrorHandling_unsupportedFirmware_body, child, String.valueOf(AppConfig.scaleFactor));
+      notSupported = getActivity().getString(R.string.ErrorHandling_unsupportedFirmware_body, child, String.valueOf(AppConfig.minimumVersion));
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DataStore.dialogStyle);
@@ -240,7 +240,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
 
         // store gateways only
         if (device.getName() != null && device.getBluetoothClass() != null) {
-          if ((device.getName().contains(AppConfig.supportUrl) || device.getName().contains(AppConfig.platformName))
+          if ((device.getName().contains(AppConfig.streamerName) || device.getName().contains(AppConfig.platformName))
                   && device.getAddress().startsWith("00:19:8E")) {
             if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
 

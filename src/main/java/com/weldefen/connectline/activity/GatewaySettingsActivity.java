@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.weldefen.connectline.AppConfig;
 import com.weldefen.connectline.BaseActivity;
+import com.weldefen.connectline.InputSource;
 import com.weldefen.connectline.R;
 import com.weldefen.connectline.controller.FrontController;
 import com.weldefen.connectline.b.AppSettings;
@@ -73,9 +74,9 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 				sourceInfo.enabled = gatewayConfig.phoneOption5;
 				break;
 			case 5:
-				// Row 5 shows phoneOption6 only when phoneActive is set; otherwise it keeps its
+				// Row 5 shows phoneOption6 only when phoneVariant is set; otherwise it keeps its
 				// default and opens a ringtone screen instead.
-				if (AppConfig.phoneActive)
+				if (AppConfig.phoneVariant)
 					sourceInfo.enabled = gatewayConfig.phoneOption6;
 				break;
 			case 7:
@@ -122,9 +123,9 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 			sourceInfo.label = headers[i];
 			sourceInfo.value = values[i];
 			int index = i;
-			// When phoneActive is set, the other-settings array has one fewer row; every row after
+			// When phoneVariant is set, the other-settings array has one fewer row; every row after
 			// the first maps one option higher.
-			if (AppConfig.phoneActive && i > 0)
+			if (AppConfig.phoneVariant && i > 0)
 				index++;
 			switch (index) {
 			case 0:
@@ -161,9 +162,9 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 		settingsList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			public final boolean onChildClick(ExpandableListView expandablelistview, View view, int i, int j, long l) {
-				// Rows 5 and 6 of the phone group open ringtone pickers only when phoneActive is
+				// Rows 5 and 6 of the phone group open ringtone pickers only when phoneVariant is
 				// off. Returning true consumes every child click.
-				if(i==0 && !AppConfig.phoneActive){
+				if(i==0 && !AppConfig.phoneVariant){
 					switch (j) {
 					case 5:
 						Intent intent = new Intent(GatewaySettingsActivity.this, RingToneCell.class);						
@@ -271,10 +272,10 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 			case 4:
 				applySetting(11, sourceinfo.enabled);
 				break;
-			// Without phoneActive this row makes no change. With it, execution falls through to
+			// Without phoneVariant this row makes no change. With it, execution falls through to
 			// case 7 and sets option 19.
 			case 5:
-				if (AppConfig.phoneActive == false)
+				if (AppConfig.phoneVariant == false)
 					return;
 			case 7:
 				applySetting(19, sourceinfo.enabled);
@@ -295,9 +296,9 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 			}
 		} else if (groupPosition == 2) {
 			int index = childPosition;
-			// The index shift here depends on variant 6, while onCreate shifts on phoneActive; the
+			// The index shift here depends on variant 6, while onCreate shifts on phoneVariant; the
 			// two must agree for row and option to match.
-			if (AppConfig.sourceId == 6 && index > 0) // skip one entry for this variant
+			if (AppConfig.variant == InputSource.PHONE.getCode() && index > 0) // skip one entry for this variant
 				index++;
 
 			switch (index) {

@@ -96,7 +96,7 @@ public final class GatewaySettingsAdapter extends BaseExpandableListAdapter {
 		ToggleButton toggle = (ToggleButton) convertView.findViewById(R.id.switch_row);
 		// Rows 5 and 6 of the phone group open the ring-tone screens (see the activity's
 		// OnChildClickListener) and have no switch.
-		if (groupPosition == 0 && !AppConfig.phoneActive
+		if (groupPosition == 0 && !AppConfig.phoneVariant
 				&& (childPosition == 5 || childPosition == 6)) {
 			toggle.setVisibility(View.GONE);
 			toggle.setOnClickListener(null);

@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
   		}
   	}
 	/**
-	 * Clears programs and source labels, restores the theme from AppConfig.retryCount, then brings
+	 * Clears programs and source labels, restores the theme from AppConfig.defaultTheme, then brings
 	 * the dispenser settings back to defaults based on the connection state.
 	 */
 	public final void resetSettings()
@@ -339,8 +339,8 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		DataStore.getInstance().saveAudioSourceLabels(deviceAddr);
 	
 		// The theme is saved and a restart flagged only when it actually changes.
-		if(DataStore.appTheme != AppConfig.retryCount){
-			DataStore.appTheme = AppConfig.retryCount;
+		if(DataStore.appTheme != AppConfig.defaultTheme){
+			DataStore.appTheme = AppConfig.defaultTheme;
 			DataStore.styleIndex = 1;
 			SharedPreferences pref = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 			Editor editor = pref.edit();

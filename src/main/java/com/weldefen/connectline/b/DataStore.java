@@ -95,9 +95,9 @@ public final class DataStore
 
         SharedPreferences settings = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-        // Theme index read from preferences, falling back to AppConfig.retryCount when unset;
+        // Theme index read from preferences, falling back to AppConfig.defaultTheme when unset;
         // applyTheme maps 0 to 3 and anything else to the primary theme.
-        appTheme = settings.getInt("appTheme", AppConfig.retryCount);
+        appTheme = settings.getInt("appTheme", AppConfig.defaultTheme);
     }
 
     /**
@@ -716,12 +716,12 @@ public final class DataStore
         // seven is reset in place, keeping element identity for holders of the list.
         if (audioSources.size() <= 0) {
 
-            // FM starts disabled when AppConfig.phoneActive is set
+            // FM starts disabled when AppConfig.phoneVariant is set
             for (int sourceId = 0; sourceId < allStreaming.length; sourceId++) {
                 AudioSource item;
 
-                // With AppConfig.phoneActive, FM starts disabled and all other sources enabled.
-                if (AppConfig.phoneActive && (sourceId == InputSource.FM.getCode())) {
+                // With AppConfig.phoneVariant, FM starts disabled and all other sources enabled.
+                if (AppConfig.phoneVariant && (sourceId == InputSource.FM.getCode())) {
                     item = new AudioSource(sourceId, 0, "",
                             btAddress,
                             "00:00:00:00:00:00");
@@ -738,7 +738,7 @@ public final class DataStore
 
                 audioSources.get(sourceId).label = "";
 
-                if (AppConfig.phoneActive && (sourceId == InputSource.FM.getCode())) {
+                if (AppConfig.phoneVariant && (sourceId == InputSource.FM.getCode())) {
                     audioSources.get(sourceId).enabled = 0;
                 } else {
                     audioSources.get(sourceId).enabled = 1;
@@ -770,7 +770,7 @@ public final class DataStore
     {
         SharedPreferences app = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-        AppConfig.featureEnabled = app.getBoolean("backdir_state", false);
+        AppConfig.backDirEnabled = app.getBoolean("backdir_state", false);
         // Falls back to AppConfig.shortIntervalSeconds when no timer was saved.
         BackDirSettingActivity.backDirTimer = app.getInt("backdir_timer", AppConfig.shortIntervalSeconds);
     }

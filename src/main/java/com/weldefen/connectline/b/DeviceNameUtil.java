@@ -8,14 +8,14 @@ import com.weldefen.connectline.AppConfig;
 public final class DeviceNameUtil
 {
     /**
-     * deviceName must be non-null. Example: "Device 3" is kind 1 when AppConfig.scaleFactor is 3
+     * deviceName must be non-null. Example: "Device 3" is kind 1 when AppConfig.minimumVersion is 3
      * or less.
      */
     public static int getDeviceKind(String deviceName)
     {
         // Kind 1 if the name matches the platform name or ends with a high enough number
         if (deviceName.equalsIgnoreCase(AppConfig.platformName) ||
-                (parseTrailingNumber(deviceName) >= AppConfig.scaleFactor)) {
+                (parseTrailingNumber(deviceName) >= AppConfig.minimumVersion)) {
             return 1;
         }
         return 0;

@@ -81,9 +81,9 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		// feature is enabled, and otherwise kept INVISIBLE so it still holds its layout space.
 		FrameCodec.isWritingAppToken = false;
 		updateMuteButton();
-		if(!AppConfig.nonPhoneActive) {
+		if(!AppConfig.nonPhoneVariant) {
 			((Button)findViewById(R.id.btn_backdir)).setVisibility(View.GONE);			
-		} else if(true == AppConfig.featureEnabled){
+		} else if(true == AppConfig.backDirEnabled){
 			((Button)findViewById(R.id.btn_backdir)).setVisibility(View.VISIBLE);			
 		} else {
 			((Button)findViewById(R.id.btn_backdir)).setVisibility(View.INVISIBLE);			
@@ -454,8 +454,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					// When no phone is active and the feature is on, back direction is reset
 					// first. The 500 ms delay gives that command time before the input reset and
 					// the program preset are sent.
-					if(false == AppConfig.phoneActive){
-						if(true == AppConfig.featureEnabled){
+					if(false == AppConfig.phoneVariant){
+						if(true == AppConfig.backDirEnabled){
 							FrontController.getInstance()
 							.sendBackDirectionReset(device);
 						}
@@ -485,8 +485,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		    		if(DataStore.getInstance().isDemoMode() != true) {
 					BluetoothChatActivity.logEvent("Program2Selected", false);
 					final DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-					if(false == AppConfig.phoneActive){
-						if(true == AppConfig.featureEnabled){
+					if(false == AppConfig.phoneVariant){
+						if(true == AppConfig.backDirEnabled){
 						FrontController.getInstance()
 								.sendBackDirectionReset(device);
 					}
@@ -515,8 +515,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		    		if(DataStore.getInstance().isDemoMode() != true) {
 					BluetoothChatActivity.logEvent("Program3Selected", false);
 					final DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-					if(false == AppConfig.phoneActive){
-						if(true == AppConfig.featureEnabled){
+					if(false == AppConfig.phoneVariant){
+						if(true == AppConfig.backDirEnabled){
 						FrontController.getInstance()
 								.sendBackDirectionReset(device);
 					}
@@ -545,8 +545,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		    		if(DataStore.getInstance().isDemoMode() != true) {
 					BluetoothChatActivity.logEvent("Program4Selected", false);
 					final DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-					if(false == AppConfig.phoneActive){
-						if(true == AppConfig.featureEnabled){
+					if(false == AppConfig.phoneVariant){
+						if(true == AppConfig.backDirEnabled){
 						FrontController.getInstance()
 								.sendBackDirectionReset(device);
 					}
@@ -902,7 +902,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		} else {
 			// The demo mute visibility depends only on the phone flag until a selected demo source
 			// makes it visible below.
-			if(AppConfig.phoneActive){
+			if(AppConfig.phoneVariant){
 				((Button) findViewById(R.id.btn_mute_hi)).setVisibility(View.INVISIBLE);
 			} else {
 				((Button) findViewById(R.id.btn_mute_hi)).setVisibility(View.VISIBLE);				

@@ -68,9 +68,9 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
         else
             img_addrow.setVisibility(View.VISIBLE);
 
-        // The back-direction row and its divider are shown only when AppConfig.nonPhoneActive is
+        // The back-direction row and its divider are shown only when AppConfig.nonPhoneVariant is
         // set.
-        if(!AppConfig.nonPhoneActive){
+        if(!AppConfig.nonPhoneVariant){
             backDirRelativeLayout.setVisibility(View.INVISIBLE);
             findViewById(R.id.line_above_rl).setVisibility(View.INVISIBLE);
         }else{
@@ -84,7 +84,7 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
         super.onStart();
         BluetoothChatActivity.logEvent("ConfigurePrograms", false);
 
-        if(AppConfig.featureEnabled){
+        if(AppConfig.backDirEnabled){
             TextView backDirTextView = (TextView) findViewById(R.id.txt_backDir_status);
             backDirTextView.setText(getString(R.string.Backdir_activation_status_shown));
         }else {

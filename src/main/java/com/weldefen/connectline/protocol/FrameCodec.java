@@ -27,7 +27,7 @@ public final class FrameCodec {
     public static byte tidbyte = 1;
 
     public static byte nodeID;
-    public static int n_devices = AppConfig.sourceId;
+    public static int n_devices = AppConfig.variant;
     public static byte[] nodeAddress = new byte[6];
 
     public static boolean isBTPairedSuccess = false;
@@ -641,9 +641,9 @@ public final class FrameCodec {
                         System.arraycopy(manufactorerName, 0, actualManufactorerName, 0, len3);
 
                         connectionManager = BluetoothChatActivity.getConnectionManager();
-                        String expectedProtocolDomain = AppConfig.productName;
-                        String expectedManufacturer = AppConfig.supportEmail;
-                        String expectedVersion = AppConfig.vendorName;
+                        String expectedProtocolDomain = AppConfig.protocolDomain;
+                        String expectedManufacturer = AppConfig.manufacturer;
+                        String expectedVersion = AppConfig.protocolVersion;
                         String actualProtocol = bytesToString(actualProtocolDomainName);
                         String actualVersion = bytesToString(actualProtocolVersion);
                         String actualmanufactorerName = bytesToString(actualManufactorerName);
