@@ -152,9 +152,9 @@ public class BluetoothChatActivity extends BaseActivity {
 									// sees a gateway connect, so both paths must be changed
 									// together.
 									if (Build.VERSION.SDK_INT <= 16) {
-										connectionManager.connect2(device, false);
+										connectionManager.connect(device, false);
 									} else {
-										connectionManager.connect2(device, true);
+										connectionManager.connect(device, true);
 									}
 									// Close proxy connection after use.
 									BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -230,7 +230,7 @@ public class BluetoothChatActivity extends BaseActivity {
 					deviceAddress = connectDevice.getAddress();
 					if (supportDeviceName != null) {
 						if (supportDeviceName.contains(AppConfig.streamerName.toLowerCase(Locale.getDefault()))) {
-							connectionManager.connect2(supportDevice, false);
+							connectionManager.connect(supportDevice, false);
 						} else {
 							AppUtils.startConnectionActivity(this);
 							connectionManager.stop();
@@ -238,7 +238,7 @@ public class BluetoothChatActivity extends BaseActivity {
 					} else {
 						if (platformDeviceName != null) {
 							if (platformDeviceName.contains(AppConfig.platformName.toLowerCase(Locale.getDefault()))) {
-								connectionManager.connect2(platformDevice, false);
+								connectionManager.connect(platformDevice, false);
 							} else {
 								AppUtils.startConnectionActivity(this);
 								connectionManager.stop();
@@ -386,7 +386,7 @@ public class BluetoothChatActivity extends BaseActivity {
 					// request component data
 					short[] payLoad = new short[8];
 					// An all-zero payload of 8 values with command byte 1 and sub byte 0.
-					FrontController.getInstance().sendRawCommand(connectionManager, (byte) 1, (byte) 0, payLoad);
+					FrontController.getInstance().sendSetAttribute(connectionManager, (byte) 1, (byte) 0, payLoad);
 				}
 
 			}, 200);
@@ -498,9 +498,9 @@ public class BluetoothChatActivity extends BaseActivity {
 								deviceAddress = device.getAddress();
 
 								if (Build.VERSION.SDK_INT <= 16) {
-									connectionManager.connect2(device, false);
+									connectionManager.connect(device, false);
 								} else {
-									connectionManager.connect2(device, true);
+									connectionManager.connect(device, true);
 								}
 							}
 						}

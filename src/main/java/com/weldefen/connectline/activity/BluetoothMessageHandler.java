@@ -43,7 +43,7 @@ final class BluetoothMessageHandler extends Handler {
 
                         BluetoothChatActivity.mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                FrontController.sendStatusRequest(BluetoothChatActivity.connectionManager);
+                                FrontController.sendNodeAddressRequest(BluetoothChatActivity.connectionManager);
                             }
                         }, 200);
                         break;
@@ -112,7 +112,7 @@ final class BluetoothMessageHandler extends Handler {
 
                         	short[] data = new short[8];
                             data[0] = 39;
-                            FrontController.sendRawCommand(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
+                            FrontController.sendSetAttribute(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
                             AppUtils.startTakeControlActivity(((Context) activityRef.get()));
 
                         }else{
@@ -120,7 +120,7 @@ final class BluetoothMessageHandler extends Handler {
                             ((BluetoothChatActivity) activityRef.get()).cancelNotifications();
                             short[] data = new short[8];
                             data[0] = 39;
-                            FrontController.sendRawCommand(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
+                            FrontController.sendSetAttribute(BluetoothChatActivity.connectionManager, (byte) 0, (byte) 1, data);
                             Intent i = new Intent(((BluetoothChatActivity) activityRef.get()), TakeControl.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             i.putExtra("takecontrol", true);
@@ -132,7 +132,7 @@ final class BluetoothMessageHandler extends Handler {
                 return;
             case 7:
                 ((BluetoothChatActivity) activityRef.get()).takingControl = false;
-                // When control ends without a connection, status is requested again after a delay.
+                // The variant matched: until the carousel is up, status is requested after a delay.
                 if (!FrameCodec.isBTPairedSuccess) {
                     ((BluetoothChatActivity) activityRef.get()).requestDelayedStatus();
                 }

@@ -100,7 +100,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     private int[] icons;
     /**
      * Source id shown by each slider; entries default to 0, so an unused slider still reads and
-     * writes FrameCodec.deviceAddress[0].
+     * writes FrameCodec.streamingLevels[0].
      */
     private int[] channels = new int[2];
     
@@ -265,8 +265,8 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
         }
 
         // Runs after the loop so both sliders match the stored values even when only one is shown.
-        seekBars[0].setProgress(FrameCodec.deviceAddress[channels[0]]);
-        seekBars[1].setProgress(FrameCodec.deviceAddress[channels[1]]);
+        seekBars[0].setProgress(FrameCodec.streamingLevels[channels[0]]);
+        seekBars[1].setProgress(FrameCodec.streamingLevels[channels[1]]);
 
         // One item is centred; two items sit either side of the dummy_seek anchor, each taking
         // half of the margin as the gap.
@@ -348,11 +348,11 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
         case R.id.seekbar_5:
             // Every change, including ones made in code by setProgress, is written back cast to a
             // byte, so progress values above 127 wrap negative.
-            FrameCodec.deviceAddress[channels[0]] = (byte) progress;
+            FrameCodec.streamingLevels[channels[0]] = (byte) progress;
             break;
 
         case R.id.seekbar_6:
-            FrameCodec.deviceAddress[channels[1]] = (byte) progress;
+            FrameCodec.streamingLevels[channels[1]] = (byte) progress;
             break;
         }
     }
@@ -368,7 +368,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!DataStore.getInstance().isDemoMode()) {
             DeviceInfo deviceInfo = BluetoothChatActivity.getConnectionManager();
-            FrontController.sendAddressSet(deviceInfo);
+            FrontController.sendStreamingLevels(deviceInfo);
         }
     }
 

@@ -16,6 +16,7 @@ import com.weldefen.connectline.R;
 import com.weldefen.connectline.controller.FrontController;
 import com.weldefen.connectline.b.DataStore;
 import com.weldefen.connectline.protocol.DeviceInfo;
+import com.weldefen.connectline.protocol.FrameCodec;
 
 import java.util.ArrayList;
 
@@ -218,13 +219,13 @@ private void updateSeekBars(){
     }
    }
   }
-  // Each bar's progress is read from FrameCodec.deviceAddress at the source id stored in
+  // Each bar's progress is read from FrameCodec.streamingLevels at the source id stored in
   // levelIndexes; slots left unfilled by the loop keep their previous value, which starts at 0, so
   // hidden bars still read index 0.
-  seekBars[0].setProgress(com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[0]]);
-  seekBars[1].setProgress(com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[1]]);
-  seekBars[2].setProgress(com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[2]]);
-  seekBars[3].setProgress(com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[3]]);
+  seekBars[0].setProgress(FrameCodec.streamingLevels[levelIndexes[0]]);
+  seekBars[1].setProgress(FrameCodec.streamingLevels[levelIndexes[1]]);
+  seekBars[2].setProgress(FrameCodec.streamingLevels[levelIndexes[2]]);
+  seekBars[3].setProgress(FrameCodec.streamingLevels[levelIndexes[3]]);
   // Two items sit on either side of dummy_seek with half margins each; three items centre the
   // second and place the others against seekbar_2 and img_2; any other count, including one or
   // zero, uses the four-slot layout. The rules and side margins of an earlier count go first.
@@ -387,22 +388,22 @@ private void updateSeekBars(){
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// The bar's view id decides which levelIndexes slot, and so which deviceAddress entry,
+		// The bar's view id decides which levelIndexes slot, and so which streamingLevels entry,
 		// gets written; every progress change is stored, including ones made by code.
 		switch(seekBar.getId()){
 			case R.id.seekbar_1:
 			// The progress is narrowed to a byte before storing, so progress values above 127 wrap
 			// to negative bytes; for example 200 is stored as -56.
-			com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[0]]=(byte)progress;
+			FrameCodec.streamingLevels[levelIndexes[0]]=(byte)progress;
 			break;
 			case R.id.seekbar_2:
-			com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[1]]=(byte)progress;
+			FrameCodec.streamingLevels[levelIndexes[1]]=(byte)progress;
 			break;
 			case R.id.seekbar_3:
-			com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[2]]=(byte)progress;
+			FrameCodec.streamingLevels[levelIndexes[2]]=(byte)progress;
 			break;
 			case R.id.seekbar_4:
-			com.weldefen.connectline.protocol.FrameCodec.deviceAddress[levelIndexes[3]]=(byte)progress;
+			FrameCodec.streamingLevels[levelIndexes[3]]=(byte)progress;
 			break;
 			default:break;
 		}
@@ -420,7 +421,7 @@ private void updateSeekBars(){
 		// the values stay local.
 		if(DataStore.getInstance().isDemoMode()==false){
 		 DeviceInfo dInfo= BluetoothChatActivity.getConnectionManager();
-		 FrontController.getInstance().sendAddressSet(dInfo);
+		 FrontController.getInstance().sendStreamingLevels(dInfo);
 		 
 		}
 	

@@ -363,7 +363,7 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 		// In demo mode the change stays local and is not sent to the device.
 		if(!DataStore.getInstance().isDemoMode()){
 		    DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();
-		FrontController.sendSerialRequest(connectionManager);
+		FrontController.sendSettings(connectionManager);
 		}
 	}
 	

@@ -102,9 +102,9 @@ public class NoConnectionActivity extends BaseActivity implements OnClickListene
 			// SettingsActivity.demoMode.
 			DataStore.getInstance().setDemoMode(true);
 			SettingsActivity.demoMode = true;
-			// All six address bytes are set to 0xa so demo mode runs with a fixed device address.
+			// All six streaming levels are set to 0xa, the fixed levels of demo mode.
 			for(int i=0; i < 6; i++)
-				FrameCodec.deviceAddress[i]=(byte) 0xa;
+				FrameCodec.streamingLevels[i]=(byte) 0xa;
 			// Sources are reloaded before their states are reset, so the reset applies to the
 			// freshly loaded list.
 			DataStore.getInstance().loadAudioSourcesFromDb();

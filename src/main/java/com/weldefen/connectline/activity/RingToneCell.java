@@ -64,7 +64,7 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 						// block is then resent.
 						FrameCodec.setBit(FrameCodec.dispenserSettings, 14, false);  
 						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
-						FrontController.getInstance().sendSerialRequest(connectionManager);
+						FrontController.getInstance().sendSettings(connectionManager);
 					}
 					break;
 				case R.id.cell_rad_btn2:
@@ -73,7 +73,7 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 					{
 						FrameCodec.setBit(FrameCodec.dispenserSettings, 14, true);
 						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
-						FrontController.getInstance().sendSerialRequest(connectionManager);
+						FrontController.getInstance().sendSettings(connectionManager);
 					}
 					break;
 				default:

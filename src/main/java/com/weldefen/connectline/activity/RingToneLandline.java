@@ -63,7 +63,7 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 						// settings block is then resent.
 						FrameCodec.setBit(FrameCodec.dispenserSettings, 15, false);  
 						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
-						FrontController.getInstance().sendSerialRequest(connectionManager);								
+						FrontController.getInstance().sendSettings(connectionManager);								
 					}
 					break;
 				case R.id.land_rad_btn2:
@@ -72,7 +72,7 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 					{
 						FrameCodec.setBit(FrameCodec.dispenserSettings, 15, true);
 						DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();							
-						FrontController.getInstance().sendSerialRequest(connectionManager);								
+						FrontController.getInstance().sendSettings(connectionManager);								
 					}
 					break;
 				default:

@@ -394,7 +394,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
   					FrameCodec.dispenserSettings[3] = (byte) d;
 				      // Bit 0 is cleared in the restored bytes before they are sent.
 				      FrameCodec.setBit(FrameCodec.dispenserSettings, 0, false);
-					FrontController.sendSerialRequest(connectionManager);
+					FrontController.sendSettings(connectionManager);
 
   				}
   			}

@@ -116,7 +116,7 @@ public final class SettingsAdapter extends ArrayAdapter {
 										// the rest stay zero.
 										final short[] payload = new short[8];
 										payload[0] = (short) 0x27;
-										FrontController.getInstance().sendRawCommand(
+										FrontController.getInstance().sendSetAttribute(
 												device, (byte) 0x00,
 												(byte) 0x01, payload);
 
@@ -124,10 +124,10 @@ public final class SettingsAdapter extends ArrayAdapter {
 												true);
 										SettingsActivity.demoMode = true;
 
-										// All six address bytes are overwritten while demo mode is
+										// All six streaming levels are overwritten while demo mode is
 										// on; leaving demo mode does not restore them here.
 										for (int i = 0; i < 6; i++) {
-											FrameCodec.deviceAddress[i] = 10;
+											FrameCodec.streamingLevels[i] = 10;
 										}
 									} else {
 										DataStore.getInstance().setDemoMode(

@@ -102,10 +102,10 @@ public class TakeControl extends BaseActivity implements OnClickListener {
 		if(v.getId() == R.id.btn_small){
 			DataStore.getInstance().setDemoMode(true);
 			SettingsActivity.demoMode=true;
-			// Demo mode fills the six address bytes with a fixed value so later frames carry a
-			// non-real address.
+			// Demo mode sets all six streaming levels to a fixed value.
+
 			for(int i=0; i<6; i++)
-				FrameCodec.deviceAddress[i]=10;
+				FrameCodec.streamingLevels[i]=10;
 			setResult(7);
 			finish();
 		}else if(v.getId() == R.id.btn_big){
@@ -113,7 +113,7 @@ public class TakeControl extends BaseActivity implements OnClickListener {
             FrameCodec.isWritingAppToken = true;
 
             DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-			FrontController.sendAddressRequest(device);
+			FrontController.sendAppToken(device);
 			BluetoothChatActivity.logEvent("TakeControlActivated", false);
 			progressBar.setVisibility(View.VISIBLE);
 

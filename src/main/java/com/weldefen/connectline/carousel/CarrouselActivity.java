@@ -419,8 +419,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	    		if(DataStore.getInstance().isDemoMode() != true) {
 	    			BluetoothChatActivity.logEvent("VolumeUp", false);
 	    			DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-	    			// Sub-mode 1 is volume up and 2 is volume down.
-	    			FrontController.getInstance().sendSubModeSelect(
+	    			// Direction 1 is volume up and 2 is volume down.
+	    			FrontController.getInstance().sendVolumeChange(
 	    					1, device);
 	    		}
 	        }
@@ -435,7 +435,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	    		if(DataStore.getInstance().isDemoMode() != true) {
 	    			BluetoothChatActivity.logEvent("VolumeDown", false);
 	    			DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-	    			FrontController.getInstance().sendSubModeSelect(
+	    			FrontController.getInstance().sendVolumeChange(
 	    					2, device);
 	    		}
 	        }
@@ -463,7 +463,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							FrontController.getInstance().sendInputReset(device);
-							FrontController.getInstance().sendEqualizerPreset( 1, device);
+							FrontController.getInstance().sendProgramPreset( 1, device);
 						}
 					}, 500);
 				} else
@@ -494,7 +494,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							FrontController.getInstance().sendInputReset(device);
-							FrontController.getInstance().sendEqualizerPreset( 2, device);
+							FrontController.getInstance().sendProgramPreset( 2, device);
 						}
 					}, 500);
 				} else
@@ -524,7 +524,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							FrontController.getInstance().sendInputReset(device);
-							FrontController.getInstance().sendEqualizerPreset( 3, device);
+							FrontController.getInstance().sendProgramPreset( 3, device);
 						}
 					}, 500);
 				} else
@@ -554,7 +554,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							FrontController.getInstance().sendInputReset(device);
-							FrontController.getInstance().sendEqualizerPreset( 4, device);
+							FrontController.getInstance().sendProgramPreset( 4, device);
 						}
 					}, 500);
 				} else
@@ -578,9 +578,9 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		    		if(DataStore.getInstance().isDemoMode() != true) {
 					BluetoothChatActivity.logEvent("MuteChange", false);
 					final DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-					// The mute button sends a state request; the resulting change reaches the
+					// The mute button sends a mute toggle; the resulting change reaches the
 					// screen through setSelectedSource.
-					FrontController.getInstance().sendStateRequest(device);
+					FrontController.getInstance().sendMuteToggle(device);
 				}
 			}
 		});

@@ -76,13 +76,13 @@ public final class FrontController {
 	/**
 	 * Unlike most commands, this one is also sent in demo mode.
 	 */
-	public static void sendStatusRequest(DeviceInfo currentDevice) {
+	public static void sendNodeAddressRequest(DeviceInfo currentDevice) {
         if (null != currentDevice) {
 			currentDevice.write(FrameCodec.buildNodeAddressRequest());
         }
 	}
 
-    public static void sendInfoRequest(DeviceInfo currentDevice) {
+    public static void sendVariantRequest(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             currentDevice.write(FrameCodec.buildVariantRequest());
         }
@@ -91,7 +91,7 @@ public final class FrontController {
     /**
      * Also sent in demo mode.
      */
-    public static void sendConfigRequest(DeviceInfo currentDevice) {
+    public static void sendAuthChallenge(DeviceInfo currentDevice) {
         if (null != currentDevice) {
             currentDevice.write(FrameCodec.buildAuthChallenge());
         }
@@ -100,25 +100,27 @@ public final class FrontController {
     /**
      * Also sent in demo mode.
      */
-    public static void sendPingRequest(DeviceInfo currentDevice) {
+    public static void sendAuthResponse(DeviceInfo currentDevice) {
         if (null != currentDevice) {
             currentDevice.write(FrameCodec.buildAuthResponse());
         }
     }
     
-    public static void sendRawCommand(DeviceInfo currentDevice, byte group, byte code, short [] data) {
+    public static void sendSetAttribute(DeviceInfo currentDevice, byte group, byte code, short [] data) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             currentDevice.write(FrameCodec.buildConfigFrame(group, code, data));
         }
     }
     
 	/**
-	 * Sub-mode 1 sends 0 and sub-mode 2 sends 1; other values send nothing.
+	 * Direction 1 (volume up) sends 0 and direction 2 (volume down) sends 1; other values send
+	 * nothing.
+
 	 */
-	public static void sendSubModeSelect(int subMode_ID, DeviceInfo currentDevice){
+	public static void sendVolumeChange(int direction, DeviceInfo currentDevice){
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             byte [] data = new byte [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-			switch(subMode_ID) {
+			switch(direction) {
 			case 1:
 				data[0] = 0x00;
 	            currentDevice.write(FrameCodec.buildDataFrame((short) 29, (short) 9, data));
@@ -135,7 +137,7 @@ public final class FrontController {
      * The first byte is always 4. A preset outside 1 to 4 leaves the second byte at 0, but the
      * frame is still sent.
      */
-    public static void sendEqualizerPreset(int preset, DeviceInfo currentDevice) {
+    public static void sendProgramPreset(int preset, DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             byte [] data = new byte [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 			data[0] = 0x04;
@@ -157,7 +159,7 @@ public final class FrontController {
         }
 	}
 	
-    public static void sendStateRequest(DeviceInfo currentDevice) {
+    public static void sendMuteToggle(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
             byte [] data = new byte [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	    	data[0] = 0x05;
@@ -208,7 +210,7 @@ public final class FrontController {
      * The first four bytes of FrameCodec.dispenserSettings are copied, padded to 20 bytes; the
      * array must hold at least four bytes.
      */
-    public static void sendSerialRequest(DeviceInfo currentDevice) {
+    public static void sendSettings(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
 			currentDevice.write(FrameCodec.buildDataFrame((short) 35, (short) 4, new byte [] {
 					FrameCodec.dispenserSettings [0], FrameCodec.dispenserSettings [1], FrameCodec.dispenserSettings [2], FrameCodec.dispenserSettings [3],
@@ -220,7 +222,7 @@ public final class FrontController {
     /**
      * Needs at least six bytes in FrameCodec.nodeAddress; the payload is padded to 20 bytes.
      */
-    public static void sendAddressRequest(DeviceInfo currentDevice) {
+    public static void sendAppToken(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
 			currentDevice.write(FrameCodec.buildDataFrame((short) 39, (short) 6, new byte [] {
 					FrameCodec.nodeAddress [0], FrameCodec.nodeAddress [1],
@@ -231,23 +233,23 @@ public final class FrontController {
         }
 	}
 	
-    public static void sendAddressQuery(DeviceInfo currentDevice) {
+    public static void sendAppTokenRequest(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
-			currentDevice.write(FrameCodec.buildLevelFrame((short) 39));
+			currentDevice.write(FrameCodec.buildReadAttribute((short) 39));
         }
 	}
 
     /**
-     * The first byte, 6, is followed by the six bytes of FrameCodec.deviceAddress, giving 7 used
+     * The first byte, 6, is followed by the six bytes of FrameCodec.streamingLevels, giving 7 used
      * bytes in a 20-byte payload.
      */
-    public static void sendAddressSet(DeviceInfo currentDevice) {
+    public static void sendStreamingLevels(DeviceInfo currentDevice) {
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {
 			currentDevice.write(FrameCodec.buildDataFrame((short) 38, (short) 7,
                     new byte[] { 6, 
-					FrameCodec.deviceAddress[0], FrameCodec.deviceAddress[1],
-					FrameCodec.deviceAddress[2], FrameCodec.deviceAddress[3],
-					FrameCodec.deviceAddress[4], FrameCodec.deviceAddress[5],
+					FrameCodec.streamingLevels[0], FrameCodec.streamingLevels[1],
+					FrameCodec.streamingLevels[2], FrameCodec.streamingLevels[3],
+					FrameCodec.streamingLevels[4], FrameCodec.streamingLevels[5],
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             }));
         }

@@ -66,7 +66,7 @@ final class ConnectedThread extends Thread {
                 }
             } catch (IOException e) {
                 // On a read failure the state becomes 4 and listening restarts unless the activity
-                // is finishing or stop() ended this thread. A thread that connected() or connect2()
+                // is finishing or stop() ended this thread. A thread that connected() or connect()
                 // replaced does neither, so the new connection stays. This thread then ends.
                 synchronized (manager) {
                     if (shutdownInitiated || manager.connectedThread == this) {

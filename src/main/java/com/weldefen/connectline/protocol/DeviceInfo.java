@@ -35,7 +35,7 @@ public final class DeviceInfo {
     private BluetoothProfile.ServiceListener profileListener;
     private BluetoothDevice connectingDevice;
     /**
-     * Values set by the code: 0 in stop(), 1 while listening, 2 in connect2(), 3 in connected(), 4
+     * Values set by the code: 0 in stop(), 1 while listening, 2 in connect(), 3 in connected(), 4
      * when a read fails, 5 when all connect attempts fail.
      */
     int state; // Current connection state
@@ -128,7 +128,7 @@ public final class DeviceInfo {
      * @param secure Socket Security type - Secure (true) , Insecure (false)
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public final synchronized void connect2(BluetoothDevice device, boolean secure) {
+    public final synchronized void connect(BluetoothDevice device, boolean secure) {
         // Cancel any thread attempting to make a connection
         if (state == 2 && connectThread != null) {
             // An existing ConnectThread is cancelled here only while the state is 2.
@@ -254,7 +254,7 @@ public final class DeviceInfo {
         }
     }
 
-    public final void notifyConnectionLost() {
+    public final void notifyVariantAccepted() {
         // The UI handler receives what=7. Other notices use 6 (arg1 = status), 8, 9 and 10.
         handler.obtainMessage(7).sendToTarget();
     }
@@ -264,22 +264,22 @@ public final class DeviceInfo {
         BluetoothChatActivity.instance.onStreamerConnected();
     }
 
-    public final void sendPairingNotice() {
+    public final void notifyHandshakeFailed() {
         handler.obtainMessage(10).sendToTarget();
     }
 
-    public final void sendStatus(int i) {
+    public final void notifyAppToken(int i) {
         Message stateMsg = handler.obtainMessage(6);
         stateMsg.arg1 = i;
         stateMsg.sendToTarget();
     }
 
-    public final void notifyDeviceConnected() {
+    public final void notifyBatteryStatus() {
         Message stateMsg = handler.obtainMessage(8);
         handler.sendMessage(stateMsg);
     }
 
-    public final void notifyDeviceDisconnected() {
+    public final void notifyPhoneState() {
         Message stateMsg = handler.obtainMessage(9);
         handler.sendMessage(stateMsg);
     }

@@ -108,7 +108,7 @@ public final class FrameCodec {
 
     }
 
-    public static byte[] deviceAddress = new byte[6];
+    public static byte[] streamingLevels = new byte[6];
 
     private static String readMacAddress(ByteBuffer paramByteBuffer, int index) {
         StringBuilder sb = new StringBuilder();
@@ -166,7 +166,7 @@ public final class FrameCodec {
                                         DeviceInfo.updateActivityUi();
                                     }
                                     short[] deviceID = new short[8];
-                                    FrontController.getInstance().sendRawCommand(s34, (byte) 1, (byte) 0, deviceID);
+                                    FrontController.getInstance().sendSetAttribute(s34, (byte) 1, (byte) 0, deviceID);
                                     isWriteApptoken = false;
                                     isWritingAppToken = false;
                                 }
@@ -382,18 +382,18 @@ public final class FrameCodec {
                                         if (phoneStyle != 0) {
                                             connectionManager = BluetoothChatActivity.getConnectionManager();
 
-                                            connectionManager.notifyDeviceDisconnected();
+                                            connectionManager.notifyPhoneState();
                                         }
                                         break;
                                     }
                                     case 0x26: {
 
-                                        deviceAddress[0] = (byte) (paramByteBuffer.get(18));
-                                        deviceAddress[1] = (byte) (paramByteBuffer.get(19));
-                                        deviceAddress[2] = (byte) (paramByteBuffer.get(20));
-                                        deviceAddress[3] = (byte) (paramByteBuffer.get(21));
-                                        deviceAddress[4] = (byte) (paramByteBuffer.get(22));
-                                        deviceAddress[5] = (byte) (paramByteBuffer.get(23));
+                                        streamingLevels[0] = paramByteBuffer.get(18);
+                                        streamingLevels[1] = paramByteBuffer.get(19);
+                                        streamingLevels[2] = paramByteBuffer.get(20);
+                                        streamingLevels[3] = paramByteBuffer.get(21);
+                                        streamingLevels[4] = paramByteBuffer.get(22);
+                                        streamingLevels[5] = paramByteBuffer.get(23);
                                         break;
                                     }
                                     case 0x27: {
@@ -415,15 +415,15 @@ public final class FrameCodec {
                                         boolean isLocalAddress = sb.toString().equalsIgnoreCase(BluetoothChatActivity.localAddress);
                                         if (isdefault && !isLocalAddress) {
                                             isWritingAppToken = true;
-                                            FrontController.getInstance().sendAddressRequest(connectionManager);
+                                            FrontController.getInstance().sendAppToken(connectionManager);
                                             return true;
                                         }
                                         if (!isdefault && isLocalAddress) {
-                                            connectionManager.sendStatus(0);
+                                            connectionManager.notifyAppToken(0);
                                             assignedNodeAddress = false;
                                             return true;
                                         }
-                                        connectionManager.sendStatus(1);
+                                        connectionManager.notifyAppToken(1);
                                         assignedNodeAddress = false;
                                         return true;
                                     }
@@ -552,18 +552,18 @@ public final class FrameCodec {
                         if (byte12 == 1) {
                             if (!DataStore.getInstance().isDemoMode()) {
                                 if (assignedNodeAddress) {
-                                    FrontController.getInstance().sendAddressQuery(connectionManager);
+                                    FrontController.getInstance().sendAppTokenRequest(connectionManager);
                                     return true;
                                 }
                                 if (!assignedNodeAddress && !isWriteApptoken) {
-                                    connectionManager.sendStatus(0);
+                                    connectionManager.notifyAppToken(0);
                                     return true;
                                 }
                             }
                             return true;
                         }
                         if (byte12 == 0) {
-                            connectionManager.sendPairingNotice();
+                            connectionManager.notifyHandshakeFailed();
                             return true;
                         }
                         return true;
@@ -589,14 +589,14 @@ public final class FrameCodec {
                                 nodeAddress[y] = paramByteBuffer.get(index);
                                 y++;
                             }
-                            FrontController.getInstance().sendConfigRequest(connectionManager);
+                            FrontController.getInstance().sendAuthChallenge(connectionManager);
 
                             assignedNodeAddress = true;
 
                             return true;
                         }
                         if (setNodeAddressStatus == 0) {
-                            connectionManager.sendPairingNotice();
+                            connectionManager.notifyHandshakeFailed();
                         }
                         return true;
                     }
@@ -653,12 +653,12 @@ public final class FrameCodec {
                         boolean isManf = actualmanufactorerName.equals(expectedManufacturer);
 
                         if (isDomain && isVersion && isManf) {
-                            connectionManager.notifyConnectionLost();
+                            connectionManager.notifyVariantAccepted();
                             return true;
                         }
 
                         BluetoothChatActivity.logEvent("VariantCheckFailed", false);
-                        connectionManager.sendPairingNotice();
+                        connectionManager.notifyHandshakeFailed();
                         return true;
                     }
                     default:
@@ -674,16 +674,16 @@ public final class FrameCodec {
                     paramByteBuffer.get(localResponse, 0, 16);
                     sessionKey = nativeBridge.process(authChallenge, remoteNonce, localResponse);
                     if (sessionKey != null) {
-                        FrontController.getInstance().sendPingRequest(connectionManager);
+                        FrontController.getInstance().sendAuthResponse(connectionManager);
                         return true;
                     }
-                    connectionManager.sendPairingNotice();
+                    connectionManager.notifyHandshakeFailed();
                     return true;
                 }
                 if (paramByteBuffer.get(13) == 0x01) {
-                    FrontController.getInstance().sendInfoRequest(connectionManager);
+                    FrontController.getInstance().sendVariantRequest(connectionManager);
 
-                    FrontController.getInstance().sendInfoRequest(connectionManager);
+                    FrontController.getInstance().sendVariantRequest(connectionManager);
                     BluetoothChatActivity.logEvent("GatewayAuthenticated", false);
                     return true;
                 }
@@ -692,7 +692,7 @@ public final class FrameCodec {
                 return true;
         }
 
-        connectionManager.sendPairingNotice();
+        connectionManager.notifyHandshakeFailed();
         return true;
     }
 
@@ -786,7 +786,7 @@ public final class FrameCodec {
                         BluetoothChatActivity.instance.showBatteryNotification();
                     }else {
                         DeviceInfo connectionManager = BluetoothChatActivity.getConnectionManager();
-                        connectionManager.notifyDeviceConnected();
+                        connectionManager.notifyBatteryStatus();
                     }
                     break;
                 case 4:
@@ -977,17 +977,17 @@ public final class FrameCodec {
                 if (phoneStyle == 6 || DataStore.defaultStyle == 0 || DataStore.defaultStyle == 2) {
                     DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
                 }
-                BluetoothChatActivity.getConnectionManager().notifyDeviceDisconnected();
+                BluetoothChatActivity.getConnectionManager().notifyPhoneState();
                 break;
             }
             case 0x26: {
 
-                deviceAddress[0] = (byte) (paramByteBuffer.get(17));
-                deviceAddress[1] = (byte) (paramByteBuffer.get(18));
-                deviceAddress[2] = (byte) (paramByteBuffer.get(19));
-                deviceAddress[3] = (byte) (paramByteBuffer.get(20));
-                deviceAddress[4] = (byte) (paramByteBuffer.get(21));
-                deviceAddress[5] = (byte) (paramByteBuffer.get(22));
+                streamingLevels[0] = paramByteBuffer.get(17);
+                streamingLevels[1] = paramByteBuffer.get(18);
+                streamingLevels[2] = paramByteBuffer.get(19);
+                streamingLevels[3] = paramByteBuffer.get(20);
+                streamingLevels[4] = paramByteBuffer.get(21);
+                streamingLevels[5] = paramByteBuffer.get(22);
                 break;
             }
             case 0x27: {
@@ -1016,7 +1016,7 @@ public final class FrameCodec {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            appInfo1.sendStatus(1);
+                            appInfo1.notifyAppToken(1);
                         }
                     };
 
@@ -1167,21 +1167,21 @@ public final class FrameCodec {
         return settingsArr;
     }
 
-    public static byte[] buildLevelFrame(short volume) {
-        byte[] volumeArr = new byte[15];
+    public static byte[] buildReadAttribute(short attribute) {
+        byte[] frame = new byte[15];
 
-        ByteBuffer pos = ByteBuffer.wrap(volumeArr).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer pos = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
 
         headerByte(pos, (short) 10);
         pos.put((byte) 34);
         pos.put((byte) 0x01);
 
-        pos.putShort((short) (byte) volume);
+        pos.putShort((short) (byte) attribute);
 
         pos.put(checksum(pos));
         FrameCodec.samples = (byte) ((byte) FrameCodec.samples + 0x01);
 
-        return volumeArr;
+        return frame;
     }
 
     public static byte[] buildDataFrame(short accessCmdId, short devId, byte[] appToken) {

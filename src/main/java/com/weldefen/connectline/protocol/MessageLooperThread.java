@@ -41,7 +41,7 @@ public final class MessageLooperThread extends Thread {
                     // go out one at a time.
                     case 3:
                         // send the request frame, then wait up to 2 s for wakeWaiters()
-                        manager.write(FrameCodec.buildLevelFrame((short) 3));
+                        manager.write(FrameCodec.buildReadAttribute((short) 3));
                         // wait() requires holding the monitor of the same object that
                         // wakeWaiters() notifies, and it releases that monitor while waiting.
                         synchronized (manager.context) {
@@ -52,7 +52,7 @@ public final class MessageLooperThread extends Thread {
                         break;
                     // Same pattern: the message's what code is also the frame argument.
                     case 10:
-                        manager.write(FrameCodec.buildLevelFrame((short) 10));
+                        manager.write(FrameCodec.buildReadAttribute((short) 10));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -60,7 +60,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 12:
-                        manager.write(FrameCodec.buildLevelFrame((short) 12));
+                        manager.write(FrameCodec.buildReadAttribute((short) 12));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -68,7 +68,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 17:
-                        manager.write(FrameCodec.buildLevelFrame((short) 17));
+                        manager.write(FrameCodec.buildReadAttribute((short) 17));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -76,7 +76,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 21:
-                        manager.write(FrameCodec.buildLevelFrame((short) 21));
+                        manager.write(FrameCodec.buildReadAttribute((short) 21));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -84,7 +84,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 25:
-                        manager.write(FrameCodec.buildLevelFrame((short) 25));
+                        manager.write(FrameCodec.buildReadAttribute((short) 25));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -92,7 +92,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 35:
-                        manager.write(FrameCodec.buildLevelFrame((short) 35));
+                        manager.write(FrameCodec.buildReadAttribute((short) 35));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -100,7 +100,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 36:
-                        manager.write(FrameCodec.buildLevelFrame((short) 36));
+                        manager.write(FrameCodec.buildReadAttribute((short) 36));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -108,7 +108,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 38:
-                        manager.write(FrameCodec.buildLevelFrame((short) 38));
+                        manager.write(FrameCodec.buildReadAttribute((short) 38));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -116,7 +116,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 40:
-                        manager.write(FrameCodec.buildLevelFrame((short) 40));
+                        manager.write(FrameCodec.buildReadAttribute((short) 40));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
@@ -124,7 +124,7 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 41:
-                        manager.write(FrameCodec.buildLevelFrame((short) 41));
+                        manager.write(FrameCodec.buildReadAttribute((short) 41));
                         synchronized (manager.context) {
                             try {
                                 manager.context.wait(2000);
