@@ -136,7 +136,7 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     // Set after every contrast change; colour changes in onClick set it too.
-                    DataStore.styleIndex = 1;
+                    DataStore.themeChanged = 1;
                 }
             }
         });
@@ -163,7 +163,7 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
                     // reapplies the whole theme through onCreate.
                     DataStore.appTheme &= ~1;
                     this.recreate();
-                    DataStore.styleIndex = 1;
+                    DataStore.themeChanged = 1;
                     BluetoothChatActivity.logEvent("ChangeColorToPrimary", false);
                 }
                 break;
@@ -172,7 +172,7 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
 
                     DataStore.appTheme |= 1;
                     this.recreate();
-                    DataStore.styleIndex = 1;
+                    DataStore.themeChanged = 1;
                     BluetoothChatActivity.logEvent("ChangeColorToSecondary", false);
                 }
                 break;

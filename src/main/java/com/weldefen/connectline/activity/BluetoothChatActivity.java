@@ -563,7 +563,7 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	public static void logEvent(String eventName, boolean sendSerial) {
 		// No events are sent in demo mode
-		DataStore.getInstance().selectedAddress = eventName;
+		DataStore.getInstance().lastEvent = eventName;
 		if (!DataStore.getInstance().isDemoMode()) {
 			// Get the timestamp in this format
 			Long tsLong = System.currentTimeMillis() / 1000;
@@ -584,7 +584,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	}
 
 	public static void logEventWithParams(String eventName, Map<String, String> params) {
-		DataStore.getInstance().selectedAddress = eventName;
+		DataStore.getInstance().lastEvent = eventName;
 
 		if (!DataStore.getInstance().isDemoMode()) {
 			// Set timestamp if none exists

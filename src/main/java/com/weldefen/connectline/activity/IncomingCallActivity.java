@@ -20,7 +20,7 @@ import com.weldefen.connectline.utilities.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Call screen whose buttons follow DataStore.defaultStyle and send program selects to the device.
+ * Call screen whose buttons follow DataStore.phoneState and send program selects to the device.
  * Back is blocked, so only the buttons close it.
  */
 public class IncomingCallActivity extends BaseActivity implements View.OnClickListener {
@@ -30,15 +30,15 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_incomingcall);
 
-		// Demo mode fakes an active call: it sets style 4 and marks only the phone source with
+		// Demo mode fakes an active call: it sets phone state 4 and marks only the phone source with
 		// state 2.
 		if (DataStore.getInstance().isDemoMode()) {
-			DataStore.defaultStyle = 4;
+			DataStore.phoneState = 4;
 			DataStore.getInstance().resetSourceStates();
 			DataStore.getInstance().putSourceState(Integer.valueOf(InputSource.PHONE.getCode()), Integer.valueOf(2));
 		} else {
-			// With no call style outside demo mode, the screen closes before any views are wired.
-			if (DataStore.defaultStyle == 0) {
+			// With phone state 0 outside demo mode, the screen closes before any views are wired.
+			if (DataStore.phoneState == 0) {
 				finish();
 				return;
 			}
@@ -77,9 +77,9 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void updateButtons() {
-		// Styles 0, 2 and 6 close the screen. Style 1 shows answer and decline, styles 3 to 5 show
+		// Phone states 0, 2 and 6 close the screen. State 1 shows answer and decline, 3 to 5 show
 		// only end, and other values leave the buttons as they are.
-		switch (DataStore.defaultStyle) {
+		switch (DataStore.phoneState) {
 		case 0:
 		case 2:
 		case 6:
@@ -176,7 +176,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		this.setIntent(intent);
-		// A new intent re-reads defaultStyle, so a running screen follows call state changes, for
+		// A new intent re-reads phoneState, so a running screen follows call state changes, for
 		// example ringing to active.
 		updateButtons();
 	}
@@ -196,8 +196,8 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 		super.onDestroy();
 
 		if (DataStore.getInstance().isDemoMode()) {
-			// Resets the fake demo call style so a later launch does not treat it as a real call.
-			DataStore.defaultStyle = 0;
+			// Resets the fake demo phone state so a later launch does not treat it as a real call.
+			DataStore.phoneState = 0;
 		}
 	}
 	

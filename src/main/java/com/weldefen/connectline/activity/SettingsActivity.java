@@ -225,8 +225,8 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 				{
 					resetSettings();													
 					dialog.cancel();
-					// styleIndex 1 means the theme changed, so the activity restarts to apply it.
-					if(DataStore.styleIndex == 1)
+					// themeChanged 1 means the theme changed, so the activity restarts to apply it.
+					if(DataStore.themeChanged == 1)
 						restart();	
 				}
 			})
@@ -282,12 +282,12 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 			// the theme changed.
 			if(resultCode==0)
 				finish();
-			else if(DataStore.styleIndex == 1)
+			else if(DataStore.themeChanged == 1)
 				restart();
 		}
 		else if(requestCode==5)
 		{
-			if(resultCode == RESULT_OK && DataStore.styleIndex == 1)
+			if(resultCode == RESULT_OK && DataStore.themeChanged == 1)
 				restart();	
 		}
 		else if(requestCode == 5)
@@ -341,7 +341,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		// The theme is saved and a restart flagged only when it actually changes.
 		if(DataStore.appTheme != AppConfig.defaultTheme){
 			DataStore.appTheme = AppConfig.defaultTheme;
-			DataStore.styleIndex = 1;
+			DataStore.themeChanged = 1;
 			SharedPreferences pref = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 			Editor editor = pref.edit();
 			editor.putInt("appTheme", DataStore.appTheme);
@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
   		if(connectionManager == null)
 		{
 			demoMode = true;
-			DataStore.styleIndex = 0;
+			DataStore.themeChanged = 0;
 			FrameCodec.dispenserSettings[0] = (byte) 0xF6;
 			FrameCodec.dispenserSettings[1] = (byte) 0x50;
 			FrameCodec.dispenserSettings[2] = (byte) 0x03;
@@ -364,7 +364,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
   		else if(connectionManager.getState() != 3)  		
 		{
   			demoMode = true;
-  			DataStore.styleIndex = 0;
+  			DataStore.themeChanged = 0;
   			FrameCodec.dispenserSettings[0] = (byte) 0xF6;
   			FrameCodec.dispenserSettings[1] = (byte) 0x50;
   			FrameCodec.dispenserSettings[2] = (byte) 0x03;

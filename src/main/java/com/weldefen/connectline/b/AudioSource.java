@@ -10,10 +10,10 @@ public final class AudioSource
      * Plain data holder; fields are read and written directly by DataStore and other classes.
      */
     public int sortOrder;
-    public int volumeLevel;
-    public int volumeMin;
-    public int gain;
-    public int volumeMax;
+    public int iconNormal;
+    public int iconActive;
+    public int streamState;
+    public int iconSelected;
     public int sourceId;
     /**
      * Stored as an int flag: 1 means enabled, 0 disabled, matching the database column.

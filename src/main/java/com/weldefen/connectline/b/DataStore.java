@@ -40,9 +40,9 @@ public final class DataStore
     /**
      *  AudioSource components
      */
-    public String selectedAddress;
-    private Integer timerValue;
-    private String hashInput, streamerAddress;
+    public String lastEvent;
+    private Integer focusedSourceId;
+    private String hashInput, focusedSourceName;
     private boolean demoMode;
     /**
      * Raw map keyed by InputSource codes; values are read back with an Integer cast, so only
@@ -61,7 +61,7 @@ public final class DataStore
     /**
      * Theme components
      */
-    public static int appTheme, styleIndex = 0, dialogStyle, defaultStyle = 0;
+    public static int appTheme, themeChanged = 0, dialogStyle, phoneState = 0;
     private Context context;
 
     private AppSettings settings;
@@ -273,17 +273,17 @@ public final class DataStore
         return null;
     }
 
-    public final static void resetSourceGains() {
+    public final static void resetStreamStates() {
         ArrayList<AudioSource> sources = DataStore.getInstance().getAudioSources();
         // Indexes the list by source code, which assumes audioSources holds one element per code
         // in code order.
-        sources.get(InputSource.TV.getCode()).gain = 0;
-        sources.get(InputSource.MICROPHONE.getCode()).gain = 0;
-        sources.get(InputSource.MUSIC_PLAYER.getCode()).gain = 0;
-        sources.get(InputSource.FM.getCode()).gain = 0;
-        sources.get(InputSource.TCOIL.getCode()).gain = 0;
-        sources.get(InputSource.JACK.getCode()).gain = 0;
-        sources.get(InputSource.PHONE.getCode()).gain = 0;
+        sources.get(InputSource.TV.getCode()).streamState = 0;
+        sources.get(InputSource.MICROPHONE.getCode()).streamState = 0;
+        sources.get(InputSource.MUSIC_PLAYER.getCode()).streamState = 0;
+        sources.get(InputSource.FM.getCode()).streamState = 0;
+        sources.get(InputSource.TCOIL.getCode()).streamState = 0;
+        sources.get(InputSource.JACK.getCode()).streamState = 0;
+        sources.get(InputSource.PHONE.getCode()).streamState = 0;
 
     }
 
@@ -696,14 +696,14 @@ public final class DataStore
         return audioSources;
     }
 
-    public final void setStreamerAddress(String btAddress)
+    public final void setFocusedSourceName(String name)
     {
-        streamerAddress = btAddress;
+        focusedSourceName = name;
     }
 
-    public final void setTimerValue(int interval)
+    public final void setFocusedSourceId(int sourceId)
     {
-        timerValue = interval;
+        focusedSourceId = sourceId;
     }
 
     private void seedAudioSources(Context context)

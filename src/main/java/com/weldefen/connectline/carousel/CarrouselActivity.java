@@ -99,10 +99,10 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// styleIndex 1 means a restart is pending; it is cleared first so the restarted activity
+		// themeChanged 1 means a restart is pending; it is cleared first so the restarted activity
 		// does not restart again.
-		if(DataStore.styleIndex == 1){
-			DataStore.styleIndex = 0;
+		if(DataStore.themeChanged == 1){
+			DataStore.themeChanged = 0;
 			restart();
 		} else {
 			
@@ -334,11 +334,11 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		
 		programs = DataStore.getInstance().getAudioSources();
 		// Each source gets its three icons. Example: i = 2 reads indices 6, 7 and 8, so
-		// volumeLevel gets the normal music icon and volumeMin the active one.
+		// iconNormal gets the normal music icon and iconActive the active one.
 		for (int i = 0; i < programs.size(); i++) {
-		((AudioSource) programs.get(i)).volumeMin = iconIds[i*3+2];	
-		((AudioSource) programs.get(i)).volumeMax = iconIds[i*3+1];	
-		((AudioSource) programs.get(i)).volumeLevel = iconIds[i*3];
+		((AudioSource) programs.get(i)).iconActive = iconIds[i*3+2];	
+		((AudioSource) programs.get(i)).iconSelected = iconIds[i*3+1];	
+		((AudioSource) programs.get(i)).iconNormal = iconIds[i*3];
 		
 		String[] streamingSources = DataStore.getInstance().getStreamingSources();
 		AudioSource source = (AudioSource) programs.get(i);
@@ -354,7 +354,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						txt = source.label;	
 					}
 
-					CarouselItem item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+					CarouselItem item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 					items.add(item);
 				} 
 			} else if (DataStore.getInstance().isDemoMode()) {
@@ -365,7 +365,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					txt = source.label;
 				}
 				
-				CarouselItem item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+				CarouselItem item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 				items.add(item);
 			}
 		}
@@ -624,8 +624,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		if (item != null) {
 			// The focused item's name and sortOrder are stored in DataStore on every selection,
 			// not only on a click.
-			DataStore.getInstance().setStreamerAddress(item.description);
-			DataStore.getInstance().setTimerValue(item.sortOrder);
+			DataStore.getInstance().setFocusedSourceName(item.description);
+			DataStore.getInstance().setFocusedSourceId(item.sortOrder);
 			focusedPosition = position;
 			TextView sourceName = (TextView) findViewById(R.id.txt_SourceName);
 			sourceName.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 								if (DataStore.getInstance().isDemoMode() != true) {
 									if (source.enabled == 1) {
 										CarouselItem item; 
-										// State 2 shows the active icon (volumeMin); any other
+										// State 2 shows the active icon (iconActive); any other
 										// state shows the normal icon.
 										if(2 == DataStore.getInstance().getSourceState(source.sourceId)){
 											
@@ -673,7 +673,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 											} else {
 												txt = source.label;	
 											}
-											item = new CarouselItem("" + source.volumeMin, source.sourceId,  txt);		
+											item = new CarouselItem("" + source.iconActive, source.sourceId,  txt);		
 										} else {
 											String txt;
 											if(true == source.label.isEmpty()){
@@ -681,7 +681,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 											} else {
 												txt = source.label;	
 											}
-											item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+											item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 										}
 										
 										items.add(item);
@@ -698,7 +698,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 										   } else {
 											 txt = source.label;	
 										   }
-									        item = new CarouselItem("" + source.volumeMin, source.sourceId, txt);
+									        item = new CarouselItem("" + source.iconActive, source.sourceId, txt);
 											items.add(item);
 											selectedIndex = items.indexOf(item);
 											carousel.setSelection(selectedIndex);		
@@ -710,7 +710,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 											} else {
 												txt = source.label;	
 											}
-									    	item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+									    	item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 										    items.add(item);
 									    }
 									}
@@ -834,7 +834,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						// on top.
 						FrontController.getInstance().sendProgramSelect(6, device); 
 						BluetoothChatActivity.logEvent("StreamingStarted_Phone", false);
-						DataStore.defaultStyle = 4;
+						DataStore.phoneState = 4;
 						    Intent i = new Intent(this, IncomingCallActivity.class);
 						    i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						    startActivity(i);
@@ -890,7 +890,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	
 	/**
 	 * Rebuilds the list with no source active and clears both static names. Outside demo mode,
-	 * sources not in state 2 have their gain reset.
+	 * sources not in state 2 have their stream state reset.
 	 */
 	final void resetSources() {
 		items.clear();
@@ -925,7 +925,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-						item = new CarouselItem("" + source.volumeMin, source.sourceId, txt);		
+						item = new CarouselItem("" + source.iconActive, source.sourceId, txt);		
 					} else {
 						String txt;
 						if(true == source.label.isEmpty()){
@@ -933,8 +933,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-						item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
-						source.gain = 0; //Reset gain value
+						item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
+						source.streamState = 0; //Reset stream state
 					}					
 					items.add(item);
 				} 
@@ -949,7 +949,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 							 txt = source.label;	
 						   }
 						 selectedSourceName =  txt;			    	        
-	    	        	item = new CarouselItem("" + source.volumeMin, source.sourceId, txt);
+	    	        	item = new CarouselItem("" + source.iconActive, source.sourceId, txt);
 						((Button) findViewById(R.id.btn_mute_hi)).setVisibility(View.VISIBLE);
 				        } else {
 						String txt;
@@ -958,7 +958,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-			    	item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+			    	item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 			    }
 					items.add(item);
 				}
@@ -992,7 +992,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 							txt = source.label;	
 						}
 
-						item = new CarouselItem("" + source.volumeMin, source.sourceId,  txt);
+						item = new CarouselItem("" + source.iconActive, source.sourceId,  txt);
 						items.add(item);
 						selectedIndex = items.indexOf(item);
 						selectedSourceName = txt;
@@ -1010,7 +1010,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-						item= new CarouselItem("" + source.volumeMax, source.sourceId, txt);
+						item= new CarouselItem("" + source.iconSelected, source.sourceId, txt);
 						items.add(item);
 						selectedIndex = items.indexOf(item);
 						carousel.setSelection(selectedIndex);
@@ -1024,7 +1024,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-				    	item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+				    	item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 						items.add(item);
 						// An idle source names the label only when it sits at the remembered focus
 						// position.
@@ -1032,7 +1032,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 							sourceName.setText(txt);
 							lastSelectedSource = item.sortOrder;
 						}
-					    source.gain = 0; //Reset gain value
+					    source.streamState = 0; //Reset stream state
 					}
 			 } 
 			} else if (DataStore.getInstance().isDemoMode() == true) {
@@ -1048,7 +1048,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 							 txt = source.label;	
 						   }
 						selectedSourceName =  txt;			    	        
-						item = new CarouselItem("" + source.volumeMin, source.sourceId, txt);
+						item = new CarouselItem("" + source.iconActive, source.sourceId, txt);
 						((Button) findViewById(R.id.btn_mute_hi)).setVisibility(View.VISIBLE);
 				    } else {
 				    	String txt;
@@ -1057,7 +1057,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						} else {
 							txt = source.label;	
 						}
-				    	item = new CarouselItem("" + source.volumeLevel, source.sourceId, txt);
+				    	item = new CarouselItem("" + source.iconNormal, source.sourceId, txt);
 				    }
 					 items.add(item);
 				}
@@ -1070,7 +1070,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	}
 
 	/**
-	 * Moves the carousel to the source in state 1 and gives it the volumeMax icon.
+	 * Moves the carousel to the source in state 1 and gives it the iconSelected icon.
 	 */
 	private void updateSelection() {	
 		carouselInactive = false;	
@@ -1093,7 +1093,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						selectedIndex = items.indexOf(item);
 						carousel.setSelection(selectedIndex);
 						activeSourceName = txt;
-						item.imageResId = "" + source.volumeMax;
+						item.imageResId = "" + source.iconSelected;
 						updateMuteButton();
 					}
 				} else if (DataStore.getInstance().isDemoMode() == true) {
@@ -1104,7 +1104,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 			}
 			else if (DataStore.getInstance().isDemoMode() != true) {
 				if (source.enabled == 1) {
-					source.gain = 0; //Reset gain value
+					source.streamState = 0; //Reset stream state
 				}	
 			}
 		}
@@ -1141,7 +1141,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		super.onDestroy();
 		// Together with onCreate, this limits isBTPairedSuccess to this screen's lifetime.
 		FrameCodec.isBTPairedSuccess = false;
-		DataStore.styleIndex = 0;
+		DataStore.themeChanged = 0;
 		timer.cancel();
 	}
 

@@ -235,12 +235,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 2);
-                                                    audioSources.get(InputSource.TV.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.TV.getCode()).streamState = 2;
                                                     app.notifyActivity(102);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 1);
-                                                    audioSources.get(InputSource.TV.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.TV.getCode()).streamState = 1;
                                                     app.notifyActivity(107);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -252,12 +252,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.MICROPHONE.getCode(), 2);
-                                                    audioSources.get(InputSource.MICROPHONE.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.MICROPHONE.getCode()).streamState = 2;
                                                     app.notifyActivity(104);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.MICROPHONE.getCode(), 1);
-                                                    audioSources.get(InputSource.MICROPHONE.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.MICROPHONE.getCode()).streamState = 1;
                                                     app.notifyActivity(109);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -269,12 +269,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.MUSIC_PLAYER.getCode(), 2);
-                                                    audioSources.get(InputSource.MUSIC_PLAYER.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.MUSIC_PLAYER.getCode()).streamState = 2;
                                                     app.notifyActivity(123);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.MUSIC_PLAYER.getCode(), 1);
-                                                    audioSources.get(InputSource.MUSIC_PLAYER.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.MUSIC_PLAYER.getCode()).streamState = 1;
                                                     app.notifyActivity(126);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -286,12 +286,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.FM.getCode(), 2);
-                                                    audioSources.get(InputSource.FM.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.FM.getCode()).streamState = 2;
                                                     app.notifyActivity(119);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.FM.getCode(), 1);
-                                                    audioSources.get(InputSource.FM.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.FM.getCode()).streamState = 1;
                                                     app.notifyActivity(122);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -303,12 +303,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.TCOIL.getCode(), 2);
-                                                    audioSources.get(InputSource.TCOIL.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.TCOIL.getCode()).streamState = 2;
                                                     app.notifyActivity(115);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.TCOIL.getCode(), 1);
-                                                    audioSources.get(InputSource.TCOIL.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.TCOIL.getCode()).streamState = 1;
                                                     app.notifyActivity(118);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -320,12 +320,12 @@ public final class FrameCodec {
                                                 if (byte18 == 2) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.JACK.getCode(), 2);
-                                                    audioSources.get(InputSource.JACK.getCode()).gain = 2;
+                                                    audioSources.get(InputSource.JACK.getCode()).streamState = 2;
                                                     app.notifyActivity(111);
                                                 } else if (byte18 == 1) {
                                                     DataStore.getInstance().resetSourceStates();
                                                     DataStore.getInstance().putSourceState(InputSource.JACK.getCode(), 1);
-                                                    audioSources.get(InputSource.JACK.getCode()).gain = 1;
+                                                    audioSources.get(InputSource.JACK.getCode()).streamState = 1;
                                                     app.notifyActivity(114);
                                                 } else {
                                                     DataStore.getInstance().resetSourceStates();
@@ -377,7 +377,7 @@ public final class FrameCodec {
                                     }
                                     case 0x24: {
                                         byte phoneStyle = paramByteBuffer.get(17);
-                                        DataStore.defaultStyle = phoneStyle;
+                                        DataStore.phoneState = phoneStyle;
 
                                         if (phoneStyle != 0) {
                                             connectionManager = BluetoothChatActivity.getConnectionManager();
@@ -429,36 +429,36 @@ public final class FrameCodec {
                                     }
                                     case 0x28:
                                         if (audioSources.size() > 0) {
-                                            AudioSource profileImage = audioSources.get(InputSource.PHONE.getCode());
+                                            AudioSource source = audioSources.get(InputSource.PHONE.getCode());
                                             phoneStatus1 = paramByteBuffer.get(17);
                                             phoneStatus2 = paramByteBuffer.get(24);
                                             if (phoneStatus1 == 1 || phoneStatus2 == 1) {
-                                                profileImage.enabled = 1;
+                                                source.enabled = 1;
                                                 if (phoneStatus1 == 1) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 18);
                                                 } else if (phoneStatus2 == 1) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 25);
                                                 }
                                             } else if (phoneStatus1 == 2 || phoneStatus2 == 2) {
-                                                profileImage.enabled = 1;
+                                                source.enabled = 1;
                                                 if (phoneStatus1 == 2) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 18);
                                                 } else if (phoneStatus2 == 2) {
                                                     phoneMAC = readMacAddress(paramByteBuffer, 25);
                                                 }
                                             } else if (phoneStatus1 == 3 || phoneStatus2 == 3) {
-                                                profileImage.enabled = 0;
+                                                source.enabled = 0;
                                                 phoneMAC = "00:00:00:00:00:00";
                                             } else if (phoneStatus1 == 4 || phoneStatus2 == 4) {
-                                                profileImage.enabled = 0;
+                                                source.enabled = 0;
                                                 phoneMAC = "00:00:00:00:00:00";
                                             } else {
-                                                profileImage.enabled = 0;
+                                                source.enabled = 0;
                                                 phoneMAC = "00:00:00:00:00:00";
                                             }
-                                            DataStore.getInstance().updateAudioSource(profileImage, BluetoothChatActivity.deviceAddress);
+                                            DataStore.getInstance().updateAudioSource(source, BluetoothChatActivity.deviceAddress);
 
-                                            if (!phoneMAC.equalsIgnoreCase(profileImage.btAddress)) {
+                                            if (!phoneMAC.equalsIgnoreCase(source.btAddress)) {
                                                 DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
                                             }
                                             s34.wakeWaiters();
@@ -709,9 +709,9 @@ public final class FrameCodec {
         int j;
         int z;
         int bits;
-        AudioSource deviceimages;
-        ArrayList<AudioSource> audioImages = DataStore.getInstance().getAudioSources();
-        if (audioImages.size() > 0) {
+        AudioSource source;
+        ArrayList<AudioSource> audioSources = DataStore.getInstance().getAudioSources();
+        if (audioSources.size() > 0) {
             n_devices = 0;
 
             if (ishearingaiddisconnected) {
@@ -719,14 +719,14 @@ public final class FrameCodec {
                 z = 0;
                 for (bits = 21; j <= bits; bits = (21)) {
                     put1 = paramByteBuffer.get(j);
-                    deviceimages = audioImages.get(z);
+                    source = audioSources.get(z);
                     if (put1 == 2) {
-                        deviceimages.enabled = 1;
+                        source.enabled = 1;
                         n_devices++;
                     } else {
-                        deviceimages.enabled = 0;
+                        source.enabled = 0;
                     }
-                    audioImages.set(z, deviceimages);
+                    audioSources.set(z, source);
                     j++;
                     z++;
                 }
@@ -735,14 +735,14 @@ public final class FrameCodec {
                 z = 0;
                 for (bits = 22; j <= bits; bits = (22)) {
                     put1 = paramByteBuffer.get(j);
-                    deviceimages = audioImages.get(z);
+                    source = audioSources.get(z);
                     if (put1 == 2) {
-                        deviceimages.enabled = 1;
+                        source.enabled = 1;
                         n_devices++;
                     } else {
-                        deviceimages.enabled = 0;
+                        source.enabled = 0;
                     }
-                    audioImages.set(z, deviceimages);
+                    audioSources.set(z, source);
                     j++;
                     z++;
                 }
@@ -831,7 +831,7 @@ public final class FrameCodec {
 
     private static void handleIndication(Context context, byte indication, ByteBuffer paramByteBuffer) {
         ConnectLineApplication app = (ConnectLineApplication) context.getApplicationContext();
-        ArrayList<AudioSource> audioImages = DataStore.getInstance().getAudioSources();
+        ArrayList<AudioSource> audioSources = DataStore.getInstance().getAudioSources();
         switch (indication) {
             case 17: {
                 byte streamPercent = paramByteBuffer.get(16);
@@ -839,103 +839,103 @@ public final class FrameCodec {
                 switch (streamPercent) {
                     case 0:
                         DataStore.getInstance().resetSourceStates();
-                        DataStore.getInstance().resetSourceGains();
+                        DataStore.getInstance().resetStreamStates();
                         app.notifyActivity(100);
                         break;
                     case 1:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.TV.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.TV.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(106);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.TV.getCode(), 1);
-                            audioImages.get(InputSource.TV.getCode()).gain = 1;
+                            audioSources.get(InputSource.TV.getCode()).streamState = 1;
                             app.notifyActivity(107);
                         }
                         break;
                     case 2:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.MICROPHONE.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.MICROPHONE.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.MICROPHONE.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(108);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.MICROPHONE.getCode(), 1);
-                            audioImages.get(InputSource.MICROPHONE.getCode()).gain = 1;
+                            audioSources.get(InputSource.MICROPHONE.getCode()).streamState = 1;
                             app.notifyActivity(109);
                         }
                         break;
                     case 3:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.MUSIC_PLAYER.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.MUSIC_PLAYER.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.MUSIC_PLAYER.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(125);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.MUSIC_PLAYER.getCode(), 1);
-                            audioImages.get(InputSource.MUSIC_PLAYER.getCode()).gain = 1;
+                            audioSources.get(InputSource.MUSIC_PLAYER.getCode()).streamState = 1;
                             app.notifyActivity(126);
                         }
                         break;
                     case 4:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.FM.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.FM.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.FM.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(121);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.FM.getCode(), 1);
-                            audioImages.get(InputSource.FM.getCode()).gain = 1;
+                            audioSources.get(InputSource.FM.getCode()).streamState = 1;
                             app.notifyActivity(122);
                         }
                         break;
                     case 5:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.TCOIL.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.TCOIL.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.TCOIL.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(117);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.TCOIL.getCode(), 1);
-                            audioImages.get(InputSource.TCOIL.getCode()).gain = 1;
+                            audioSources.get(InputSource.TCOIL.getCode()).streamState = 1;
                             app.notifyActivity(118);
                         }
                         break;
 
                     case 6:
                         if (byte17 == 2) {
-                            AudioSource profileImage = audioImages.get(InputSource.JACK.getCode());
-                            if (profileImage.gain != 2) {
+                            AudioSource source = audioSources.get(InputSource.JACK.getCode());
+                            if (source.streamState != 2) {
                                 DataStore.getInstance().resetSourceStates();
                                 DataStore.getInstance().putSourceState(InputSource.JACK.getCode(), 2);
-                                profileImage.gain = 2;
+                                source.streamState = 2;
                                 app.notifyActivity(113);
                             }
                         } else if (byte17 == 1) {
                             DataStore.getInstance().resetSourceStates();
                             DataStore.getInstance().putSourceState(InputSource.JACK.getCode(), 1);
-                            audioImages.get(InputSource.JACK.getCode()).gain = 1;
+                            audioSources.get(InputSource.JACK.getCode()).streamState = 1;
                             app.notifyActivity(114);
                         }
                         break;
@@ -973,8 +973,8 @@ public final class FrameCodec {
                 break;
             case 0x24: {
                 byte phoneStyle = paramByteBuffer.get(16);
-                DataStore.defaultStyle = phoneStyle;
-                if (phoneStyle == 6 || DataStore.defaultStyle == 0 || DataStore.defaultStyle == 2) {
+                DataStore.phoneState = phoneStyle;
+                if (phoneStyle == 6 || DataStore.phoneState == 0 || DataStore.phoneState == 2) {
                     DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
                 }
                 BluetoothChatActivity.getConnectionManager().notifyPhoneState();
@@ -1025,50 +1025,50 @@ public final class FrameCodec {
                 break;
             }
             case 0x28:
-                if (audioImages.size() > 0) {
+                if (audioSources.size() > 0) {
 
-                    AudioSource profileImage = audioImages.get(InputSource.PHONE.getCode());
+                    AudioSource source = audioSources.get(InputSource.PHONE.getCode());
 
                     phoneStatus1 = paramByteBuffer.get(16);
                     phoneStatus2 = paramByteBuffer.get(23);
                     if (phoneStatus1 == 1 || phoneStatus2 == 1) {
-                        profileImage.enabled = 1;
+                        source.enabled = 1;
                         if (phoneStatus1 == 1) {
                             phoneMAC = readMacAddress(paramByteBuffer, 17);
                         } else if (phoneStatus2 == 1) {
                             phoneMAC = readMacAddress(paramByteBuffer, 24);
                         }
                     } else if (phoneStatus1 == 2 || phoneStatus2 == 2) {
-                        profileImage.enabled = 1;
+                        source.enabled = 1;
                         if (phoneStatus1 == 2) {
                             phoneMAC = readMacAddress(paramByteBuffer, 17);
                         } else if (phoneStatus2 == 2) {
                             phoneMAC = readMacAddress(paramByteBuffer, 24);
                         }
                     } else if (phoneStatus1 == 3 || phoneStatus2 == 3) {
-                        profileImage.enabled = 0;
+                        source.enabled = 0;
                         phoneMAC = "00:00:00:00:00:00";
                     } else if (phoneStatus1 == 4 || phoneStatus2 == 4) {
-                        profileImage.enabled = 0;
+                        source.enabled = 0;
                         phoneMAC = "00:00:00:00:00:00";
                     } else {
-                        profileImage.enabled = 0;
+                        source.enabled = 0;
                         phoneMAC = "00:00:00:00:00:00";
                     }
-                    DataStore.getInstance().updateAudioSource(profileImage, BluetoothChatActivity.deviceAddress);
+                    DataStore.getInstance().updateAudioSource(source, BluetoothChatActivity.deviceAddress);
 
-                    if (!phoneMAC.equalsIgnoreCase(profileImage.btAddress)) {
+                    if (!phoneMAC.equalsIgnoreCase(source.btAddress)) {
                         DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
                     }
                     app.notifyActivity(136);
                 }
                 break;
             case 0x29:
-                if (audioImages.size() > 0) {
+                if (audioSources.size() > 0) {
                     tvMAC = readMacAddress(paramByteBuffer, 16);
 
                     if (!tvMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
-                        AudioSource tv = audioImages.get(InputSource.TV.getCode());
+                        AudioSource tv = audioSources.get(InputSource.TV.getCode());
                         if (!tvMAC.equalsIgnoreCase(tv.btAddress)) {
                             DataStore.getInstance().assignAudioSourceAddress(tvMAC, BluetoothChatActivity.deviceAddress, 0);
                         }
@@ -1077,7 +1077,7 @@ public final class FrameCodec {
                     emicMAC = readMacAddress(paramByteBuffer, 22);
 
                     if (!emicMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
-                        AudioSource mic = audioImages.get(InputSource.MICROPHONE.getCode());
+                        AudioSource mic = audioSources.get(InputSource.MICROPHONE.getCode());
                         if (!emicMAC.equalsIgnoreCase(mic.btAddress)) {
                             DataStore.getInstance().assignAudioSourceAddress(emicMAC, BluetoothChatActivity.deviceAddress, 1);
                         }
@@ -1086,7 +1086,7 @@ public final class FrameCodec {
                     a2dpMAC = readMacAddress(paramByteBuffer, 28);
 
                     if (!a2dpMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
-                        AudioSource a2dp = audioImages.get(InputSource.MUSIC_PLAYER.getCode());
+                        AudioSource a2dp = audioSources.get(InputSource.MUSIC_PLAYER.getCode());
                         if (!a2dpMAC.equalsIgnoreCase(a2dp.btAddress)) {
                             DataStore.getInstance().assignAudioSourceAddress(a2dpMAC, BluetoothChatActivity.deviceAddress, InputSource.MUSIC_PLAYER.getCode());
                         }

@@ -82,12 +82,12 @@ public class CarouselJobsTest {
 
         tapSource(carousel, 0);
         assertEquals(1, streamer.writes.get(StandInStreamer.INPUT_SELECT)[0]);
-        host.runUntil(() -> ("" + tv.volumeMin).equals(item(carousel, 0).imageResId), 10);
+        host.runUntil(() -> ("" + tv.iconActive).equals(item(carousel, 0).imageResId), 10);
         assertEquals("TV", ((TextView) carousel.findViewById(R.id.txt_SourceName)).getText().toString());
 
         tapSource(carousel, 0);
         assertEquals(0, streamer.writes.get(StandInStreamer.INPUT_SELECT)[0]);
-        host.runUntil(() -> ("" + tv.volumeLevel).equals(item(carousel, 0).imageResId), 10);
+        host.runUntil(() -> ("" + tv.iconNormal).equals(item(carousel, 0).imageResId), 10);
         assertEquals(null, DataStore.getInstance().findActiveSource());
     }
 
