@@ -56,9 +56,9 @@ public class PairingShutdownUpgradeTest {
     public void shutdown() {
         host.shutdown();
         // what an upgrade left for a streamer that did not connect
-        BluetoothChatActivity.pendingDevices = null;
+        BluetoothChatActivity.pendingPrograms = null;
         BluetoothChatActivity.connectionPending = false;
-        BluetoothChatActivity.deviceList = null;
+        BluetoothChatActivity.pendingSources = null;
         BluetoothChatActivity.sendZeroMessage = false;
     }
 
@@ -275,7 +275,7 @@ public class PairingShutdownUpgradeTest {
         assertEquals("connectedKitchen TV", sources.get(0).label);
         assertEquals("connectedMic", sources.get(1).label);
         assertEquals("", sources.get(2).label);
-        assertTrue(BluetoothChatActivity.deviceList.isEmpty());
+        assertTrue(BluetoothChatActivity.pendingSources.isEmpty());
         assertFalse(BluetoothChatActivity.connectionPending);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath("connectline.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -291,7 +291,7 @@ public class PairingShutdownUpgradeTest {
     public void aVersionThreeSourceWithNoLabelDoesNotStopTheUpgrade() {
         versionThreeDatabase(new int[][] {{1, 8}}, new int[0][], null, "Mic");
 
-        assertEquals("connectedMic", BluetoothChatActivity.deviceList.get(1).label);
+        assertEquals("connectedMic", BluetoothChatActivity.pendingSources.get(1).label);
         assertTrue(BluetoothChatActivity.sendZeroMessage);
         assertTrue(BluetoothChatActivity.connectionPending);
     }

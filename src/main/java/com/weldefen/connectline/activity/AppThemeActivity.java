@@ -95,9 +95,9 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
                     final ImageView backgroundWhite1 = (ImageView) AppThemeActivity.this.
                         findViewById(R.id.img_btnwhite);
 
-                    final ImageView believeMeSeparator = (ImageView) AppThemeActivity.this.
+                    final ImageView separator = (ImageView) AppThemeActivity.this.
                         findViewById(R.id.lineseparator);
-                    final ImageView useThisSeparator = (ImageView) AppThemeActivity.this.
+                    final ImageView bottomBar = (ImageView) AppThemeActivity.this.
                         findViewById(R.id.line_bottombar);
 
                     if (checked) {
@@ -109,13 +109,13 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
                         if ((DataStore.appTheme & 1) == 1) {
                             backgroundBlack1.setBackgroundResource(R.drawable.white_hc_button_colorblack);
                             backgroundWhite1.setBackgroundResource(R.drawable.white_hc_button_colorwhite);
-                            believeMeSeparator.setBackgroundResource(R.drawable.white_settings_fat_line);
-                            useThisSeparator.setBackgroundResource(R.drawable.white_settings_fat_line);
+                            separator.setBackgroundResource(R.drawable.white_settings_fat_line);
+                            bottomBar.setBackgroundResource(R.drawable.white_settings_fat_line);
                         } else { // black color
                             backgroundBlack1.setBackgroundResource(R.drawable.black_hc_button_colorblack);
                             backgroundWhite1.setBackgroundResource(R.drawable.black_hc_button_colorwhite);
-                            believeMeSeparator.setBackgroundResource(R.drawable.black_settings_fat_line);
-                            useThisSeparator.setBackgroundResource(R.drawable.black_settings_fat_line);
+                            separator.setBackgroundResource(R.drawable.black_settings_fat_line);
+                            bottomBar.setBackgroundResource(R.drawable.black_settings_fat_line);
                         }
                     } else {
                         BluetoothChatActivity.logEvent("ChangeContrastToNormal", false);
@@ -126,13 +126,13 @@ public class AppThemeActivity extends BaseActivity implements View.OnClickListen
                         if ((DataStore.appTheme & 1) == 1) {
                             backgroundBlack1.setBackgroundResource(R.drawable.white_button_colorblack);
                             backgroundWhite1.setBackgroundResource(R.drawable.white_button_colorwhite);
-                            believeMeSeparator.setBackgroundResource(R.drawable.white_settings_thin_line);
-                            useThisSeparator.setBackgroundResource(R.drawable.white_settings_thin_line);
+                            separator.setBackgroundResource(R.drawable.white_settings_thin_line);
+                            bottomBar.setBackgroundResource(R.drawable.white_settings_thin_line);
                         } else { // black color
                             backgroundBlack1.setBackgroundResource(R.drawable.black_button_password);
                             backgroundWhite1.setBackgroundResource(R.drawable.black_button_password_focused);
-                            believeMeSeparator.setBackgroundResource(R.drawable.black_settings_thin_line);
-                            useThisSeparator.setBackgroundResource(R.drawable.black_settings_thin_line);
+                            separator.setBackgroundResource(R.drawable.black_settings_thin_line);
+                            bottomBar.setBackgroundResource(R.drawable.black_settings_thin_line);
                         }
                     }
                     // Set after every contrast change; colour changes in onClick set it too.

@@ -57,8 +57,8 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	// set when the activity is finishing
 	public static Boolean finishing = false;
-	public static ArrayList<ProgramEntry> pendingDevices;
-	public static ArrayList<AudioSource> deviceList;
+	public static ArrayList<ProgramEntry> pendingPrograms;
+	public static ArrayList<AudioSource> pendingSources;
 
 	public static boolean takingControl = false;
 	public static boolean sendZeroMessage = false;
@@ -90,7 +90,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			((ImageView) findViewById(R.id.oticonlogo)).setBackgroundDrawable(getResources().getDrawable(R.drawable.white_logo));
 		}
 
-		startAnimation2();
+		startAnimation();
 
 		// Get local Bluetooth adapter
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -444,7 +444,7 @@ public class BluetoothChatActivity extends BaseActivity {
 			if (FrameCodec.isWriteApptoken) {
 				AppUtils.startTakeControlActivity(this);
 			} else {
-				startAnimation2();
+				startAnimation();
 			}
 			requestDelayedStatus();
 		}
@@ -789,7 +789,7 @@ public class BluetoothChatActivity extends BaseActivity {
 
 	private boolean animating;
 
-	private void startAnimation2() {
+	private void startAnimation() {
 		ImageView statusView = (ImageView) findViewById(R.id.img_streamer);
 		Animation fadeInOut = AnimationUtils.loadAnimation(this, R.anim.fadeinout);
 		statusView.startAnimation(fadeInOut);

@@ -134,7 +134,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     showSearchingIndicator();
     noGatewayText.setVisibility(View.GONE);
 
-    if (isBluetoothEnabled2()) enableBluetooth2();
+    if (isBluetoothEnabled()) enableBluetooth();
     else showBluetoothOffLayout();
 
     return rootView;
@@ -352,8 +352,8 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           }
 
           // continue next round
-          if (isBluetoothEnabled2()) {
-            enableBluetooth2();
+          if (isBluetoothEnabled()) {
+            enableBluetooth();
           } else {
             showBluetoothOffLayout();
           }
@@ -432,8 +432,8 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     adapter.notifyDataSetChanged();
 
     keepDiscovering = true;
-    if (isBluetoothEnabled2()) {
-      enableBluetooth2();
+    if (isBluetoothEnabled()) {
+      enableBluetooth();
     } else {
       showBluetoothOffLayout();
     }
@@ -456,8 +456,8 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     discoverLayout.setVisibility(View.GONE);
   }
 
-  final void enableBluetooth2() {
-    if (!isBluetoothEnabled2()) {
+  final void enableBluetooth() {
+    if (!isBluetoothEnabled()) {
       bluetoothAdapter.enable();
       enablingBluetooth = true;
     } else {
@@ -498,7 +498,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
   public final void onClick(View v) {
     switch (v.getId()) {
       case (R.id.btn_bt_enable): {
-        enableBluetooth2();
+        enableBluetooth();
         break;
       }
     }
@@ -523,7 +523,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
     } // receiver may already be unregistered
   }
 
-  final Boolean isBluetoothEnabled2() {
+  final Boolean isBluetoothEnabled() {
     Boolean enabled = bluetoothAdapter.isEnabled();
     return enabled;
   }

@@ -377,21 +377,21 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 	
   				SharedPreferences pref = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
   				// Stored defaults read 0 when never saved; all four zero means nothing to restore.
-  				int a = pref.getInt("defaultDispenserSettings_byte0", 0);
-  				int b = pref.getInt("defaultDispenserSettings_byte1", 0);
-  				int c = pref.getInt("defaultDispenserSettings_byte2", 0);
-  				int d = pref.getInt("defaultDispenserSettings_byte3", 0);
+  				int defaultByte0 = pref.getInt("defaultDispenserSettings_byte0", 0);
+  				int defaultByte1 = pref.getInt("defaultDispenserSettings_byte1", 0);
+  				int defaultByte2 = pref.getInt("defaultDispenserSettings_byte2", 0);
+  				int defaultByte3 = pref.getInt("defaultDispenserSettings_byte3", 0);
 				
   				// restore the stored defaults when they differ from the current settings and were ever saved
-  				if(((a>>1 != FrameCodec.dispenserSettings[0]>>1) ||
-  					b != FrameCodec.dispenserSettings[1] ||
-  					c != FrameCodec.dispenserSettings[2] ||
-  					d != FrameCodec.dispenserSettings[3]) && !(a==0 && b==0 && c==0 && d==0))
+  				if(((defaultByte0>>1 != FrameCodec.dispenserSettings[0]>>1) ||
+  					defaultByte1 != FrameCodec.dispenserSettings[1] ||
+  					defaultByte2 != FrameCodec.dispenserSettings[2] ||
+  					defaultByte3 != FrameCodec.dispenserSettings[3]) && !(defaultByte0==0 && defaultByte1==0 && defaultByte2==0 && defaultByte3==0))
   				{	
-  					FrameCodec.dispenserSettings[0] = (byte) a;
-  					FrameCodec.dispenserSettings[1] = (byte) b;
-  					FrameCodec.dispenserSettings[2] = (byte) c;
-  					FrameCodec.dispenserSettings[3] = (byte) d;
+  					FrameCodec.dispenserSettings[0] = (byte) defaultByte0;
+  					FrameCodec.dispenserSettings[1] = (byte) defaultByte1;
+  					FrameCodec.dispenserSettings[2] = (byte) defaultByte2;
+  					FrameCodec.dispenserSettings[3] = (byte) defaultByte3;
 				      // Bit 0 is cleared in the restored bytes before they are sent.
 				      FrameCodec.setBit(FrameCodec.dispenserSettings, 0, false);
 					FrontController.sendSettings(connectionManager);

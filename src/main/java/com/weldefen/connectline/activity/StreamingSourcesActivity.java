@@ -103,7 +103,7 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 		// sources in the same order as the icon arrays, or iconSet[i] goes out of bounds.
 		for(int i=0;i<sources.size();i++){
 			// icon for the current theme
-			((AudioSource)sources.get(i)).sortOrder = iconSet[i];
+			((AudioSource)sources.get(i)).editIcon = iconSet[i];
 			// Music player and t-coil are listed even when disabled; the check compares the list
 			// index with the source code, so it relies on index matching code.
 			if((((AudioSource)sources.get(i)).enabled==1)||(i==InputSource.MUSIC_PLAYER.getCode()) || i==InputSource.TCOIL.getCode()) {
@@ -133,12 +133,12 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 		// Done and back both persist labels, but done reports RESULT_CANCELED while back reports
 		// RESULT_OK, and only back plays the slide-out animation.
 		case R.id.btn_done:
-			applyStreamerAddress();
+			saveLabels();
 			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.btn_back:
-			applyStreamerAddress();
+			saveLabels();
 			setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -147,7 +147,7 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 	}
 
 	public void onBackPressed(){
-		applyStreamerAddress();
+		saveLabels();
 		setResult(RESULT_OK);
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -157,7 +157,7 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 	 * In demo mode labels are saved under a fixed placeholder address, so demo edits never land on
 	 * a real device's labels.
 	 */
-	private static void applyStreamerAddress() {
+	private static void saveLabels() {
 		String address;
 
 		DataStore dataStore = DataStore.getInstance();
@@ -182,7 +182,7 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 	
 	/**
 	 * Renames only the first source whose id matches, in place in the shared store list; nothing
-	 * is saved until applyStreamerAddress runs. A null sourceId throws on unboxing.
+	 * is saved until saveLabels runs. A null sourceId throws on unboxing.
 	 */
 	public static void renameSource(Integer sourceId, String srcName) {
 		

@@ -65,7 +65,7 @@ public final class StreamingSourcesAdapter extends ArrayAdapter {
 
         final int sourceId = ((AudioSource) (items.get(position))).sourceId;
         tag.icon.setImageResource(
-               ((AudioSource) (items.get(position))).sortOrder);
+               ((AudioSource) (items.get(position))).editIcon);
         // sourceId indexes hints, so hints must be longer than the largest sourceId, or this
         // throws.
         tag.icon.setContentDescription(hints[sourceId]);

@@ -9,7 +9,7 @@ public final class AudioSource
     /**
      * Plain data holder; fields are read and written directly by DataStore and other classes.
      */
-    public int sortOrder;
+    public int editIcon;
     public int iconNormal;
     public int iconActive;
     public int streamState;

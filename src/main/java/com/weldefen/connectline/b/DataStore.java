@@ -308,7 +308,7 @@ public final class DataStore
 
     public final void loadAudioSourcesFromDb()
     {
-        ArrayList<AudioSource> migrations = new ArrayList<>();
+        ArrayList<AudioSource> loaded = new ArrayList<>();
 
         // Demo mode stores its rows under a fixed placeholder streamer address so they never mix
         // with a real device's rows.
@@ -354,12 +354,12 @@ public final class DataStore
                                     sourceCursor.getString(sourceCursor.getColumnIndex("audiosourcebtaddress"))
                             );
 
-                            migrations.add(item);
+                            loaded.add(item);
                         }
                     } while (sourceCursor.moveToNext());
 
                     if (audioSources.isEmpty()) {
-                        audioSources.addAll(migrations);
+                        audioSources.addAll(loaded);
                     }
                 }
 
@@ -475,7 +475,7 @@ public final class DataStore
     {
         if (cursor != null && cursor.moveToFirst()) {
 
-            ArrayList<AudioSource> migrations = new ArrayList<>();
+            ArrayList<AudioSource> loaded = new ArrayList<>();
             int index = 0;
 
             do {
@@ -522,12 +522,12 @@ public final class DataStore
                     AudioSource item = new AudioSource(sourceId, sourceEnable, sourceLabel,
                             cursor.getString(cursor.getColumnIndex("audiosourcestreamerbtaddress")),
                             btAddress);
-                    migrations.add(item);
+                    loaded.add(item);
                 }
             } while (sourceCursor.moveToNext());
 
             if (audioSources.isEmpty()) {
-                audioSources.addAll(migrations);
+                audioSources.addAll(loaded);
             }
         }
     }
@@ -551,34 +551,34 @@ public final class DataStore
                 programs.clear();
                 // An empty table on a real device takes the pending device list, writes it to the
                 // database and consumes it, so the copy happens once.
-                if (!DataStore.getInstance().isDemoMode() && BluetoothChatActivity.connectionPending && BluetoothChatActivity.pendingDevices != null) {
-                    programs.addAll(BluetoothChatActivity.pendingDevices);
+                if (!DataStore.getInstance().isDemoMode() && BluetoothChatActivity.connectionPending && BluetoothChatActivity.pendingPrograms != null) {
+                    programs.addAll(BluetoothChatActivity.pendingPrograms);
 
-                    for (int i = 0; i < BluetoothChatActivity.pendingDevices.size(); i++) {
-                        insertProgram((ProgramEntry) BluetoothChatActivity.pendingDevices.get(i));
+                    for (int i = 0; i < BluetoothChatActivity.pendingPrograms.size(); i++) {
+                        insertProgram((ProgramEntry) BluetoothChatActivity.pendingPrograms.get(i));
                     }
-                    BluetoothChatActivity.pendingDevices.clear();
+                    BluetoothChatActivity.pendingPrograms.clear();
                     BluetoothChatActivity.connectionPending = false;
                 }
             } else {
-                int item1;
-                int item2;
-                String item3;
-                int deviceId;
-                ArrayList<ProgramEntry> migrations = new ArrayList<>();
+                int iconNormal;
+                int iconFocused;
+                String label;
+                int programId;
+                ArrayList<ProgramEntry> loaded = new ArrayList<>();
 
                 do {
-                    deviceId = programCursor.getInt(programCursor.getColumnIndex("myprogramid"));
-                    item1 = programCursor.getInt(programCursor.getColumnIndex("myprogramiconnoraml"));
-                    item2 = programCursor.getInt(programCursor.getColumnIndex("myprogramiconfocused"));
-                    item3 = programCursor.getString(programCursor.getColumnIndex("myprogramlabel"));
+                    programId = programCursor.getInt(programCursor.getColumnIndex("myprogramid"));
+                    iconNormal = programCursor.getInt(programCursor.getColumnIndex("myprogramiconnoraml"));
+                    iconFocused = programCursor.getInt(programCursor.getColumnIndex("myprogramiconfocused"));
+                    label = programCursor.getString(programCursor.getColumnIndex("myprogramlabel"));
 
                     // The focused icon is read but not passed to ProgramEntry.
-                    migrations.add(new ProgramEntry(deviceId, item1, item3));
+                    loaded.add(new ProgramEntry(programId, iconNormal, label));
                 } while (programCursor.moveToNext());
 
                 programs.clear();
-                programs.addAll(migrations);
+                programs.addAll(loaded);
             }
         } else {
             programs.clear();

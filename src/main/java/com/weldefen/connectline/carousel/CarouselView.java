@@ -115,11 +115,10 @@ public class CarouselView extends Gallery {
         if (position >= 0) {
 
             if (selectedView != null) {
-                // The selected view's width sets the horizontal tap band around centerX; the
-                // variable name says height, but the value is a width.
-                int height = selectedView.getWidth();
-                float x1 = centerX - (height / 2);
-                float x2 = centerX + (height / 2);
+                // The selected view's width sets the horizontal tap band around centerX.
+                int width = selectedView.getWidth();
+                float x1 = centerX - (width / 2);
+                float x2 = centerX + (width / 2);
 
                 // A tap on the centred item clicks the selected item directly; taps elsewhere go
                 // to the Gallery, which scrolls to the tapped item.

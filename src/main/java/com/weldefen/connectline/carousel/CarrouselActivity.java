@@ -382,8 +382,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 
 		carousel = (CarouselView) findViewById(R.id.fancyCoverFlow);
 		// Item height and width default to the drawable's natural size.
-		int cond = getResources().getDrawable(R.drawable.black_icon_carousel_jack_active).getMinimumHeight();
-		int cond1 = getResources().getDrawable(R.drawable.black_icon_carousel_jack_active).getMinimumWidth();
+		int itemHeight = getResources().getDrawable(R.drawable.black_icon_carousel_jack_active).getMinimumHeight();
+		int itemWidth = getResources().getDrawable(R.drawable.black_icon_carousel_jack_active).getMinimumWidth();
 		
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -392,15 +392,15 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
         // On large and xlarge screens items are sized from the screen width instead. Example: 1080
         // px wide gives 1080 / 2.7 = 400 px.
         if(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE ){
-        	cond = (int) (metrics.widthPixels/2.7f);
-        	cond1 = (int) (metrics.widthPixels/2.7f);
+        	itemHeight = (int) (metrics.widthPixels/2.7f);
+        	itemWidth = (int) (metrics.widthPixels/2.7f);
         }
         
         // Four slots per screen width minus one item width. With the example above, 270 - 400 =
         // -130, so items overlap.
-        int spacing = (metrics.widthPixels / 4) - (cond1);
+        int spacing = (metrics.widthPixels / 4) - (itemWidth);
         
-		adapter = new CarouselAdapter(this, items, cond1, cond);
+		adapter = new CarouselAdapter(this, items, itemWidth, itemHeight);
 
 		// call carousel view
 		carousel.setAdapter(adapter);

@@ -59,11 +59,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion == 3 && newVersion == 4) {
             // read current programs data from database:
-            BluetoothChatActivity.pendingDevices = readPrograms(db, ConnectLineDatabase.PROGRAMS_DATA_TABLE_NAME);
-            if ((BluetoothChatActivity.pendingDevices != null) && (BluetoothChatActivity.pendingDevices.size() > 0)) {
+            BluetoothChatActivity.pendingPrograms = readPrograms(db, ConnectLineDatabase.PROGRAMS_DATA_TABLE_NAME);
+            if ((BluetoothChatActivity.pendingPrograms != null) && (BluetoothChatActivity.pendingPrograms.size() > 0)) {
                 BluetoothChatActivity.connectionPending = true;
                 // Icon ids change in memory only, ready for later use by the activity.
-                remapIcons(BluetoothChatActivity.pendingDevices);
+                remapIcons(BluetoothChatActivity.pendingPrograms);
             }
             // read demo programs data from database:
             ArrayList<ProgramEntry> demoPrograms = readPrograms(db, ConnectLineDatabase.PROGRAMS_DEMO_DATA_TABLE_NAME);
@@ -71,20 +71,20 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             // read demo audio sources data from database:
             ArrayList<AudioSource> demoSources = readAudioSources(db, "demo");
             // read current audio sources from database:
-            BluetoothChatActivity.deviceList = readAudioSources(db, "connected");
+            BluetoothChatActivity.pendingSources = readAudioSources(db, "connected");
             // check to send zero message to connected device:
-            if (BluetoothChatActivity.deviceList != null) {
-                for (int i = 0; i < BluetoothChatActivity.deviceList.size(); i++) {
+            if (BluetoothChatActivity.pendingSources != null) {
+                for (int i = 0; i < BluetoothChatActivity.pendingSources.size(); i++) {
                     // readAudioSources returns a null label when the column is NULL.
-                    if(BluetoothChatActivity.deviceList.get(i).label != null && !BluetoothChatActivity.deviceList.get(i).label.isEmpty()) {
+                    if(BluetoothChatActivity.pendingSources.get(i).label != null && !BluetoothChatActivity.pendingSources.get(i).label.isEmpty()) {
                         BluetoothChatActivity.sendZeroMessage = true;
                         break;
                     }
                 }
                 // first match only
                 if(BluetoothChatActivity.sendZeroMessage) {
-                    for (int j = 0; j < BluetoothChatActivity.deviceList.size(); j++) {
-                        if (BluetoothChatActivity.deviceList.get(j).label != null && !BluetoothChatActivity.deviceList.get(j).label.isEmpty()) {
+                    for (int j = 0; j < BluetoothChatActivity.pendingSources.size(); j++) {
+                        if (BluetoothChatActivity.pendingSources.get(j).label != null && !BluetoothChatActivity.pendingSources.get(j).label.isEmpty()) {
                             BluetoothChatActivity.sendZeroMessage = true;
                             break;
                         }

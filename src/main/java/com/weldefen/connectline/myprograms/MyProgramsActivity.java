@@ -201,18 +201,18 @@ public class MyProgramsActivity extends BaseActivity implements OnClickListener 
 
                 // A new program takes the lowest free number among 2, 3 and 4; with all three
                 // taken nothing is inserted.
-                int getfixprogramNumber = -1;
+                int freeProgramNumber = -1;
                 if (!programNumber.contains(2)) {
-                    getfixprogramNumber = 2;
+                    freeProgramNumber = 2;
                 } else if (!programNumber.contains(3)) {
-                    getfixprogramNumber = 3;
+                    freeProgramNumber = 3;
                 } else if (!programNumber.contains(4)) {
-                    getfixprogramNumber = 4;
+                    freeProgramNumber = 4;
                 }
-                if (getfixprogramNumber > 0) {
+                if (freeProgramNumber > 0) {
                     // The default name is built from the request code, not from the chosen number,
                     // so the two differ when numbers are not contiguous.
-                    ProgramEntry programEntry = new ProgramEntry(getfixprogramNumber, selectedIcon, getString(R.string.ProgramSettings_program_name, requestCode));
+                    ProgramEntry programEntry = new ProgramEntry(freeProgramNumber, selectedIcon, getString(R.string.ProgramSettings_program_name, requestCode));
                     DataStore.getInstance().insertProgram(programEntry);
                     programsModified = true;
                     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

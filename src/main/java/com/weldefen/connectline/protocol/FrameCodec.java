@@ -132,11 +132,11 @@ public final class FrameCodec {
                 switch (cmd) {
                     case 0: {
                         // write attribute response
-                        byte status34 = paramByteBuffer.get(14);
-                        DeviceInfo s34 = BluetoothChatActivity.getConnectionManager();
+                        byte status = paramByteBuffer.get(14);
+                        DeviceInfo manager = BluetoothChatActivity.getConnectionManager();
                         switch (paramByteBuffer.get(12)) {
                             case 0x23: {
-                                if (status34 == 1) {
+                                if (status == 1) {
                                     applyDispenserSettings();
                                     return true;
                                 }
@@ -161,12 +161,12 @@ public final class FrameCodec {
                                 return true;
                             }
                             case 0x27:
-                                if (status34 == 1 && isWritingAppToken) {
+                                if (status == 1 && isWritingAppToken) {
                                     if (Build.VERSION.SDK_INT == 17) {
                                         DeviceInfo.updateActivityUi();
                                     }
-                                    short[] deviceID = new short[8];
-                                    FrontController.getInstance().sendSetAttribute(s34, (byte) 1, (byte) 0, deviceID);
+                                    short[] values = new short[8];
+                                    FrontController.getInstance().sendSetAttribute(manager, (byte) 1, (byte) 0, values);
                                     isWriteApptoken = false;
                                     isWritingAppToken = false;
                                 }
@@ -177,12 +177,12 @@ public final class FrameCodec {
                     }
                     case 1: {
                         // read attribute response
-                        byte status34 = paramByteBuffer.get(14);
-                        DeviceInfo s34 = BluetoothChatActivity.getConnectionManager();
-                        if (s34 != null && !DataStore.getInstance().isDemoMode()) {
+                        byte status = paramByteBuffer.get(14);
+                        DeviceInfo manager = BluetoothChatActivity.getConnectionManager();
+                        if (manager != null && !DataStore.getInstance().isDemoMode()) {
                             ConnectLineApplication app = (ConnectLineApplication) context.getApplicationContext();
                             ArrayList<AudioSource> audioSources = DataStore.getInstance().getAudioSources();
-                            if (status34 == 1) {
+                            if (status == 1) {
                                 switch (paramByteBuffer.get(12)) {
                                     case 3: {
                                         byte[] gatewayName = new byte[20];
@@ -222,11 +222,11 @@ public final class FrameCodec {
                                         return true;
                                     }
                                     case 17: {
-                                        byte streamPercent = paramByteBuffer.get(17);
+                                        byte activeSource = paramByteBuffer.get(17);
                                         byte byte18 = paramByteBuffer.get(18);
 
                                         // active audio source and its connection state (2 connected, 1 paired)
-                                        switch (streamPercent) {
+                                        switch (activeSource) {
                                             case 0:
                                                 DataStore.getInstance().resetSourceStates();
                                                 app.notifyActivity(101);
@@ -347,7 +347,7 @@ public final class FrameCodec {
                                             default:
                                                 break;
                                         }
-                                        s34.wakeWaiters();
+                                        manager.wakeWaiters();
                                         return true;
                                     }
                                     case 21:
@@ -376,10 +376,10 @@ public final class FrameCodec {
                                         break;
                                     }
                                     case 0x24: {
-                                        byte phoneStyle = paramByteBuffer.get(17);
-                                        DataStore.phoneState = phoneStyle;
+                                        byte phoneState = paramByteBuffer.get(17);
+                                        DataStore.phoneState = phoneState;
 
-                                        if (phoneStyle != 0) {
+                                        if (phoneState != 0) {
                                             connectionManager = BluetoothChatActivity.getConnectionManager();
 
                                             connectionManager.notifyPhoneState();
@@ -461,7 +461,7 @@ public final class FrameCodec {
                                             if (!phoneMAC.equalsIgnoreCase(source.btAddress)) {
                                                 DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
                                             }
-                                            s34.wakeWaiters();
+                                            manager.wakeWaiters();
                                         }
                                         return true;
                                     case 0x29:
@@ -492,13 +492,13 @@ public final class FrameCodec {
                                                     DataStore.getInstance().assignAudioSourceAddress(a2dpMAC, BluetoothChatActivity.deviceAddress, InputSource.MUSIC_PLAYER.getCode());
                                                 }
                                             }
-                                            s34.wakeWaiters();
+                                            manager.wakeWaiters();
                                         }
                                         return true;
                                     default:
                                         return true;
                                 }
-                                s34.wakeWaiters();
+                                manager.wakeWaiters();
                                 return true;
                             }
                         }
@@ -834,9 +834,9 @@ public final class FrameCodec {
         ArrayList<AudioSource> audioSources = DataStore.getInstance().getAudioSources();
         switch (indication) {
             case 17: {
-                byte streamPercent = paramByteBuffer.get(16);
+                byte activeSource = paramByteBuffer.get(16);
                 byte byte17 = paramByteBuffer.get(17);
-                switch (streamPercent) {
+                switch (activeSource) {
                     case 0:
                         DataStore.getInstance().resetSourceStates();
                         DataStore.getInstance().resetStreamStates();
@@ -972,9 +972,9 @@ public final class FrameCodec {
                 applyDispenserSettings();
                 break;
             case 0x24: {
-                byte phoneStyle = paramByteBuffer.get(16);
-                DataStore.phoneState = phoneStyle;
-                if (phoneStyle == 6 || DataStore.phoneState == 0 || DataStore.phoneState == 2) {
+                byte phoneState = paramByteBuffer.get(16);
+                DataStore.phoneState = phoneState;
+                if (phoneState == 6 || DataStore.phoneState == 0 || DataStore.phoneState == 2) {
                     DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
                 }
                 BluetoothChatActivity.getConnectionManager().notifyPhoneState();
@@ -1141,7 +1141,7 @@ public final class FrameCodec {
         return barray;
     }
 
-    public static byte[] buildConfigFrame(byte setting, byte data, short[] deviceID) {
+    public static byte[] buildConfigFrame(byte setting, byte data, short[] values) {
         byte[] settingsArr = new byte[31];
 
         ByteBuffer pos = ByteBuffer.wrap(settingsArr).order(ByteOrder.LITTLE_ENDIAN);
@@ -1152,14 +1152,14 @@ public final class FrameCodec {
 
         pos.put(setting);
         pos.put(data);
-        pos.putShort((short) deviceID[0]);
-        pos.putShort((short) deviceID[1]);
-        pos.putShort((short) deviceID[2]);
-        pos.putShort((short) deviceID[3]);
-        pos.putShort((short) deviceID[4]);
-        pos.putShort((short) deviceID[5]);
-        pos.putShort((short) deviceID[6]);
-        pos.putShort((short) deviceID[7]);
+        pos.putShort(values[0]);
+        pos.putShort(values[1]);
+        pos.putShort(values[2]);
+        pos.putShort(values[3]);
+        pos.putShort(values[4]);
+        pos.putShort(values[5]);
+        pos.putShort(values[6]);
+        pos.putShort(values[7]);
 
         pos.put(checksum(pos));
         FrameCodec.samples = (byte) ((byte) FrameCodec.samples + 0x01);

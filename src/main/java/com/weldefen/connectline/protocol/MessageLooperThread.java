@@ -137,18 +137,18 @@ public final class MessageLooperThread extends Thread {
                         break;
                     case 0:
                         // copy the pending labels into the stored audio sources and save them
-                        if (BluetoothChatActivity.sendZeroMessage && BluetoothChatActivity.deviceList != null) {
+                        if (BluetoothChatActivity.sendZeroMessage && BluetoothChatActivity.pendingSources != null) {
                             int i;
-                            // sources must hold at least deviceList.size() entries. Labels are
+                            // sources must hold at least pendingSources.size() entries. Labels are
                             // matched by index.
                             ArrayList<AudioSource> sources = DataStore.getInstance().getAudioSources();
-                            for (i = 0; i < BluetoothChatActivity.deviceList.size(); i++) {
-                                sources.get(i).label = BluetoothChatActivity.deviceList.get(i).label;
+                            for (i = 0; i < BluetoothChatActivity.pendingSources.size(); i++) {
+                                sources.get(i).label = BluetoothChatActivity.pendingSources.get(i).label;
                             }
                             DataStore.getInstance().saveAudioSourceLabels(BluetoothChatActivity.deviceAddress);
                             // The list is cleared and the flag reset, so the copy runs once per
                             // request.
-                            BluetoothChatActivity.deviceList.clear();
+                            BluetoothChatActivity.pendingSources.clear();
                             BluetoothChatActivity.sendZeroMessage = false;
                         }
                         break;
