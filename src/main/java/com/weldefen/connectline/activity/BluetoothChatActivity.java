@@ -111,7 +111,7 @@ public class BluetoothChatActivity extends BaseActivity {
 		instance = this;
 		finishing = false;
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			profileListener = new BluetoothProfile.ServiceListener() {
 				@Override
 				public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -151,7 +151,7 @@ public class BluetoothChatActivity extends BaseActivity {
 									// true; the same split is used when the broadcast receiver
 									// sees a gateway connect, so both paths must be changed
 									// together.
-									if (Build.VERSION.SDK_INT <= 16) {
+									if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 										connectionManager.connect(device, false);
 									} else {
 										connectionManager.connect(device, true);
@@ -497,7 +497,7 @@ public class BluetoothChatActivity extends BaseActivity {
 							if (connectionManager != null) {
 								deviceAddress = device.getAddress();
 
-								if (Build.VERSION.SDK_INT <= 16) {
+								if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 									connectionManager.connect(device, false);
 								} else {
 									connectionManager.connect(device, true);
@@ -634,7 +634,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	public final void showChargingNotification() {
 		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
-			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+			SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 			int batteryIconId = settings.getInt("batterystatus", 0);
 
 			Intent notifyIntent = new Intent("battery_notification");
@@ -655,7 +655,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	public final void showFullyChargedNotification() {
 		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
-			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+			SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 			int batteryIconId = settings.getInt("batterystatus", 0);
 
 			Intent notifyIntent = new Intent("battery_notification");
@@ -674,7 +674,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	public final void showBatteryNotification() {
 		if (!DataStore.getInstance().isDemoMode() && !FrameCodec.isWriteApptoken) {
 			// Get stored battery status
-			SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+			SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 			int batteryIconId = settings.getInt("batterystatus", 0);
 			int batterylevel = settings.getInt("batterylevel", 1);
 
@@ -707,7 +707,7 @@ public class BluetoothChatActivity extends BaseActivity {
 					if ((batteryDialog != null) && batteryDialog.isShowing()) {
 						batteryDialog.setMessage(getString(R.string.BatteryAlert_remaining, batterylevel));
 					} else {
-						if (Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							// The dialog is attached to the application's current activity, not to
 							// this one, so it appears over whichever screen is on top.
 							batteryDialog = new AlertDialog.Builder(appState.getCurrentActivity(), DataStore.dialogStyle).create();

@@ -326,11 +326,11 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
         // On large screens and above the icon gap is reduced by half an icon width, for example a
         // margin of 96 with a 48 icon gives an icon margin of 72.
         smallMargin = bigMargin;
-        // A masked size value of 3 or more means SCREENLAYOUT_SIZE_LARGE or larger.
         int screenSize = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 
         // large screens and up
-        if (screenSize >= 3) {
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+
             int icon_size = (int) getResources().getDimension(R.dimen.default_icon_size);
             smallMargin -= (icon_size / 2);
         }

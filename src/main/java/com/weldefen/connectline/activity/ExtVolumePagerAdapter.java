@@ -64,8 +64,9 @@ public final class ExtVolumePagerAdapter extends android.support.v4.app.Fragment
 
     @Override
     public int getItemPosition(Object object) {
-        // Returning -2 marks every page as changed, so the pager rebuilds its fragments whenever
+        // POSITION_NONE marks every page as changed, so the pager rebuilds its fragments whenever
         // the data set changes.
-        return -2;
+        return POSITION_NONE;
+
     }
 }

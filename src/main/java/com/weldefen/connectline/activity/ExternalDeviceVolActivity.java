@@ -63,7 +63,7 @@ public class ExternalDeviceVolActivity extends BaseActivity implements ViewPager
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_done:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.btn_back:

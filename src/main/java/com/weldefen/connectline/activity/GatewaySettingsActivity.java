@@ -199,7 +199,7 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_done:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.btn_back:
@@ -213,9 +213,11 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A child screen that returns 0 (Done) closes this screen too, passing 0 up the chain.
-		if (resultCode == 0) {
-			setResult(0);
+		// A child screen that returns RESULT_CANCELED (Done) closes this screen too, passing it up
+		// the chain.
+
+		if (resultCode == RESULT_CANCELED) {
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

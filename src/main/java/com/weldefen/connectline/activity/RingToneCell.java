@@ -38,7 +38,7 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 		AppSettings appSettings = DataStore.getInstance().getSettings();
 		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_cell);
 		 // setShowDividers exists only above API level 10, so older devices skip the dividers.
-		 if(android.os.Build.VERSION.SDK_INT > 10)
+		 if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 		  radioGroup.setShowDividers(RadioGroup.SHOW_DIVIDER_MIDDLE|RadioGroup.SHOW_DIVIDER_END); 
 		// The initial check is set before the listener is attached, so showing the stored value
 		// never sends a request.
@@ -94,12 +94,12 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 		switch (v.getId()) 
 		{
 		case R.id.btn_done:			
-			// Result 0 tells the caller to close as well; -1 from back only returns to it.
-			setResult(0);	
+			// RESULT_CANCELED tells the caller to close as well; RESULT_OK from back only returns to it.
+			setResult(RESULT_CANCELED);	
 			finish();
 			break;
 		case R.id.btn_back:
-			setResult(-1);	
+			setResult(RESULT_OK);	
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
@@ -130,7 +130,7 @@ public class RingToneCell extends BaseActivity implements OnClickListener {
 
 	public void onBackPressed() 
 	{
-		setResult(-1);	
+		setResult(RESULT_OK);	
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}

@@ -38,7 +38,7 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 		AppSettings appSettings = DataStore.getInstance().getSettings();
 		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_land);
 		 // setShowDividers exists only above API level 10, so older devices skip the dividers.
-		 if(android.os.Build.VERSION.SDK_INT > 10)
+		 if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 		  radioGroup.setShowDividers(RadioGroup.SHOW_DIVIDER_MIDDLE|RadioGroup.SHOW_DIVIDER_END); 
 		// The stored value is checked before the listener is attached, so opening the screen sends
 		// nothing.
@@ -88,12 +88,14 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 		switch (v.getId()) 
 		{
 		case R.id.btn_done:			
-			// Result 0 makes the settings screen close as well; back returns -1 and keeps it open.
-			setResult(0);	
+			// RESULT_CANCELED makes the settings screen close as well; back returns RESULT_OK and
+			// keeps it open.
+
+			setResult(RESULT_CANCELED);	
 			finish();
 			break;
 		case R.id.btn_back:
-			setResult(-1);	
+			setResult(RESULT_OK);	
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
@@ -122,7 +124,7 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 	}
 	public void onBackPressed() 
 	{
-		setResult(-1);	
+		setResult(RESULT_OK);	
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}	

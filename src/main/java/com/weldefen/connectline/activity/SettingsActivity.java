@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		if(rowId==R.id.row_myProgram) 
 		{			
 			Intent intent = new Intent(SettingsActivity.this,MyProgramsActivity.class);			
-			// Request code 3 is for subscreens whose result 0 closes this screen too; 4 is the
+			// Request code 3 is for subscreens whose RESULT_CANCELED closes this screen too; 4 is the
 			// theme screen.
 			startActivityForResult(intent, 3);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		{
 			AlertDialog.Builder builder ;
 			// The themed dialog constructor is only used above API level 10.
-			if(android.os.Build.VERSION.SDK_INT > 10)
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				builder = new AlertDialog.Builder(SettingsActivity.this,DataStore.dialogStyle);
 			}
@@ -274,13 +274,14 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		// Result 8 is meant for the parent, so this screen closes and its own caller handles it.
 		if (resultCode == 8) //intended for parent activity						
 			finish();
-		else if(requestCode==3 && resultCode==0)
+		else if(requestCode==3 && resultCode==RESULT_CANCELED)
 			finish();
 		else if(requestCode==4)
 		{
-			// After the theme screen, 0 closes this screen; any other result restarts only when
-			// the theme changed.
-			if(resultCode==0)
+			// After the theme screen, RESULT_CANCELED closes this screen; any other result restarts
+			// only when the theme changed.
+
+			if(resultCode==RESULT_CANCELED)
 				finish();
 			else if(DataStore.themeChanged == 1)
 				restart();
@@ -292,7 +293,7 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		}
 		else if(requestCode == 5)
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			
 		}

@@ -87,7 +87,7 @@ public final class CarouselItemView extends RelativeLayout {
     @Override
     public final void offsetLeftAndRight(int offset) {
         super.offsetLeftAndRight(offset);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             invalidate();
         }
     }

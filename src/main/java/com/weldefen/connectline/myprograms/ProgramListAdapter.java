@@ -1,6 +1,7 @@
 package com.weldefen.connectline.myprograms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -131,7 +132,7 @@ public final class ProgramListAdapter extends ArrayAdapter {
                 if((0xff & i) > 0)
                 {
                     tag.nameEdit.clearFocus();
-                    InputMethodManager inputmethodmanager = (InputMethodManager)activity.getSystemService("input_method");
+                    InputMethodManager inputmethodmanager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputmethodmanager.hideSoftInputFromWindow(tag.nameEdit.getWindowToken(), 0);
                     // Clearing the flag stops the last row from grabbing focus again on the next
                     // redraw.

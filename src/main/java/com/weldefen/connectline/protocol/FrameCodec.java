@@ -162,7 +162,7 @@ public final class FrameCodec {
                             }
                             case 0x27:
                                 if (status == 1 && isWritingAppToken) {
-                                    if (Build.VERSION.SDK_INT == 17) {
+                                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         DeviceInfo.updateActivityUi();
                                     }
                                     short[] values = new short[8];
@@ -459,7 +459,7 @@ public final class FrameCodec {
                                             DataStore.getInstance().updateAudioSource(source, BluetoothChatActivity.deviceAddress);
 
                                             if (!phoneMAC.equalsIgnoreCase(source.btAddress)) {
-                                                DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
+                                                DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, InputSource.PHONE.getCode());
                                             }
                                             manager.wakeWaiters();
                                         }
@@ -471,7 +471,7 @@ public final class FrameCodec {
                                             if (!tvMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                                                 AudioSource tv = audioSources.get(InputSource.TV.getCode());
                                                 if (!tvMAC.equalsIgnoreCase(tv.btAddress)) {
-                                                    DataStore.getInstance().assignAudioSourceAddress(tvMAC, BluetoothChatActivity.deviceAddress, 0);
+                                                    DataStore.getInstance().assignAudioSourceAddress(tvMAC, BluetoothChatActivity.deviceAddress, InputSource.TV.getCode());
                                                 }
                                             }
 
@@ -480,7 +480,7 @@ public final class FrameCodec {
                                             if (!emicMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                                                 AudioSource mic = audioSources.get(InputSource.MICROPHONE.getCode());
                                                 if (!emicMAC.equalsIgnoreCase(mic.btAddress)) {
-                                                    DataStore.getInstance().assignAudioSourceAddress(emicMAC, BluetoothChatActivity.deviceAddress, 1);
+                                                    DataStore.getInstance().assignAudioSourceAddress(emicMAC, BluetoothChatActivity.deviceAddress, InputSource.MICROPHONE.getCode());
                                                 }
                                             }
 
@@ -1058,7 +1058,7 @@ public final class FrameCodec {
                     DataStore.getInstance().updateAudioSource(source, BluetoothChatActivity.deviceAddress);
 
                     if (!phoneMAC.equalsIgnoreCase(source.btAddress)) {
-                        DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, 6);
+                        DataStore.getInstance().assignAudioSourceAddress(phoneMAC, BluetoothChatActivity.deviceAddress, InputSource.PHONE.getCode());
                     }
                     app.notifyActivity(136);
                 }
@@ -1070,7 +1070,7 @@ public final class FrameCodec {
                     if (!tvMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                         AudioSource tv = audioSources.get(InputSource.TV.getCode());
                         if (!tvMAC.equalsIgnoreCase(tv.btAddress)) {
-                            DataStore.getInstance().assignAudioSourceAddress(tvMAC, BluetoothChatActivity.deviceAddress, 0);
+                            DataStore.getInstance().assignAudioSourceAddress(tvMAC, BluetoothChatActivity.deviceAddress, InputSource.TV.getCode());
                         }
                     }
 
@@ -1079,7 +1079,7 @@ public final class FrameCodec {
                     if (!emicMAC.equalsIgnoreCase("00:00:00:00:00:00")) {
                         AudioSource mic = audioSources.get(InputSource.MICROPHONE.getCode());
                         if (!emicMAC.equalsIgnoreCase(mic.btAddress)) {
-                            DataStore.getInstance().assignAudioSourceAddress(emicMAC, BluetoothChatActivity.deviceAddress, 1);
+                            DataStore.getInstance().assignAudioSourceAddress(emicMAC, BluetoothChatActivity.deviceAddress, InputSource.MICROPHONE.getCode());
                         }
                     }
 

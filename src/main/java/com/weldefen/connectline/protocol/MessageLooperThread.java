@@ -132,8 +132,8 @@ public final class MessageLooperThread extends Thread {
                         }
                         break;
                     case 1:
-                        // A static call made through the instance.
-                        manager.updateActivityUi();
+                        DeviceInfo.updateActivityUi();
+
                         break;
                     case 0:
                         // copy the pending labels into the stored audio sources and save them
