@@ -343,7 +343,7 @@ public class BluetoothChatActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Codec state is static and would otherwise carry over into the next activity instance.
-		FrameCodec.samples = 0;
+		FrameCodec.sequence = 0;
 		FrameCodec.nodeID = 0;
 		FrameCodec.tidbyte = 1;
 		FrameCodec.isWriteApptoken = false;

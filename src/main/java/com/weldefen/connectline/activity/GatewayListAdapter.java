@@ -67,7 +67,7 @@ public final class GatewayListAdapter extends ArrayAdapter {
 
     @Override
     public Object getItem(int i) {
-        return (DeviceItem) items.get(i);
+        return items.get(i);
     }
 
     @Override

@@ -45,12 +45,12 @@ public final class GatewaySettingsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return (SourceGroup) groups.get(groupPosition);
+		return groups.get(groupPosition);
 	}
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return (SourceInfo) ((SourceGroup) groups.get(groupPosition)).entries.get(childPosition);
+		return ((SourceGroup) groups.get(groupPosition)).entries.get(childPosition);
 	}
 
 	@Override

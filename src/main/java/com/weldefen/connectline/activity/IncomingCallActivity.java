@@ -35,7 +35,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 		if (DataStore.getInstance().isDemoMode()) {
 			DataStore.phoneState = 4;
 			DataStore.getInstance().resetSourceStates();
-			DataStore.getInstance().putSourceState(Integer.valueOf(InputSource.PHONE.getCode()), Integer.valueOf(2));
+			DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 2);
 		} else {
 			// With phone state 0 outside demo mode, the screen closes before any views are wired.
 			if (DataStore.phoneState == 0) {
@@ -166,7 +166,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 			// Ending clears every source state and sets the phone to 0, so the rest of the app no
 			// longer sees a call.
 			DataStore.getInstance().resetSourceStates();
-			DataStore.getInstance().putSourceState(Integer.valueOf(InputSource.PHONE.getCode()), Integer.valueOf(0));
+			DataStore.getInstance().putSourceState(InputSource.PHONE.getCode(), 0);
 			finish();
         }
 

@@ -188,7 +188,7 @@ public class StreamingSourcesActivity extends BaseActivity implements OnClickLis
 		
 		for (Iterator<AudioSource> it = DataStore.getInstance().getAudioSources().iterator(); it.hasNext();) {
 
-			AudioSource source = (AudioSource) it.next();
+			AudioSource source = it.next();
 			if (source.sourceId == sourceId.intValue()) {
 				source.label = srcName;
 				

@@ -29,9 +29,9 @@ public final class StreamingSourcesAdapter extends ArrayAdapter {
 
     @Override
     public Object getItem(int item) {
-        // Reads from this class's own list, not the superclass storage; the cast fails on a
-        // non-AudioSource item.
-        return (AudioSource) items.get(item);
+        // Reads from this class's own list, not the superclass storage.
+
+        return items.get(item);
     }
 
     public StreamingSourcesAdapter(Context context, ArrayList items, String[] hints) {

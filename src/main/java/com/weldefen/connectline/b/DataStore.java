@@ -555,7 +555,7 @@ public final class DataStore
                     programs.addAll(BluetoothChatActivity.pendingPrograms);
 
                     for (int i = 0; i < BluetoothChatActivity.pendingPrograms.size(); i++) {
-                        insertProgram((ProgramEntry) BluetoothChatActivity.pendingPrograms.get(i));
+                        insertProgram(BluetoothChatActivity.pendingPrograms.get(i));
                     }
                     BluetoothChatActivity.pendingPrograms.clear();
                     BluetoothChatActivity.connectionPending = false;

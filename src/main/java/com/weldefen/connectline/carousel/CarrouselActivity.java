@@ -569,8 +569,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		// The size is scaled by 2.7 from the button's own measured width and height, as it is not
 		// laid out yet.
 		buttonMute.measure(0, 0);
-		buttonMute.setWidth((int) ((int) buttonMute.getMeasuredWidth() * 2.70f));
-		buttonMute.setHeight((int) ((int) buttonMute.getMeasuredHeight() * 2.70f));
+		buttonMute.setWidth((int) (buttonMute.getMeasuredWidth() * 2.70f));
+		buttonMute.setHeight((int) (buttonMute.getMeasuredHeight() * 2.70f));
 		buttonMute.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -587,8 +587,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		
 		final Button buttonBackDir = (Button) findViewById(R.id.btn_backdir);
 		buttonBackDir.measure(0, 0);
-		buttonBackDir.setWidth((int) ((int) buttonBackDir.getMeasuredWidth() * 2.70f));
-		buttonBackDir.setHeight((int) ((int) buttonBackDir.getMeasuredHeight() * 2.70f));
+		buttonBackDir.setWidth((int) (buttonBackDir.getMeasuredWidth() * 2.70f));
+		buttonBackDir.setHeight((int) (buttonBackDir.getMeasuredHeight() * 2.70f));
 		buttonBackDir.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -22,7 +22,7 @@ public final class IconAdapter extends BaseAdapter
 
 	public final Object getItem(int n)
 	{
-		return Integer.valueOf(((Integer)icons.get(n)).intValue());
+		return icons.get(n);
 	}
 
 	public IconAdapter(Context context1, ArrayList arraylist)

@@ -31,7 +31,7 @@ public final class ProgramListAdapter extends ArrayAdapter {
 
     @Override
     public final Object getItem(int n) {
-        return (ProgramEntry) programs.get(n);
+        return programs.get(n);
     }
 
     public ProgramListAdapter(Activity owner, List list) {

@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 public final class FrameCodec {
-    public static byte samples = 0;
+    public static byte sequence = 0;
     public static byte tidbyte = 1;
 
     public static byte nodeID;
@@ -61,7 +61,7 @@ public final class FrameCodec {
         paramByteBuffer.put((byte) 0xEF);
         paramByteBuffer.putShort(paramShort);
         paramByteBuffer.put((byte) 0x00);
-        paramByteBuffer.put(FrameCodec.samples);
+        paramByteBuffer.put(FrameCodec.sequence);
         paramByteBuffer.put(FrameCodec.nodeID);
         paramByteBuffer.put(FrameCodec.tidbyte);
         paramByteBuffer.put((byte) 0x01);
@@ -526,7 +526,7 @@ public final class FrameCodec {
                                 pos.put((byte) 0xEF);
                                 pos.putShort((short) 10);
                                 pos.put((byte) 0x03);
-                                pos.put(samples);
+                                pos.put(sequence);
                                 pos.put(nodeID);
                                 pos.put(tidbyte);
                                 pos.put((byte) 0x01);
@@ -538,7 +538,7 @@ public final class FrameCodec {
                                 pos.putShort(attributeID);
                                 pos.put(checksum(pos));
 
-                                samples = (byte) ((byte) samples + 0x01);
+                                sequence = (byte) (sequence + 0x01);
                                 connectionManager.write(command);
                             }
                         }
@@ -608,7 +608,7 @@ public final class FrameCodec {
                         int idx = 0;
                         int w = 22;
                         int len1 = 0;
-                        while ((w <= 53) && ((char) paramByteBuffer.get(w) != 0)) {
+                        while ((w <= 53) && (paramByteBuffer.get(w) != 0)) {
                             protocolDomainName[idx] = paramByteBuffer.get(w);
                             w++;
                             idx++;
@@ -617,7 +617,7 @@ public final class FrameCodec {
                         idx = 0;
                         int len2 = 0;
                         w = 54;
-                        while ((w <= 69) && ((char) paramByteBuffer.get(w) != 0)) {
+                        while ((w <= 69) && (paramByteBuffer.get(w) != 0)) {
                             protocolVersion[idx] = paramByteBuffer.get(w);
                             w++;
                             idx++;
@@ -626,7 +626,7 @@ public final class FrameCodec {
                         idx = 0;
                         int len3 = 0;
                         w = 70;
-                        while (w <= 94 && ((char) paramByteBuffer.get(w) != 0)) {
+                        while (w <= 94 && (paramByteBuffer.get(w) != 0)) {
                             manufactorerName[idx] = paramByteBuffer.get(w);
                             len3++;
                             idx++;
@@ -1108,7 +1108,7 @@ public final class FrameCodec {
         pos.put((byte) 0xEF);
         pos.putShort((short) 8);
         pos.put((byte) 0x00);
-        pos.put(FrameCodec.samples);
+        pos.put(FrameCodec.sequence);
         pos.put((byte) 0x00);
         pos.put((byte) 0x02);
         pos.put((byte) 0x01);
@@ -1117,7 +1117,7 @@ public final class FrameCodec {
         pos.put((byte) 0x00);
         pos.put(checksum(pos));
 
-        samples = (byte) ((byte) samples + 0x01);
+        sequence = (byte) (sequence + 0x01);
 
         return basearray;
     }
@@ -1129,7 +1129,7 @@ public final class FrameCodec {
         pos.put((byte) 0xEF);
         pos.putShort((short) 8);
         pos.put((byte) 0x00);
-        pos.put(FrameCodec.samples);
+        pos.put(FrameCodec.sequence);
         pos.put(FrameCodec.nodeID);
         pos.put((byte) 0x02);
         pos.put((byte) 0x01);
@@ -1137,7 +1137,7 @@ public final class FrameCodec {
         pos.put((byte) 35);
         pos.put((byte) 0x01);
         pos.put(checksum(pos));
-        samples = (byte) ((byte) samples + 0x01);
+        sequence = (byte) (sequence + 0x01);
         return barray;
     }
 
@@ -1162,7 +1162,7 @@ public final class FrameCodec {
         pos.putShort(values[7]);
 
         pos.put(checksum(pos));
-        FrameCodec.samples = (byte) ((byte) FrameCodec.samples + 0x01);
+        FrameCodec.sequence = (byte) (FrameCodec.sequence + 0x01);
 
         return settingsArr;
     }
@@ -1179,7 +1179,7 @@ public final class FrameCodec {
         pos.putShort((short) (byte) attribute);
 
         pos.put(checksum(pos));
-        FrameCodec.samples = (byte) ((byte) FrameCodec.samples + 0x01);
+        FrameCodec.sequence = (byte) (FrameCodec.sequence + 0x01);
 
         return frame;
     }
@@ -1197,7 +1197,7 @@ public final class FrameCodec {
         pos.putShort(devId);
         pos.put(appToken);
         pos.put(checksum(pos));
-        FrameCodec.samples = (byte) ((byte) FrameCodec.samples + 0x01);
+        FrameCodec.sequence = (byte) (FrameCodec.sequence + 0x01);
 
         return fw_cmd;
 
@@ -1212,7 +1212,7 @@ public final class FrameCodec {
         pos.put((byte) 0xEF);
         pos.putShort((short) 25);
         pos.put((byte) 0x00);
-        pos.put(FrameCodec.samples);
+        pos.put(FrameCodec.sequence);
         pos.put(FrameCodec.nodeID);
 
         pos.put((byte) 0x02);
@@ -1225,7 +1225,7 @@ public final class FrameCodec {
 
         pos.put(checksum(pos));
 
-        samples = (byte) ((byte) samples + 0x01);
+        sequence = (byte) (sequence + 0x01);
         return aarray1;
     }
 
@@ -1237,7 +1237,7 @@ public final class FrameCodec {
         pos.put((byte) 0xEF);
         pos.putShort((short) 25);
         pos.put((byte) 0x00);
-        pos.put(FrameCodec.samples);
+        pos.put(FrameCodec.sequence);
         pos.put(FrameCodec.nodeID);
 
         pos.put((byte) 0x02);
@@ -1250,7 +1250,7 @@ public final class FrameCodec {
 
         pos.put(checksum(pos));
 
-        samples = (byte) ((byte) samples + 0x01);
+        sequence = (byte) (sequence + 0x01);
         return aarray2;
     }
 
