@@ -7,13 +7,13 @@ package com.weldefen.connectline.carousel;
 public final class CarouselItem {
 
     String imageResId;
-    Integer sortOrder;
+    Integer sourceId;
     String description;
 
-    public CarouselItem(String imageResId, Integer sortOrder, String description) {
+    public CarouselItem(String imageResId, Integer sourceId, String description) {
 
         this.imageResId = imageResId;
-        this.sortOrder = sortOrder;
+        this.sourceId = sourceId;
         this.description = description;
     }
 }

@@ -118,18 +118,18 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 			}
 			
 			// Items hold only enabled sources, so items[i] and programs[i] can refer to different
-			// sources; the label is copied only when the sourceId matches the item's sortOrder.
+			// sources; the label is copied only when the source's sourceId matches the item's.
 			for (int i = 0; i < items.size(); i++) {
 				// Retrieve Program item
 				AudioSource source = (AudioSource) programs.get(i);
 				String[] streamingSources = DataStore.getInstance().getStreamingSources();
 				CarouselItem item = items.get(i);
 				
-				if (source.sourceId == item.sortOrder) {
+				if (source.sourceId == item.sourceId) {
 					// An empty label falls back to the default streaming-source name indexed by
 					// sourceId.
 					if (source.label.isEmpty()) {
-						item.description = streamingSources[item.sortOrder];
+						item.description = streamingSources[item.sourceId];
 					} else {
 						item.description = source.label;
 					}
@@ -140,7 +140,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					sourceName.setVisibility(View.VISIBLE);
 					sourceName.setAnimation(null);
 					if(true == item.description.isEmpty()){
-						sourceName.setText(streamingSources[item.sortOrder]);						
+						sourceName.setText(streamingSources[item.sourceId]);						
 					} else {
 						sourceName.setText(item.description);
 					}
@@ -622,21 +622,21 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		// The id is used as the adapter index.
 		CarouselItem item = (CarouselItem) adapter.getItem((int) id);
 		if (item != null) {
-			// The focused item's name and sortOrder are stored in DataStore on every selection,
+			// The focused item's name and source id are stored in DataStore on every selection,
 			// not only on a click.
 			DataStore.getInstance().setFocusedSourceName(item.description);
-			DataStore.getInstance().setFocusedSourceId(item.sortOrder);
+			DataStore.getInstance().setFocusedSourceId(item.sourceId);
 			focusedPosition = position;
 			TextView sourceName = (TextView) findViewById(R.id.txt_SourceName);
 			sourceName.setVisibility(View.VISIBLE);
 			sourceName.setAnimation(null);		
 			String[] streamingSources = DataStore.getInstance().getStreamingSources();
 			if(true == item.description.isEmpty()){
-				sourceName.setText(streamingSources[item.sortOrder]);						
+				sourceName.setText(streamingSources[item.sourceId]);						
 			} else {
 				sourceName.setText(item.description);
 			}
-			lastSelectedSource = item.sortOrder;
+			lastSelectedSource = item.sourceId;
 			hideSourceLabel(sourceName);
 		}
 	}
@@ -730,7 +730,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 	public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 		// adapter.getItem is read before the null test, so item is assumed non-null from here.
 		CarouselItem item = (CarouselItem) adapter.getItem((int) id);
-		lastClickedSource = item.sortOrder;
+		lastClickedSource = item.sourceId;
 		TextView sourceName = (TextView) findViewById(R.id.txt_SourceName);
 		sourceName.setVisibility(View.VISIBLE);
 		sourceName.setAnimation(null);		
@@ -739,7 +739,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 			// changes.
 			v.clearAnimation();
 			DeviceInfo device = BluetoothChatActivity.getConnectionManager();
-			if (InputSource.TV.getCode() == item.sortOrder) {
+			if (InputSource.TV.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.TV.getCode());	
 				sourceName.setText(item.description);
 				// From idle (0): every state is reset, only this source is set to 1, and the
@@ -763,7 +763,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						}
 				}
 			}
-			else if (InputSource.MICROPHONE.getCode() == item.sortOrder) {
+			else if (InputSource.MICROPHONE.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.MICROPHONE.getCode());
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -783,7 +783,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						}
 				}
 			}
-			else if (InputSource.FM.getCode() == item.sortOrder) {
+			else if (InputSource.FM.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.FM.getCode());
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -803,7 +803,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						}
 					}
 			}
-			else if (InputSource.JACK.getCode() == item.sortOrder) {
+			else if (InputSource.JACK.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.JACK.getCode());			
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -822,7 +822,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						BluetoothChatActivity.logEvent("StreamingEnded_AudioInOut", false);
 						}
 					}
-			} else if (InputSource.PHONE.getCode() == item.sortOrder) {
+			} else if (InputSource.PHONE.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.PHONE.getCode());			
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -845,7 +845,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 					resetSources();
 					}
 				}
-			} else if (InputSource.MUSIC_PLAYER.getCode() == item.sortOrder) {
+			} else if (InputSource.MUSIC_PLAYER.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.MUSIC_PLAYER.getCode());
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -865,7 +865,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						BluetoothChatActivity.logEvent("StreamingEnded_MusicPlayer", false);
 						}
 				}
-			} else if (InputSource.TCOIL.getCode() == item.sortOrder) {
+			} else if (InputSource.TCOIL.getCode() == item.sourceId) {
 				Integer selectedSourceId = DataStore.getInstance().getSourceState(InputSource.TCOIL.getCode());
 				sourceName.setText(item.description);
 				if ((selectedSourceId != null) && (selectedSourceId == 0)) {
@@ -997,7 +997,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						selectedIndex = items.indexOf(item);
 						selectedSourceName = txt;
 						sourceName.setText(selectedSourceName);
-						lastSelectedSource = item.sortOrder;
+						lastSelectedSource = item.sourceId;
 						activeSourceName = null;
 						if(source.sourceId == InputSource.PHONE.getCode() || source.sourceId == InputSource.JACK.getCode() 
 							|| source.sourceId == InputSource.FM.getCode() || source.sourceId == InputSource.TCOIL.getCode()) {
@@ -1016,7 +1016,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						carousel.setSelection(selectedIndex);
 						selectedSourceName = txt;		
 						sourceName.setText(selectedSourceName);
-						lastSelectedSource = item.sortOrder;
+						lastSelectedSource = item.sourceId;
 						activeSourceName = txt;
 					} else {
 						if(true == source.label.isEmpty()){
@@ -1030,7 +1030,7 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 						// position.
 						if(focusedPosition == items.indexOf(item)){
 							sourceName.setText(txt);
-							lastSelectedSource = item.sortOrder;
+							lastSelectedSource = item.sourceId;
 						}
 					    source.streamState = 0; //Reset stream state
 					}
@@ -1076,8 +1076,8 @@ public class CarrouselActivity extends BaseActivity implements OnItemClickListen
 		carouselInactive = false;	
 		for (int i = 0; i < items.size(); i++) {
 			CarouselItem item = items.get(i);
-			// Sources are looked up by sortOrder, so programs must be indexed by sourceId.
-			AudioSource source = (AudioSource) programs.get(item.sortOrder);
+			// Sources are looked up by the item's sourceId, so programs must be indexed by sourceId.
+			AudioSource source = (AudioSource) programs.get(item.sourceId);
 			String[] streamingSources = DataStore.getInstance().getStreamingSources();
 			if (1 == DataStore.getInstance().getSourceState(source.sourceId)){
 				((TextView)findViewById(R.id.txt_SourceName)).setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class CarouselJobsTest {
     /** Taps the carousel item of this source, focusing it first as a user does. */
     private void tapSource(CarrouselActivity carousel, int sourceId) {
         for (int i = 0; i < carousel.items.size(); i++) {
-            if (carousel.items.get(i).sortOrder == sourceId) {
+            if (carousel.items.get(i).sourceId == sourceId) {
                 carousel.carousel.setSelection(i);
                 host.settle();
                 carousel.carousel.performItemClick(carousel.carousel.getSelectedView(), i, i);
@@ -70,7 +70,7 @@ public class CarouselJobsTest {
 
     private CarouselItem item(CarrouselActivity carousel, int sourceId) {
         for (CarouselItem item : carousel.items) {
-            if (item.sortOrder == sourceId) return item;
+            if (item.sourceId == sourceId) return item;
         }
         return null;
     }
