@@ -94,7 +94,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
     };
 
     /**
-     * Chosen by theme in a(); stays null for a theme outside 0 to 3, and refreshSeekBars would
+     * Chosen by theme in onCreate; stays null for a theme outside 0 to 3, and refreshSeekBars would
      * then fail on first use.
      */
     private int[] icons;
@@ -335,7 +335,7 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
             smallMargin -= (icon_size / 2);
         }
 
-        // Needs the views found above and icons set in a(), so a() must run before this.
+        // Needs the views found above and icons set in onCreate, so onCreate must run before this.
         refreshSeekBars();
         rootView.invalidate();
 

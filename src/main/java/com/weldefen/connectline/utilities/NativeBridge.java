@@ -9,7 +9,7 @@ public class NativeBridge
 	public final byte[] process(byte[] buffer_aux, byte[] buffer_in,
 			byte[] buffer_out)
 	{
-		return b(buffer_aux, buffer_in, buffer_out);
+		return sessionKey(buffer_aux, buffer_in, buffer_out);
 	}
 
 	/**
@@ -17,7 +17,7 @@ public class NativeBridge
 	 * streamer's answer. The answer must be the MD5 digest of the challenge; the session key is
 	 * the MD5 digest of the nonce followed by the challenge. Returns null for a wrong answer.
 	 */
-	private byte[] b(byte[] buffer_aux, byte[] buffer_in,
+	private byte[] sessionKey(byte[] buffer_aux, byte[] buffer_in,
 			byte[] buffer_out)
 	{
 		try {
@@ -35,13 +35,13 @@ public class NativeBridge
 	
 	public final byte[] getBytes() 
 	{
-		return a();
+		return newChallenge();
 	}
 	
 	/**
 	 * A fresh 16-byte challenge for the streamer.
 	 */
-	private byte[] a()
+	private byte[] newChallenge()
 	{
 		byte[] challenge = new byte[16];
 		new SecureRandom().nextBytes(challenge);
