@@ -35,7 +35,6 @@ public final class AppConfig
      * Set for every variant other than 6, so exactly one of the two flags is true after startup.
      */
     public static boolean nonPhoneVariant = false; // Set true for the non-phone variant.
-
     
     public static boolean backDirEnabled;
     

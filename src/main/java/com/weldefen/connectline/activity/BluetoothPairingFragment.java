@@ -37,7 +37,6 @@ import com.weldefen.connectline.b.DataStore;
 import com.weldefen.connectline.b.DeviceItem;
 import com.weldefen.connectline.b.DeviceNameUtil;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -568,10 +567,7 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
         connect.invoke(a2dp, gatewayDevice);
         BluetoothChatActivity.logEvent("PairingGatewayConnectedAsA2DP", false);
         stopPairing();
-      } catch (InvocationTargetException e) {
-      } catch (IllegalAccessException e) {
-      } catch
- (Exception e) {
+      } catch (Exception e) {
       }
     } else {  // no gateway selected
       resetDiscovery();

@@ -330,7 +330,6 @@ public final class ExtVolumeFragment extends Fragment implements SeekBar.OnSeekB
 
         // large screens and up
         if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-
             int icon_size = (int) getResources().getDimension(R.dimen.default_icon_size);
             smallMargin -= (icon_size / 2);
         }

@@ -67,6 +67,5 @@ public final class ExtVolumePagerAdapter extends android.support.v4.app.Fragment
         // POSITION_NONE marks every page as changed, so the pager rebuilds its fragments whenever
         // the data set changes.
         return POSITION_NONE;
-
     }
 }

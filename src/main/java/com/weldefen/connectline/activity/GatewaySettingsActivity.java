@@ -215,7 +215,6 @@ public class GatewaySettingsActivity extends BaseActivity implements View.OnClic
 		super.onActivityResult(requestCode, resultCode, data);
 		// A child screen that returns RESULT_CANCELED (Done) closes this screen too, passing it up
 		// the chain.
-
 		if (resultCode == RESULT_CANCELED) {
 			setResult(RESULT_CANCELED);
 			finish();

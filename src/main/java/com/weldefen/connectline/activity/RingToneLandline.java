@@ -90,7 +90,6 @@ public class RingToneLandline extends BaseActivity implements OnClickListener {
 		case R.id.btn_done:			
 			// RESULT_CANCELED makes the settings screen close as well; back returns RESULT_OK and
 			// keeps it open.
-
 			setResult(RESULT_CANCELED);	
 			finish();
 			break;

@@ -280,7 +280,6 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 		{
 			// After the theme screen, RESULT_CANCELED closes this screen; any other result restarts
 			// only when the theme changed.
-
 			if(resultCode==RESULT_CANCELED)
 				finish();
 			else if(DataStore.themeChanged == 1)
@@ -396,7 +395,6 @@ public class SettingsActivity extends BaseActivity implements OnItemClickListene
 				      // Bit 0 is cleared in the restored bytes before they are sent.
 				      FrameCodec.setBit(FrameCodec.dispenserSettings, 0, false);
 					FrontController.sendSettings(connectionManager);
-
   				}
   			}
   			else

@@ -30,7 +30,6 @@ public final class StreamingSourcesAdapter extends ArrayAdapter {
     @Override
     public Object getItem(int item) {
         // Reads from this class's own list, not the superclass storage.
-
         return items.get(item);
     }
 

@@ -103,7 +103,6 @@ public class TakeControl extends BaseActivity implements OnClickListener {
 			DataStore.getInstance().setDemoMode(true);
 			SettingsActivity.demoMode=true;
 			// Demo mode sets all six streaming levels to a fixed value.
-
 			for(int i=0; i<6; i++)
 				FrameCodec.streamingLevels[i]=10;
 			setResult(7);

@@ -115,7 +115,6 @@ public final class FrontController {
 	/**
 	 * Direction 1 (volume up) sends 0 and direction 2 (volume down) sends 1; other values send
 	 * nothing.
-
 	 */
 	public static void sendVolumeChange(int direction, DeviceInfo currentDevice){
         if (null != currentDevice && !DataStore.getInstance().isDemoMode()) {

@@ -15,7 +15,6 @@ import com.weldefen.connectline.activity.BluetoothChatActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
@@ -187,10 +186,7 @@ public final class DeviceInfo {
         try {
             m.invoke(proxy, connectingDevice);
             BluetoothChatActivity.logEvent("PairingGatewayConnectedAsHeadset", false);
-        } catch (InvocationTargetException e) {
-        } catch (IllegalAccessException e) {
-        } catch
- (Exception e) {
+        } catch (Exception e) {
         }
     }
 

@@ -1009,7 +1009,6 @@ public final class FrameCodec {
                         break;
                     }
                     Handler timeoutHandle = appInfo1.handlerThread.handler;
-
                     if (timeoutHandle != null) {
                         timeoutHandle.removeCallbacksAndMessages(null);
                     }

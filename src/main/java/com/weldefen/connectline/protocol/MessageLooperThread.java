@@ -133,7 +133,6 @@ public final class MessageLooperThread extends Thread {
                         break;
                     case 1:
                         DeviceInfo.updateActivityUi();
-
                         break;
                     case 0:
                         // copy the pending labels into the stored audio sources and save them
