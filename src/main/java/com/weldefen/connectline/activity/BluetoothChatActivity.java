@@ -483,7 +483,6 @@ public class BluetoothChatActivity extends BaseActivity {
 						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
 						if (state == BluetoothAdapter.STATE_DISCONNECTED) {
-
 							// Check if the state changed due to discovery mode
 							// If not, request disconnect
 							if (!bluetoothAdapter.isDiscovering()) {

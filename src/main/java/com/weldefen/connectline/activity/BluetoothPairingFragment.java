@@ -242,7 +242,6 @@ public final class BluetoothPairingFragment extends Fragment implements View.OnC
           if ((device.getName().contains(AppConfig.streamerName) || device.getName().contains(AppConfig.platformName))
                   && device.getAddress().startsWith("00:19:8E")) {
             if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
-
               // Leaving the activity in order to go to the system Bluetooth settings
               // means that if the bonding fails and timeout is reached then a fallback
               // is initiated by a Runnable in 'startTimeout' method.

@@ -387,7 +387,6 @@ public final class FrameCodec {
                                         break;
                                     }
                                     case 0x26: {
-
                                         streamingLevels[0] = paramByteBuffer.get(18);
                                         streamingLevels[1] = paramByteBuffer.get(19);
                                         streamingLevels[2] = paramByteBuffer.get(20);
@@ -981,7 +980,6 @@ public final class FrameCodec {
                 break;
             }
             case 0x26: {
-
                 streamingLevels[0] = paramByteBuffer.get(17);
                 streamingLevels[1] = paramByteBuffer.get(18);
                 streamingLevels[2] = paramByteBuffer.get(19);
